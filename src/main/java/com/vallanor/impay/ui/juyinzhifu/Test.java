@@ -1,0 +1,4 @@
+package com.vallanor.impay.ui.juyinzhifu;
+
+public class Test {
+}
