@@ -17,6 +17,11 @@ import com.rennemex.cordova.hotel.model.GeoData;
 import com.rennemex.cordova.hotel.model.Landmark;
 import com.rennemex.cordova.hotel.model.Province;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,6 +44,7 @@ public class HotelDatabaseHelper extends OrmLiteSqliteOpenHelper {
         // Version 1 with empty onCreate and onUpgrade, so no tables are created here and the file
         // must already hold them.
         super(context, "hotel.db", null, databaseVersion);
+        installDatabase(context);
         // A SQLException here is only printed, so the DAO fields assigned after the failing one
         // stay null and later calls on them throw NullPointerException.
         try {
@@ -54,6 +60,30 @@ public class HotelDatabaseHelper extends OrmLiteSqliteOpenHelper {
             brandsDao = DaoManager
                     .createDao(this.connectionSource, Brand.class);
         } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Copies the hotel.db that the app ships in its assets to where the helper opens it, unless
+     * a copy is there already.
+     */
+    static void installDatabase(Context context) {
+        File target = context.getDatabasePath("hotel.db");
+        if (target.exists()) {
+            return;
+        }
+        target.getParentFile().mkdirs();
+        try {
+            InputStream in = context.getAssets().open("hotel.db");
+            OutputStream out = new FileOutputStream(target);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                out.write(buffer, 0, n);
+            }
+            out.close();
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
