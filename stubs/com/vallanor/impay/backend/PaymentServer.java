@@ -1,0 +1,678 @@
+package com.vallanor.impay.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.SecureRandom;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.crypto.Cipher;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+/**
+ * Stand-in for the payment server, which cannot be had here. A small HTTP server on this machine
+ * that takes the app's XML requests (see HttpsUtils) and answers them from state it keeps: users,
+ * their cards, receiving bank cards and readers, the cards the banks know with their PINs and
+ * balances, orders, transactions and SMS codes. Banks, bank cards, notices and instructions are
+ * seeded from stubs/backend/seed.json; the private RSA keys come from
+ * stubs/backend/rsa-private-keys.properties. SMS codes are printed on the console.
+ *
+ * Run: mvn -q exec:java -Dexec.mainClass=com.vallanor.impay.backend.PaymentServer [-Dexec.args=PORT]
+ */
+public class PaymentServer {
+	public static final int DEFAULT_PORT = 8341;
+
+	static class User {
+		String phone, password, realName, certType, certPid, email, referrer, mugshot;
+		String authFlag = "0";
+		long cash;
+		List<Card> cards = new ArrayList<Card>();
+		List<Map<String, String>> bankCards = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> swipers = new ArrayList<Map<String, String>>();
+		List<Map<String, String>> payees = new ArrayList<Map<String, String>>();
+	}
+
+	static class Card {
+		String cardNo, pin, holder, certPid, expiry, alias;
+		long balance;
+	}
+
+	static class Order {
+		String orderId, phone, merchantId, productId, productType, desc, remark, feeCode, partnerId;
+		long amount;
+		String status = "0";
+		String logNo, date, time, cardNo, refundOf;
+	}
+
+	private final HttpServer server;
+	private final JSONObject seed;
+	private final Properties keys = new Properties();
+	private final Map<String, User> users = new HashMap<String, User>();
+	private final Map<String, Card> bankCards = new LinkedHashMap<String, Card>();
+	private final Map<String, Order> orders = new LinkedHashMap<String, Order>();
+	private final Map<String, String> smsCodes = new HashMap<String, String>();
+	private final SecureRandom random = new SecureRandom();
+	private long nextOrder = 1;
+	private long nextLog = 1;
+
+	private PaymentServer(int port) throws Exception {
+		seed = (JSONObject) new JSONParser().parse(new InputStreamReader(new FileInputStream(file("seed.json")), "UTF-8"));
+		InputStream in = new FileInputStream(file("rsa-private-keys.properties"));
+		keys.load(in);
+		in.close();
+		for (Object o : (JSONArray) seed.get("cards")) {
+			JSONObject c = (JSONObject) o;
+			Card card = new Card();
+			card.cardNo = (String) c.get("cardNo");
+			card.pin = (String) c.get("pin");
+			card.holder = (String) c.get("holder");
+			card.certPid = (String) c.get("certPid");
+			card.expiry = (String) c.get("expiry");
+			card.balance = Long.parseLong((String) c.get("balance"));
+			bankCards.put(card.cardNo, card);
+		}
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** The seed and key files: stubs/backend under the folder named by "impay.stubs", or the working folder. */
+	private static File file(String name) {
+		return new File(new File(System.getProperty("impay.stubs", "stubs"), "backend"), name);
+	}
+
+	/** Starts a server on the loopback port, 0 for a free one. */
+	public static PaymentServer start(int port) throws Exception {
+		return new PaymentServer(port);
+	}
+
+	public String getUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/impay/";
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** Adds money to a user's account, as a payment received from elsewhere would. */
+	public synchronized void creditAccount(String phone, long fen) {
+		users.get(phone).cash += fen;
+	}
+
+	/** The SMS code last sent to the phone for that action, as the phone would show it. */
+	public synchronized String smsSentTo(String phone, String appType) {
+		return smsCodes.get(phone + "/" + appType);
+	}
+
+	public synchronized long cardBalance(String cardNo) {
+		return bankCards.get(cardNo).balance;
+	}
+
+	public static void main(String[] args) throws Exception {
+		PaymentServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
+		System.out.println("Payment server stand-in listening at " + s.getUrl());
+	}
+
+	private void handle(HttpExchange exchange) throws java.io.IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		InputStream in = exchange.getRequestBody();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			body.write(buffer, 0, n);
+		}
+		Map<String, String> reply;
+		try {
+			Map<String, String> req = readRequest(body.toString("UTF-8"));
+			synchronized (this) {
+				reply = answer(req);
+			}
+		} catch (Exception e) {
+			reply = new LinkedHashMap<String, String>();
+			reply.put("resultValue", "9999");
+			reply.put("resultMessage", "请求无法处理: " + e);
+		}
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><EPOSPROTOCOL>");
+		for (Map.Entry<String, String> e : reply.entrySet()) {
+			String text = e.getValue() == null ? "" : e.getValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			xml.append('<').append(e.getKey()).append('>').append(text).append("</").append(e.getKey()).append('>');
+		}
+		byte[] out = xml.append("</EPOSPROTOCOL>").toString().getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		exchange.sendResponseHeaders(200, out.length);
+		OutputStream os = exchange.getResponseBody();
+		os.write(out);
+		os.close();
+	}
+
+	private static Map<String, String> readRequest(String xml) throws Exception {
+		Map<String, String> req = new HashMap<String, String>();
+		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement();
+		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
+				req.put(n.getNodeName(), n.getTextContent());
+			}
+		}
+		return req;
+	}
+
+	/** A failed action: its code and the message the app shows. */
+	static class Refusal extends Exception {
+		final String code;
+
+		Refusal(String code, String message) {
+			super(message);
+			this.code = code;
+		}
+	}
+
+	private Map<String, String> answer(Map<String, String> req) throws Exception {
+		String action = req.get("application").replace(".Req", "");
+		Map<String, String> reply = new LinkedHashMap<String, String>();
+		reply.put("application", action + ".Rsp");
+		reply.put("version", req.get("version"));
+		reply.put("osType", req.get("osType"));
+		reply.put("appUser", req.get("phone"));
+		reply.put("mobileSerialNum", req.get("mobileSerialNum"));
+		reply.put("clientType", req.get("clientType"));
+		reply.put("transDate", req.get("transDate"));
+		reply.put("transTime", req.get("transTime"));
+		reply.put("transLogNo", req.get("transLogNo"));
+		try {
+			JSONObject json = act(action, req, reply);
+			if (json != null) {
+				json.put("resultCode", "0000");
+				json.put("message", "成功");
+				reply.put("jsonData", json.toJSONString());
+			}
+			reply.put("resultValue", "0000");
+			reply.put("resultMessage", "成功");
+		} catch (Refusal r) {
+			reply.put("resultValue", r.code);
+			reply.put("resultMessage", r.getMessage());
+		}
+		return reply;
+	}
+
+	private String phone(Map<String, String> req) {
+		String phone = req.get("mobileNo");
+		return phone == null || phone.length() == 0 ? req.get("phone") : phone;
+	}
+
+	private User user(Map<String, String> req) throws Refusal {
+		User user = users.get(phone(req));
+		if (user == null) {
+			throw new Refusal("0103", "用户不存在");
+		}
+		return user;
+	}
+
+	/** Opens a password or PIN block with the private key of that kind. */
+	private String decrypt(String block, int keyIndex) throws Refusal {
+		try {
+			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(
+					new PKCS8EncodedKeySpec(Base64.getDecoder().decode(keys.getProperty("key" + keyIndex))));
+			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipher.init(Cipher.DECRYPT_MODE, key);
+			return new String(cipher.doFinal(Base64.getDecoder().decode(block)), "UTF-8");
+		} catch (Exception e) {
+			throw new Refusal("0105", "密码格式错误");
+		}
+	}
+
+	/** The password in a login block: "00000000", its length in two digits, itself, time, phone. */
+	private String password(String block) throws Refusal {
+		String plain = decrypt(block, 1);
+		int length = Integer.parseInt(plain.substring(8, 10));
+		return plain.substring(10, 10 + length);
+	}
+
+	/** The PIN in a PIN block: "FFFFFFFF", sixteen digits of the card or order, the PIN, time. */
+	private String pin(String block) throws Refusal {
+		String plain = decrypt(block, 2);
+		return plain.substring(24, plain.length() - 14);
+	}
+
+	private void checkCode(Map<String, String> req, String appType) throws Refusal {
+		String code = smsCodes.remove(phone(req) + "/" + appType);
+		if (code == null || !code.equals(req.get("mobileMac"))) {
+			throw new Refusal("0106", "验证码错误");
+		}
+	}
+
+	/** The card a reader's packet names: the PAN in its track 2, or a known card that fits its masked PAN. */
+	Card cardOf(String cardInfo) throws Refusal {
+		String pan = null;
+		if (cardInfo != null && (cardInfo.startsWith("FF00") || cardInfo.startsWith("IC00"))) {
+			byte[] data = hex(cardInfo.substring(4));
+			int t1 = data[2], t2 = data[3], t3 = data[4];
+			int tracks = t1 + t2 + t3;
+			String trackText = new String(data, 8, Math.min(tracks, data.length - 8));
+			String track2 = trackText.substring(Math.min(t1, trackText.length()), Math.min(t1 + t2, trackText.length()));
+			int sep = track2.indexOf('=');
+			pan = sep > 0 ? track2.substring(0, sep) : track2;
+		} else if (cardInfo != null && cardInfo.length() > 2) {
+			pan = cardInfo.substring(2).replaceAll("[^0-9*]", "");
+		}
+		if (pan != null) {
+			for (Card card : bankCards.values()) {
+				if (card.cardNo.equals(pan) || (pan.length() == card.cardNo.length()
+						&& card.cardNo.matches(pan.replace("*", "\\d")))) {
+					return card;
+				}
+			}
+		}
+		throw new Refusal("0107", "无效的银行卡");
+	}
+
+	private static byte[] hex(String s) {
+		byte[] out = new byte[s.length() / 2];
+		for (int i = 0; i < out.length; i++) {
+			out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return out;
+	}
+
+	private static long fen(String amount) throws Refusal {
+		try {
+			String clean = amount.replace("￥", "").replace(",", "").trim();
+			return clean.contains(".") ? new BigDecimal(clean).movePointRight(2).longValue() : Long.parseLong(clean);
+		} catch (Exception e) {
+			throw new Refusal("0108", "金额错误");
+		}
+	}
+
+	private static String yuan(long fen) {
+		return BigDecimal.valueOf(fen).movePointLeft(2).setScale(2).toPlainString();
+	}
+
+	private static JSONObject json(Object... pairs) {
+		JSONObject obj = new JSONObject();
+		for (int i = 0; i < pairs.length; i += 2) {
+			obj.put(pairs[i], pairs[i + 1]);
+		}
+		return obj;
+	}
+
+	private static JSONObject list(List<?> items) {
+		JSONArray array = new JSONArray();
+		for (Object item : items) {
+			array.add(item instanceof JSONObject ? item : new JSONObject((Map<?, ?>) item));
+		}
+		return json("resultBean", array);
+	}
+
+	private String bankOf(String cardNo) {
+		for (Object o : (JSONArray) seed.get("banks")) {
+			JSONObject bank = (JSONObject) o;
+			if (cardNo != null && cardNo.startsWith((String) bank.get("bin"))) {
+				return (String) bank.get("bankId");
+			}
+		}
+		return null;
+	}
+
+	private String bankName(String bankId) {
+		for (Object o : (JSONArray) seed.get("banks")) {
+			JSONObject bank = (JSONObject) o;
+			if (bank.get("bankId").equals(bankId)) {
+				return (String) bank.get("bankName");
+			}
+		}
+		return null;
+	}
+
+	private Order order(Map<String, String> req) throws Refusal {
+		Order order = orders.get(req.get("orderId"));
+		if (order == null) {
+			throw new Refusal("0109", "订单不存在");
+		}
+		return order;
+	}
+
+	private Order newOrder(Map<String, String> req, long amount) {
+		Order order = new Order();
+		order.orderId = new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%08d", nextOrder++);
+		order.phone = phone(req);
+		order.amount = amount;
+		order.merchantId = req.get("merchantId");
+		order.productId = req.get("productId");
+		order.productType = req.get("productType");
+		order.desc = req.get("orderDesc");
+		order.remark = req.get("orderRemark");
+		order.feeCode = req.get("feeCode");
+		order.partnerId = req.get("partnerId");
+		orders.put(order.orderId, order);
+		return order;
+	}
+
+	/** Marks an order paid and gives the sales slip the app prints and parses. */
+	private String settle(Order order, Card card, Map<String, String> reply) {
+		Date now = new Date();
+		order.status = "1";
+		order.logNo = String.format("%012d", nextLog++);
+		order.date = new SimpleDateFormat("yyyy-MM-dd").format(now);
+		order.time = new SimpleDateFormat("HH:mm:ss").format(now);
+		order.cardNo = card == null ? "" : card.cardNo;
+		String slip = "00商户名称 " + (order.productType == null ? "聚银支付" : order.productType) + ",00交易流水号 " + order.logNo
+				+ ",00日期 " + order.date + ",00时间 " + order.time + ",00卡号 " + mask(order.cardNo) + ",00金额 RMB " + yuan(order.amount);
+		reply.put("printInfo", slip);
+		reply.put("orderId", order.orderId);
+		return slip;
+	}
+
+	private static String mask(String cardNo) {
+		return cardNo.length() > 10 ? cardNo.substring(0, 6) + "******" + cardNo.substring(cardNo.length() - 4) : cardNo;
+	}
+
+	private Card payWithCard(Map<String, String> req, long amount) throws Refusal {
+		Card card = cardOf(req.get("cardInfo"));
+		if (!card.pin.equals(pin(req.get("cardPassword")))) {
+			throw new Refusal("0110", "银行卡密码错误");
+		}
+		if (card.balance < amount) {
+			throw new Refusal("0111", "余额不足");
+		}
+		card.balance -= amount;
+		return card;
+	}
+
+	private JSONObject act(String action, Map<String, String> req, Map<String, String> reply) throws Exception {
+		if ("GetMobileMac".equals(action)) {
+			String code = String.format("%06d", random.nextInt(1000000));
+			smsCodes.put(phone(req) + "/" + req.get("appType"), code);
+			System.out.println("SMS to " + phone(req) + " for " + req.get("appType") + ": " + code);
+			return null;
+		} else if ("UserRegister".equals(action)) {
+			if (users.containsKey(phone(req))) {
+				throw new Refusal("0101", "该手机号已注册");
+			}
+			checkCode(req, "UserRegister");
+			User user = new User();
+			user.phone = phone(req);
+			user.password = password(req.get("password"));
+			user.realName = req.get("userName");
+			user.referrer = req.get("referrerMobileNo");
+			users.put(user.phone, user);
+			return null;
+		} else if ("UserLogin".equals(action)) {
+			User user = user(req);
+			if (!user.password.equals(password(req.get("password")))) {
+				throw new Refusal("0102", "密码错误");
+			}
+			reply.put("flag", user.authFlag);
+			reply.put("realName", user.realName);
+			reply.put("identity", user.certPid);
+			reply.put("type", "01");
+			reply.put("token", Long.toHexString(random.nextLong()));
+			reply.put("email", user.email);
+			return null;
+		} else if ("RetrievePassword".equals(action)) {
+			User user = user(req);
+			checkCode(req, "RetrievePassword");
+			if (user.certPid != null && !(user.certPid.equals(req.get("certPid")) && user.realName.equals(req.get("realName")))) {
+				throw new Refusal("0112", "身份信息不符");
+			}
+			user.password = password(req.get("newPassword"));
+			return null;
+		} else if ("UserUpdatePwd".equals(action)) {
+			User user = user(req);
+			checkCode(req, "UserUpdatePwd");
+			if (!user.password.equals(password(req.get("password")))) {
+				throw new Refusal("0102", "原密码错误");
+			}
+			user.password = password(req.get("newPassword"));
+			return null;
+		} else if ("UserInfoQuery".equals(action)) {
+			User user = user(req);
+			return json("userType", "01", "authFlag", user.authFlag, "certType", user.certType, "realName", user.realName,
+					"certPid", user.certPid, "email", user.email, "remark", "");
+		} else if ("UserUpdateInfo".equals(action)) {
+			User user = user(req);
+			user.realName = req.get("realName");
+			user.certType = req.get("certType");
+			user.certPid = req.get("certPid");
+			user.email = req.get("email");
+			user.authFlag = "1";
+			reply.put("realName", user.realName);
+			return null;
+		} else if ("GetUserMugshot".equals(action)) {
+			User user = user(req);
+			if (user.mugshot == null) {
+				throw new Refusal("0113", "尚未上传头像");
+			}
+			return json("mugshot", URLEncoder.encode(user.mugshot, "UTF-8"));
+		} else if ("UserSignatureUpload".equals(action)) {
+			Order order = order(req);
+			reply.put("printInfo", "00交易流水号 " + order.logNo + ",00日期 " + order.date + ",00时间 " + order.time);
+			return null;
+		} else if ("GetPublicNotice".equals(action)) {
+			return list((JSONArray) seed.get("notices"));
+		} else if ("GetUserInstruction2".equals(action)) {
+			return list((JSONArray) seed.get("instructions"));
+		} else if ("ClientUpdate2".equals(action)) {
+			JSONObject client = (JSONObject) seed.get("client");
+			return client.get("version").equals(req.get("version")) ? json() : new JSONObject(client);
+		} else if ("GetBankList".equals(action)) {
+			List<JSONObject> banks = new ArrayList<JSONObject>();
+			for (Object o : (JSONArray) seed.get("banks")) {
+				banks.add(json("bankId", ((JSONObject) o).get("bankId"), "bankName", ((JSONObject) o).get("bankName")));
+			}
+			return list(banks);
+		} else if ("GetBankCardList".equals(action) || "GetBankCardList2".equals(action)) {
+			List<Map<String, String>> cards = new ArrayList<Map<String, String>>();
+			String bindType = req.containsKey("bindType") ? req.get("bindType") : req.get("cardType");
+			for (Map<String, String> card : user(req).bankCards) {
+				if (bindType == null || bindType.equals(card.get("flag"))) {
+					cards.add(card);
+				}
+			}
+			JSONObject json = list(cards);
+			json.put("resultCode", "0000");
+			reply.put("cardInfoList", json.toJSONString());
+			return json;
+		} else if ("BankCardBind".equals(action)) {
+			User user = user(req);
+			String bankId = req.get("bankId") != null && req.get("bankId").length() > 0 ? req.get("bankId") : bankOf(req.get("accountNo"));
+			if (req.get("accountNo") == null || bankName(bankId) == null) {
+				throw new Refusal("0104", "无法识别的银行卡");
+			}
+			Map<String, String> card = new LinkedHashMap<String, String>();
+			card.put("accountNo", req.get("accountNo"));
+			card.put("realName", user.realName);
+			card.put("bankId", bankId);
+			card.put("bankName", bankName(bankId));
+			card.put("cardIdx", String.format("%02d", user.bankCards.size() + 1));
+			card.put("flag", req.get("bindType"));
+			user.bankCards.add(card);
+			reply.put("cardIdx", card.get("cardIdx"));
+			JSONObject json = list(user.bankCards);
+			json.put("resultCode", "0000");
+			reply.put("cardInfoList", json.toJSONString());
+			return null;
+		} else if ("GetUserCardList".equals(action)) {
+			reply.put("cardInfoList", cardList(user(req)));
+			return null;
+		} else if ("UserCardBind".equals(action)) {
+			User user = user(req);
+			Card card = bankCards.get(req.get("cardNo"));
+			if (card == null) {
+				throw new Refusal("0107", "无效的银行卡");
+			}
+			if (!card.pin.equals(pin(req.get("cardPassword")))) {
+				throw new Refusal("0110", "银行卡密码错误");
+			}
+			if (!user.cards.contains(card)) {
+				user.cards.add(card);
+			}
+			reply.put("cardInfoList", cardList(user));
+			return null;
+		} else if ("CardAutoDiscern".equals(action)) {
+			String bankId = bankOf(req.get("cardNo"));
+			if (bankId == null) {
+				throw new Refusal("0104", "无法识别的银行卡");
+			}
+			return json("bankId", bankId, "bankName", bankName(bankId));
+		} else if ("QueryBindTerminalAndCard".equals(action)) {
+			return list(user(req).swipers);
+		} else if ("QueryHoldCardPerson".equals(action)) {
+			Card card = cardOf(req.get("cardInfo"));
+			reply.put("printInfo", card.holder + "|" + card.certPid);
+			return null;
+		} else if ("SearchContactsPerson".equals(action)) {
+			return list(user(req).payees);
+		} else if ("RequestOrder".equals(action) || "SubmitOrder".equals(action) || "RequestOrderSDK".equals(action)) {
+			long amount = fen(req.containsKey("orderAmt") ? req.get("orderAmt") : req.get("amount"));
+			if (amount <= 0) {
+				throw new Refusal("0108", "金额错误");
+			}
+			Order order = newOrder(req, amount);
+			User user = users.get(order.phone);
+			reply.put("orderId", order.orderId);
+			reply.put("realAmt", Long.toString(amount));
+			reply.put("realName", user == null ? null : user.realName);
+			reply.put("productid", order.productId);
+			reply.put("feeCode", order.feeCode);
+			reply.put("payMode", "01");
+			reply.put("orderRemarkHash", Integer.toHexString((order.remark == null ? "" : order.remark).hashCode()));
+			if (user != null && "SubmitOrder".equals(action) && order.remark != null) {
+				Map<String, String> payee = new LinkedHashMap<String, String>();
+				payee.put("itName", order.desc);
+				payee.put("itCardId", order.remark);
+				user.payees.add(payee);
+			}
+			return null;
+		} else if ("EnquiryOrder2".equals(action)) {
+			Order order = order(req);
+			return json("orderId", order.orderId, "orderAmt", Long.toString(order.amount), "orderStatus", order.status, "feeCode", order.feeCode);
+		} else if ("RenneMexCardPay".equals(action)) {
+			Order order = order(req);
+			if (!"0".equals(order.status)) {
+				throw new Refusal("0114", "订单已支付");
+			}
+			settle(order, payWithCard(req, order.amount), reply);
+			return null;
+		} else if ("RenneMexAcctPay".equals(action) || "PrepaidPay".equals(action)) {
+			User user = user(req);
+			checkCode(req, action);
+			Order order = order(req);
+			if ("PrepaidPay".equals(action)) {
+				Card card = null;
+				for (Card c : user.cards) {
+					if (String.format("%02d", user.cards.indexOf(c) + 1).equals(req.get("cardIdx"))) {
+						card = c;
+					}
+				}
+				if (card == null || card.balance < order.amount) {
+					throw new Refusal("0111", "余额不足");
+				}
+				card.balance -= order.amount;
+				settle(order, card, reply);
+			} else {
+				if (user.cash < order.amount) {
+					throw new Refusal("0111", "余额不足");
+				}
+				user.cash -= order.amount;
+				settle(order, null, reply);
+			}
+			return null;
+		} else if ("QueryUserCash".equals(action)) {
+			reply.put("cashAmt", Long.toString(user(req).cash));
+			return null;
+		} else if ("RenneMexCash".equals(action)) {
+			User user = user(req);
+			long amount = fen(req.get("amount"));
+			if (amount <= 0 || user.cash < amount) {
+				throw new Refusal("0111", "余额不足");
+			}
+			user.cash -= amount;
+			Order order = newOrder(req, amount);
+			settle(order, null, reply);
+			return null;
+		} else if ("BankCardBalance".equals(action)) {
+			Card card = cardOf(req.get("cardInfo"));
+			if (!card.pin.equals(pin(req.get("cardPassword")))) {
+				throw new Refusal("0110", "银行卡密码错误");
+			}
+			reply.put("balanceValue", Long.toString(card.balance));
+			return null;
+		} else if ("GetJFPalDetail3".equals(action)) {
+			return records(phone(req), req.get("offset"));
+		} else if ("QuitGoods".equals(action)) {
+			Order order = order(req);
+			if (!"1".equals(order.status)) {
+				throw new Refusal("0115", "该交易不能退货");
+			}
+			Card card = bankCards.get(order.cardNo);
+			if (card != null) {
+				card.balance += order.amount;
+			}
+			order.status = "2";
+			return json();
+		} else if ("ICWriteBack".equals(action)) {
+			return null;
+		}
+		throw new Refusal("0199", "不支持的交易: " + action);
+	}
+
+	/** The user's cards in the app's list form: "cardIdx,cardId,alias,balance|" each. */
+	private static String cardList(User user) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < user.cards.size(); i++) {
+			Card card = user.cards.get(i);
+			sb.append(String.format("%02d", i + 1)).append(',').append(card.cardNo).append(',')
+					.append(card.alias == null ? "" : card.alias).append(',').append(card.balance).append('|');
+		}
+		return sb.toString();
+	}
+
+	/** Ten records a page, newest first, each field "label|value". */
+	private JSONObject records(String phone, String offset) {
+		List<Order> mine = new ArrayList<Order>();
+		for (Order order : orders.values()) {
+			if (phone.equals(order.phone) && !"0".equals(order.status)) {
+				mine.add(0, order);
+			}
+		}
+		int from = offset == null || offset.length() == 0 ? 0 : Integer.parseInt(offset);
+		JSONArray page = new JSONArray();
+		for (int i = from; i < Math.min(from + 10, mine.size()); i++) {
+			Order o = mine.get(i);
+			page.add(json("bizAmount", "交易金额|" + o.amount, "fee", "手续费|0", "amount", "总金额|" + o.amount,
+					"payTag", "支付方式|刷卡", "payType", "交易类型|" + o.productType, "localDate", "日期|" + o.date,
+					"transName", "交易名称|" + o.productType, "account", "卡号|" + mask(o.cardNo), "localTime", "时间|" + o.time,
+					"account2", "流水号|" + o.logNo, "orderId", "订单号|" + o.orderId, "localLogNo", "流水号|" + o.logNo,
+					"status", "状态|" + ("2".equals(o.status) ? "已退货" : "成功"), "merchantId", "商户号|" + o.merchantId,
+					"productId", "产品号|" + o.productId, "backStatus", "退货状态|" + ("2".equals(o.status) ? "1" : "0")));
+		}
+		return json("summary", json("isLast", from + 10 >= mine.size() ? "1" : "0"), "resultBean2", page);
+	}
+}
