@@ -268,7 +268,10 @@ public class PaymentServer {
 		}
 	}
 
-	/** The card a reader's packet names: the PAN in its track 2, or a known card that fits its masked PAN. */
+	/**
+	 * The card a reader's data names: the PAN in the track 2 of an "FF00" or "IC00" packet, else the first
+	 * run of digits (a masked number fits the known card it matches).
+	 */
 	Card cardOf(String cardInfo) throws Refusal {
 		String pan = null;
 		if (cardInfo != null && (cardInfo.startsWith("FF00") || cardInfo.startsWith("IC00"))) {
@@ -280,7 +283,8 @@ public class PaymentServer {
 			int sep = track2.indexOf('=');
 			pan = sep > 0 ? track2.substring(0, sep) : track2;
 		} else if (cardInfo != null && cardInfo.length() > 2) {
-			pan = cardInfo.substring(2).replaceAll("[^0-9*]", "");
+			java.util.regex.Matcher m = java.util.regex.Pattern.compile("[0-9*]{12,19}").matcher(cardInfo.substring(2));
+			pan = m.find() ? m.group() : null;
 		}
 		if (pan != null) {
 			for (Card card : bankCards.values()) {

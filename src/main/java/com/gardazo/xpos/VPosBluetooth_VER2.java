@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.gardazo.xpos.bt2mode.dbridge.BridgeAdapter;
 import com.gardazo.xpos.bt2mode.dbridge.BridgeDevice;
+import com.vallanor.impay.utils.ByteUtils;
+import com.vallanor.impay.utils.LogUtil;
 
 public class VPosBluetooth_VER2 extends VPos implements BridgeAdapter.DataReceiver {
 

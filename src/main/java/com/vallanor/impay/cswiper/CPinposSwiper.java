@@ -24,7 +24,7 @@ import org.apache.commons.lang.StringUtils;
  * CSwiperStateListener events.
  */
 public class CPinposSwiper extends CSwiperAdapter {
-	private QPOSService cSwiper;
+	QPOSService cSwiper;
 	private Context context;
 
 	PayInfo payInfo;

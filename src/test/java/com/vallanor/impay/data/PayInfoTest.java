@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PayInfoTest {
 
-	static String decrypt(String block, int keyIndex) throws Exception {
+	public static String decrypt(String block, int keyIndex) throws Exception {
 		Properties keys = new Properties();
 		FileInputStream in = new FileInputStream("stubs/backend/rsa-private-keys.properties");
 		keys.load(in);

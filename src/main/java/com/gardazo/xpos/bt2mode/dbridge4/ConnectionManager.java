@@ -13,7 +13,7 @@ import java.util.List;
  * 连接管理
  * 管理所有活动的连接，每个设备只保留一个连接
  */
-final class ConnectionManager {
+public final class ConnectionManager {
 	private ArrayList<ConnectionListener> listeners;
 	private ConnectionList connections;
 	private ConnectionHandler handler;
@@ -34,7 +34,7 @@ final class ConnectionManager {
 	 * @param receiver
 	 *            ConnectionListener Object.
 	 */
-	void addListener(ConnectionListener receiver) {
+	public void addListener(ConnectionListener receiver) {
 		// The list is created lazily; a thread started before the first addListener gets null and
 		// dispatches to no one.
 		if (listeners == null) {
@@ -66,7 +66,7 @@ final class ConnectionManager {
 	 * @param device
 	 *            BtDevice Object.
 	 */
-	void releaseConnection(BtDevice device) {
+	public void releaseConnection(BtDevice device) {
 		ConnectedThread found = connections.findThread(device);
 		BtLog.log("try to release connection:" + found);
 		// Either no connection was registered for this device or it was already removed.
@@ -78,7 +78,7 @@ final class ConnectionManager {
 	}
 	
 	
-	void write(BtDevice device, byte[] buffer, int length) {
+	public void write(BtDevice device, byte[] buffer, int length) {
 		connections.write(device, buffer, length);
 	}
 	
@@ -92,7 +92,7 @@ final class ConnectionManager {
 	 * @param device
 	 *            The connected device.
 	 */
-	void onConnected(BluetoothSocket socket, BtDevice device) {
+	public void onConnected(BluetoothSocket socket, BtDevice device) {
 		if(device != null) {
 			device.setConnected(true);
 		}
@@ -117,7 +117,7 @@ final class ConnectionManager {
 	/**
 	 * Close all connections
 	 */
-	void closeAll() {
+	public void closeAll() {
 		connections.cancelAll();
 	}
 	
