@@ -1039,7 +1039,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 		// 设置PopupWindow弹出窗体的背景
 		popup.setBackgroundDrawable(new BitmapDrawable());
 
-		popup.showAtLocation(findViewById(R.id.linearLayout1), Gravity.BOTTOM, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.linearLayout1), Gravity.BOTTOM, 0, 0);
 
 		viewFilpper.startFlipping();
 		Button btn_pre = (Button) popView.findViewById(R.id.btn_pre);

@@ -572,7 +572,7 @@ public class RegisterMainActivity extends BaseActivity {
 			popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popup.setBackgroundDrawable(new BitmapDrawable());
-			popup.showAtLocation(findViewById(R.id.relativeLayout1), Gravity.BOTTOM,
+			popup.showAtLocation((View) findViewById(R.id.relativeLayout1), Gravity.BOTTOM,
 					0, 0);
 			viewFilpper.startFlipping();
 			Button btn_pre = (Button)popView.findViewById(R.id.btn_pre);

@@ -352,7 +352,7 @@ public class ResetPasswordActivity extends BaseActivity {
 		// back key.
 		popup.setBackgroundDrawable(new BitmapDrawable());
 		// 让键盘显示在布局的底部
-		popup.showAtLocation(findViewById(R.id.linearLayout1), Gravity.BOTTOM, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.linearLayout1), Gravity.BOTTOM, 0, 0);
 		viewFilpper.startFlipping();
 
 		Button btnPre = (Button) popView.findViewById(R.id.btn_pre);

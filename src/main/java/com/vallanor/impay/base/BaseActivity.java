@@ -138,6 +138,16 @@ public abstract class BaseActivity extends FragmentActivity{
 		super.onResume();
 	}
 	
+	/** Runs once the screen's fragments have resumed, after onResume. */
+	protected void onResumeFragments() {
+	}
+
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		onResumeFragments();
+	}
+
 	@Override
 	protected void onDestroy() {
 		clear();

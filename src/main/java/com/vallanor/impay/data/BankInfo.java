@@ -15,6 +15,7 @@ public class BankInfo implements Serializable {
 	private String bankBranchId;
 	private String bankDistributionName;
 	private String bankProvince;
+	private String bankProvinceId;
 	private String bankCity;
 	private String bankCityId;
 	private String cardIdx;
@@ -74,6 +75,14 @@ public class BankInfo implements Serializable {
 
 	public void setBankProvince(String bankProvince) {
 		this.bankProvince = bankProvince;
+	}
+
+	public String getBankProvinceId() {
+		return bankProvinceId;
+	}
+
+	public void setBankProvinceId(String bankProvinceId) {
+		this.bankProvinceId = bankProvinceId;
 	}
 
 	public String getBankCity() {

@@ -1,6 +1,7 @@
 package com.vallanor.impay.data;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * A newer client version: what it brings, where to fetch it, and whether it must be taken.
@@ -9,8 +10,8 @@ public class UpdateInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 	private String version;
-	private String mustUpdate;
-	private String updateContent;
+	private boolean mustUpdate;
+	private ArrayList<String> updateContent;
 	private String updateUrl;
 
 	public String getVersion() {
@@ -21,19 +22,19 @@ public class UpdateInfo implements Serializable {
 		this.version = version;
 	}
 
-	public String getMustUpdate() {
+	public boolean getMustUpdate() {
 		return mustUpdate;
 	}
 
-	public void setMustUpdate(String mustUpdate) {
+	public void setMustUpdate(boolean mustUpdate) {
 		this.mustUpdate = mustUpdate;
 	}
 
-	public String getUpdateContent() {
+	public ArrayList<String> getUpdateContent() {
 		return updateContent;
 	}
 
-	public void setUpdateContent(String updateContent) {
+	public void setUpdateContent(ArrayList<String> updateContent) {
 		this.updateContent = updateContent;
 	}
 

@@ -8,6 +8,7 @@ import com.vallanor.impay.utils.SignTool;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SDKParamsUtils {
@@ -42,10 +43,14 @@ public class SDKParamsUtils {
 		SdkResultURL += "&sign=" + sign;
 
 		JSONObject json=new JSONObject() ;
-		json.put("sign", sign);
-		json.put("amount", amount);
-		json.put("remark", remark);
-		json.put("status", status);
+		try {
+			json.put("sign", sign);
+			json.put("amount", amount);
+			json.put("remark", remark);
+			json.put("status", status);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		return json.toString();
 	}
 

@@ -14,8 +14,8 @@ import org.w3c.dom.Node;
  * {@code <EPOSPROTOCOL><application>UserLogin.Rsp</application><resultValue>0000</resultValue>...</EPOSPROTOCOL>};
  * a field the reply lacks reads as null.
  */
-public class EpaymentXMLData {
-	private final HashMap<String, String> values = new HashMap<String, String>();
+public class EpaymentXMLData implements Cloneable {
+	private HashMap<String, String> values = new HashMap<String, String>();
 
 	/** Reads a reply; text that is no XML throws, and the fields read so far stay. */
 	public static EpaymentXMLData parse(String xml) throws Exception {
@@ -28,6 +28,14 @@ public class EpaymentXMLData {
 			}
 		}
 		return data;
+	}
+
+	/** A copy that keeps its fields when this one is emptied. */
+	@Override
+	public Object clone() {
+		EpaymentXMLData copy = new EpaymentXMLData();
+		copy.values.putAll(values);
+		return copy;
 	}
 
 	/** Empties every field once the reply has been handled. */

@@ -2,6 +2,7 @@ package com.vallanor.impay.protocol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.simple.parser.ParseException;
 import org.junit.Test;
@@ -66,7 +67,8 @@ public class ResponseParsingTest {
 		UpdateResponse update = new UpdateResponse();
 		update.parseResponse("{\"resultCode\":\"0000\"}");
 		assertNull(update.getUpdateInfo());
-		update.parseResponse("{\"resultCode\":\"0000\",\"version\":\"3.3.0\",\"mustUpdate\":\"1\"}");
-		assertEquals("1", update.getUpdateInfo().getMustUpdate());
+		update.parseResponse("{\"resultCode\":\"0000\",\"version\":\"3.3.0\",\"mustUpdate\":\"1\",\"updateContent\":[\"a\",\"b\"]}");
+		assertTrue(update.getUpdateInfo().getMustUpdate());
+		assertEquals("[a, b]", update.getUpdateInfo().getUpdateContent().toString());
 	}
 }

@@ -1,0 +1,20 @@
+package com.vallanor.impay.base;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A one-line text that always scrolls when it is too long, focused or not.
+ */
+public class AlwaysMarqueeTextView extends TextView {
+
+	public AlwaysMarqueeTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean isFocused() {
+		return true;
+	}
+}
