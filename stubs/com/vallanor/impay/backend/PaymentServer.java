@@ -209,8 +209,7 @@ public class PaymentServer {
 		try {
 			JSONObject json = act(action, req, reply);
 			if (json != null) {
-				json.put("resultCode", "0000");
-				json.put("message", "成功");
+				json.put("result", json("resultCode", "0000", "message", "成功"));
 				reply.put("jsonData", json.toJSONString());
 			}
 			reply.put("resultValue", "0000");
@@ -500,7 +499,7 @@ public class PaymentServer {
 				}
 			}
 			JSONObject json = list(cards);
-			json.put("resultCode", "0000");
+			json.put("result", json("resultCode", "0000", "message", "成功"));
 			reply.put("cardInfoList", json.toJSONString());
 			return json;
 		} else if ("BankCardBind".equals(action)) {
@@ -519,7 +518,7 @@ public class PaymentServer {
 			user.bankCards.add(card);
 			reply.put("cardIdx", card.get("cardIdx"));
 			JSONObject json = list(user.bankCards);
-			json.put("resultCode", "0000");
+			json.put("result", json("resultCode", "0000", "message", "成功"));
 			reply.put("cardInfoList", json.toJSONString());
 			return null;
 		} else if ("GetUserCardList".equals(action)) {

@@ -9,7 +9,8 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.ParseException;
 
 /**
- * Notices, {"resultBean":[{"code","title","content","tag","releaseTime"}]}; a tag of 1 marks a new one.
+ * Notices, {"resultBean":[{"noticeCode","noticeTitle","noticeContent","noticeTag","releaseTime"}]}, the
+ * form LoginActivity also keeps them in; a tag of 1 marks a new one.
  */
 public class NoticeResponse extends QZResponseMessage2 {
 
@@ -25,11 +26,11 @@ public class NoticeResponse extends QZResponseMessage2 {
 		for (int i = 0; i < resultBean.size(); i++) {
 			JSONObject notice = (JSONObject) resultBean.get(i);
 			NoticeInfo info = new NoticeInfo();
-			info.setCode(text(notice, "code"));
-			info.setTitle(text(notice, "title"));
-			info.setContent(text(notice, "content"));
+			info.setCode(text(notice, "noticeCode"));
+			info.setTitle(text(notice, "noticeTitle"));
+			info.setContent(text(notice, "noticeContent"));
 			info.setReleaseTime(text(notice, "releaseTime"));
-			String tag = text(notice, "tag");
+			String tag = text(notice, "noticeTag");
 			info.setTag(tag == null ? 0 : Integer.parseInt(tag));
 			list.add(info);
 		}

@@ -5,8 +5,8 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
 /**
- * The JSON body of a server reply: {"resultCode":"0000","message":"...", ...}. parseResponse reads
- * the code and message, then hands the whole object to the subclass's parseBody.
+ * The JSON body of a server reply: {"result":{"resultCode":"0000","message":"..."}, ...}.
+ * parseResponse reads the code and message, then hands the whole object to the subclass's parseBody.
  */
 public abstract class QZResponseMessage2 {
 
@@ -33,8 +33,11 @@ public abstract class QZResponseMessage2 {
 			throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN);
 		}
 		JSONObject obj = (JSONObject) parsed;
-		resultCode = (String) obj.get("resultCode");
-		message = (String) obj.get("message");
+		Object result = obj.get("result");
+		if (result instanceof JSONObject) {
+			resultCode = (String) ((JSONObject) result).get("resultCode");
+			message = (String) ((JSONObject) result).get("message");
+		}
 		return obj;
 	}
 

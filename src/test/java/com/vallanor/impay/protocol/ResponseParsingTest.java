@@ -12,7 +12,7 @@ public class ResponseParsingTest {
 	@Test
 	public void transactionListReadsTheValueAfterTheLabel() throws ParseException {
 		TransactionListResponse response = new TransactionListResponse();
-		response.parseResponse("{\"resultCode\":\"0000\",\"summary\":{\"isLast\":\"1\"},\"resultBean2\":["
+		response.parseResponse("{\"result\":{\"resultCode\":\"0000\"},\"summary\":{\"isLast\":\"1\"},\"resultBean2\":["
 				+ "{\"amount\":\"金额|1250\",\"orderId\":\"订单|42\",\"status\":\"状态\"}]}");
 		assertEquals("0000", response.getResultCode());
 		assertEquals("1", response.getIsLast());
@@ -24,7 +24,7 @@ public class ResponseParsingTest {
 
 	@Test(expected = ParseException.class)
 	public void aListReplyWithoutItsListIsRefused() throws ParseException {
-		new BankQueryResponseMessage().parseResponse("{\"resultCode\":\"0000\"}");
+		new BankQueryResponseMessage().parseResponse("{\"result\":{\"resultCode\":\"0000\"}}");
 	}
 
 	@Test(expected = ParseException.class)
@@ -35,11 +35,11 @@ public class ResponseParsingTest {
 	@Test
 	public void banksAndTheBankOfACardAreRead() throws ParseException {
 		BankQueryResponseMessage banks = new BankQueryResponseMessage();
-		banks.parseResponse("{\"resultCode\":\"0000\",\"resultBean\":[{\"bankId\":\"102\",\"bankName\":\"工商银行\","
+		banks.parseResponse("{\"result\":{\"resultCode\":\"0000\"},\"resultBean\":[{\"bankId\":\"102\",\"bankName\":\"工商银行\","
 				+ "\"accountNo\":\"6222021234567890\",\"cardIdx\":\"01\"}]}");
 		assertEquals(1, banks.getBankCount());
 		assertEquals("6222021234567890", banks.getBankInfoList().get(0).getAccountNo());
-		banks.parseBody2("{\"resultCode\":\"0000\",\"bankId\":\"105\",\"bankName\":\"建设银行\"}");
+		banks.parseBody2("{\"result\":{\"resultCode\":\"0000\"},\"bankId\":\"105\",\"bankName\":\"建设银行\"}");
 		assertEquals("105", banks.getBankInfo().getBankId());
 	}
 
@@ -57,7 +57,7 @@ public class ResponseParsingTest {
 	@Test
 	public void noticesKeepTheirNewTag() throws ParseException {
 		NoticeResponse notices = new NoticeResponse();
-		notices.parseResponse("{\"resultCode\":\"0000\",\"resultBean\":[{\"code\":\"N1\",\"tag\":\"1\"},{\"code\":\"N2\"}]}");
+		notices.parseResponse("{\"result\":{\"resultCode\":\"0000\"},\"resultBean\":[{\"noticeCode\":\"N1\",\"noticeTag\":\"1\"},{\"noticeCode\":\"N2\"}]}");
 		assertEquals(1, notices.getList().get(0).getTag());
 		assertEquals(0, notices.getList().get(1).getTag());
 	}
@@ -65,9 +65,9 @@ public class ResponseParsingTest {
 	@Test
 	public void updateInfoOnlyWhenANewerVersionIsNamed() throws ParseException {
 		UpdateResponse update = new UpdateResponse();
-		update.parseResponse("{\"resultCode\":\"0000\"}");
+		update.parseResponse("{\"result\":{\"resultCode\":\"0000\"}}");
 		assertNull(update.getUpdateInfo());
-		update.parseResponse("{\"resultCode\":\"0000\",\"version\":\"3.3.0\",\"mustUpdate\":\"1\",\"updateContent\":[\"a\",\"b\"]}");
+		update.parseResponse("{\"result\":{\"resultCode\":\"0000\"},\"version\":\"3.3.0\",\"mustUpdate\":\"1\",\"updateContent\":[\"a\",\"b\"]}");
 		assertTrue(update.getUpdateInfo().getMustUpdate());
 		assertEquals("[a, b]", update.getUpdateInfo().getUpdateContent().toString());
 	}
