@@ -441,7 +441,8 @@ public class PaymentServer {
 		} else if ("RetrievePassword".equals(action)) {
 			User user = user(req);
 			checkCode(req, "RetrievePassword");
-			if (user.certPid != null && !(user.certPid.equals(req.get("certPid")) && user.realName.equals(req.get("realName")))) {
+			String realName = java.net.URLDecoder.decode(String.valueOf(req.get("realName")), "UTF-8");
+			if (user.certPid != null && !(user.certPid.equals(req.get("certPid")) && user.realName.equals(realName))) {
 				throw new Refusal("0112", "身份信息不符");
 			}
 			user.password = password(req.get("newPassword"));
@@ -460,10 +461,10 @@ public class PaymentServer {
 					"certPid", user.certPid, "email", user.email, "remark", "");
 		} else if ("UserUpdateInfo".equals(action)) {
 			User user = user(req);
-			user.realName = req.get("realName");
+			user.realName = java.net.URLDecoder.decode(req.get("realName"), "UTF-8");
 			user.certType = req.get("certType");
 			user.certPid = req.get("certPid");
-			user.email = req.get("email");
+			user.email = req.get("email") == null ? null : java.net.URLDecoder.decode(req.get("email"), "UTF-8");
 			user.authFlag = "1";
 			reply.put("realName", user.realName);
 			return null;
@@ -473,6 +474,14 @@ public class PaymentServer {
 				throw new Refusal("0113", "尚未上传头像");
 			}
 			return json("mugshot", URLEncoder.encode(user.mugshot, "UTF-8"));
+		} else if ("UserPhotoUpload".equals(action)) {
+			User user = user(req);
+			if (req.get("profilePic") == null || req.get("identityPic") == null || req.get("identityReversePic") == null) {
+				throw new Refusal("0116", "照片不全");
+			}
+			user.mugshot = req.get("profilePic");
+			user.authFlag = "2";
+			return null;
 		} else if ("UserSignatureUpload".equals(action)) {
 			Order order = order(req);
 			reply.put("printInfo", "00交易流水号 " + order.logNo + ",00日期 " + order.date + ",00时间 " + order.time);
