@@ -34,8 +34,7 @@ public class AccountJobsTest extends ScreenTest {
 		awaitToast(screen.getString(R.string.msg_error_agree_protocol_first));
 		screen.findViewById(R.id.btn_agree).performClick();
 		screen.findViewById(R.id.btn_commit).performClick();
-		AlertDialog done = awaitDialog();
-		assertEquals(screen.getString(R.string.msg_success_wallet_register), shadowOf(done).getMessage().toString());
+		awaitDialog(screen.getString(R.string.msg_success_wallet_register));
 		assertTrue(logsIn(phone, "abc12345"));
 	}
 
@@ -91,8 +90,7 @@ public class AccountJobsTest extends ScreenTest {
 		type(reset, R.id.et_new_password, "new12345");
 		type(reset, R.id.et_confirm_password, "new12345");
 		reset.findViewById(R.id.btn_ok).performClick();
-		AlertDialog done = awaitDialog();
-		assertEquals(reset.getString(R.string.msg_success_find_password), shadowOf(done).getMessage().toString());
+		awaitDialog(reset.getString(R.string.msg_success_find_password));
 		assertTrue(logsIn(phone, "new12345"));
 		assertFalse(logsIn(phone, "old12345"));
 	}

@@ -57,6 +57,15 @@ public abstract class ScreenTest {
 		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Waits for the dialog that says the text; a progress dialog that shows first is passed over. */
+	static AlertDialog awaitDialog(final String text) throws Exception {
+		await(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && shadowOf(d).getMessage() != null && text.equals(shadowOf(d).getMessage().toString());
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
 	static AlertDialog awaitDialog() throws Exception {
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
