@@ -63,6 +63,7 @@ public class PaymentServer {
 	static class Card {
 		String cardNo, pin, holder, certPid, expiry, alias;
 		long balance;
+		boolean credit;
 	}
 
 	static class Order {
@@ -97,6 +98,7 @@ public class PaymentServer {
 			card.certPid = (String) c.get("certPid");
 			card.expiry = (String) c.get("expiry");
 			card.balance = Long.parseLong((String) c.get("balance"));
+			card.credit = Boolean.TRUE.equals(c.get("credit"));
 			bankCards.put(card.cardNo, card);
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -296,6 +298,30 @@ public class PaymentServer {
 		throw new Refusal("0107", "无效的银行卡");
 	}
 
+	/** The serial of the reader that read an "FF00" or "IC00" packet, in hex; null for other data. */
+	static String readerOf(String cardInfo) {
+		if (cardInfo == null || !(cardInfo.startsWith("FF00") || cardInfo.startsWith("IC00"))) {
+			return null;
+		}
+		byte[] data = hex(cardInfo.substring(4));
+		int at = 8 + data[2] + data[3] + data[4] + data[5];
+		int length = data[6] & 0xff;
+		if (length == 0 || at + length > data.length) {
+			return null;
+		}
+		byte[] ksn = new byte[length];
+		System.arraycopy(data, at, ksn, 0, length);
+		return standinHex(ksn);
+	}
+
+	private static String standinHex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data) {
+			sb.append(String.format("%02X", b & 0xff));
+		}
+		return sb.toString();
+	}
+
 	private static byte[] hex(String s) {
 		byte[] out = new byte[s.length() / 2];
 		for (int i = 0; i < out.length; i++) {
@@ -398,6 +424,19 @@ public class PaymentServer {
 
 	private Card payWithCard(Map<String, String> req, long amount) throws Refusal {
 		Card card = cardOf(req.get("cardInfo"));
+		User user = users.get(phone(req));
+		String reader = readerOf(req.get("cardInfo"));
+		if (user != null && reader != null && !user.swipers.toString().contains(reader)) {
+			Map<String, String> swiper = new LinkedHashMap<String, String>();
+			swiper.put("type", "0");
+			swiper.put("terminalId", reader);
+			user.swipers.add(swiper);
+			Map<String, String> used = new LinkedHashMap<String, String>();
+			used.put("type", "1");
+			used.put("cardNo", mask(card.cardNo));
+			used.put("bankId", bankOf(card.cardNo));
+			user.swipers.add(used);
+		}
 		if (!card.pin.equals(pin(req.get("cardPassword")))) {
 			throw new Refusal("0110", "银行卡密码错误");
 		}
@@ -500,17 +539,43 @@ public class PaymentServer {
 			}
 			return list(banks);
 		} else if ("GetBankCardList".equals(action) || "GetBankCardList2".equals(action)) {
+			User user = user(req);
 			List<Map<String, String>> cards = new ArrayList<Map<String, String>>();
 			String bindType = req.containsKey("bindType") ? req.get("bindType") : req.get("cardType");
-			for (Map<String, String> card : user(req).bankCards) {
-				if (bindType == null || bindType.equals(card.get("flag"))) {
-					cards.add(card);
+			if ("03".equals(bindType) || "04".equals(bindType)) {
+				for (Card card : user.cards) {
+					if (card.credit == "03".equals(bindType)) {
+						cards.add(bankInfo(user, card));
+					}
+				}
+			} else {
+				for (Map<String, String> card : user.bankCards) {
+					if (bindType == null || bindType.equals(card.get("flag"))) {
+						cards.add(card);
+					}
 				}
 			}
 			JSONObject json = list(cards);
 			json.put("result", json("resultCode", "0000", "message", "成功"));
 			reply.put("cardInfoList", json.toJSONString());
 			return json;
+		} else if ("GetBankBranchList".equals(action)) {
+			String bankName = bankName(req.get("bankId"));
+			if (bankName == null) {
+				throw new Refusal("0104", "无法识别的银行");
+			}
+			List<JSONObject> branches = new ArrayList<JSONObject>();
+			String[] kinds = {"营业部", "第一支行", "第二支行"};
+			for (int i = 0; i < kinds.length; i++) {
+				branches.add(json("bankId", req.get("bankId") + req.get("cityId") + String.format("%02d", i + 1),
+						"bankName", bankName + req.get("cityId") + kinds[i]));
+			}
+			return list(branches);
+		} else if ("RenneMexAcctEnquiry".equals(action)) {
+			User user = user(req);
+			reply.put("balanceValue", Long.toString(user.cash));
+			reply.put("cashAmt", Long.toString(user.cash));
+			return null;
 		} else if ("BankCardBind".equals(action)) {
 			User user = user(req);
 			String bankId = req.get("bankId") != null && req.get("bankId").length() > 0 ? req.get("bankId") : bankOf(req.get("accountNo"));
@@ -653,6 +718,18 @@ public class PaymentServer {
 			return null;
 		}
 		throw new Refusal("0199", "不支持的交易: " + action);
+	}
+
+	/** A card of the user as a bank list names it. */
+	private Map<String, String> bankInfo(User user, Card card) {
+		Map<String, String> info = new LinkedHashMap<String, String>();
+		info.put("accountNo", card.cardNo);
+		info.put("realName", card.holder);
+		info.put("bankId", bankOf(card.cardNo));
+		info.put("bankName", bankName(bankOf(card.cardNo)));
+		info.put("cardIdx", String.format("%02d", user.cards.indexOf(card) + 1));
+		info.put("flag", "1");
+		return info;
 	}
 
 	/** The user's cards in the app's list form: "cardIdx,cardId,alias,balance|" each. */

@@ -59,6 +59,8 @@ public class CardBindActivity extends BaseActivity{
 		// Replies are told apart by the current doAction: the bind reply triggers a
 		// GetUserCardList request, and that request's reply shows the success dialog.
 		if(payInfo.getDoAction().equals("GetUserCardList")){
+			// The reply is emptied once this returns, so the card list is kept for the dialog.
+			final String cardInfo = xmlData.getCardInfoList();
 			new AlertDialog.Builder(this)
 			.setTitle(R.string.hint_info)
 			.setIcon(R.drawable.icon_success)
@@ -68,9 +70,7 @@ public class CardBindActivity extends BaseActivity{
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = getIntent();
 					Bundle bundle = new Bundle();
-					// The dialog callback runs later, so it reads the reply stored in the field
-					// rather than the parameter.
-					bundle.putString("cardInfo", mEXMLData.getCardInfoList());
+					bundle.putString("cardInfo", cardInfo);
 					intent.putExtras(bundle);
 					setResult(RESULT_OK, intent);
 					finish();

@@ -7,8 +7,8 @@ import com.vallanor.impay.data.BankInfo;
 import com.vallanor.impay.ui.juyinzhifu.R;
 
 /**
- * The user's own bank cards (GetBankCardList2, bind type "04"); a card opens for a new
- * binding or a change in BankDetailActivity.
+ * The user's own bank cards, the ones bound to pay with (GetBankCardList2, bind type "04"); its add
+ * button binds another in CardBindActivity.
  */
 public class CardInfoListActivity extends RecvBankListActivity {
 
@@ -25,9 +25,19 @@ public class CardInfoListActivity extends RecvBankListActivity {
 
 	@Override
 	protected void onPick(BankInfo bank) {
-		Intent it = new Intent(this, BankDetailActivity.class);
-		it.putExtra("bindType", "04");
-		it.putExtra("bank", bank);
-		startActivity(it);
+	}
+
+	@Override
+	protected void onAdd() {
+		startActivityForResult(new Intent(this, CardBindActivity.class), 0);
+	}
+
+	/** A card bound on CardBindActivity shows at once. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == RESULT_OK) {
+			startAction(getResources().getString(R.string.msg_wait_to_query), true);
+		}
 	}
 }

@@ -25,7 +25,8 @@ import org.json.simple.parser.ParseException;
  * The receiving bank cards of the "bankInfo" extra (a bank list reply), one row each. A screen
  * that asked for a card gets the one tapped back as the "bank" extra; opened from the menus, a
  * tapped card goes on to what its bindType is for: "03" credit card repayment, any other a
- * withdrawal to the card. The other bank and card lists extend it, with their own request.
+ * withdrawal to the card; its add button binds a new one in BankDetailActivity. The other bank
+ * and card lists extend it, with their own request.
  */
 public class RecvBankListActivity extends BaseActivity {
 	protected ArrayList<BankInfo> banks = new ArrayList<BankInfo>();
@@ -75,6 +76,24 @@ public class RecvBankListActivity extends BaseActivity {
 				onPick(banks.get(position));
 			}
 		});
+		View add = findViewById(R.id.btn_add_card);
+		if (add != null) {
+			add.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					onAdd();
+				}
+			});
+		}
+	}
+
+	protected void onAdd() {
+		Intent it = new Intent(this, BankDetailActivity.class);
+		String bindType = getIntent().getStringExtra("bindType");
+		it.putExtra("bindType", bindType == null ? "01" : bindType);
+		it.putExtra("realName", getIntent().getStringExtra("realName"));
+		it.putExtra("cashAmt", getIntent().getStringExtra("cashAmt"));
+		startActivity(it);
+		finish();
 	}
 
 	/** Shows the banks of a bank list reply; a reply that can't be read shows none. */
