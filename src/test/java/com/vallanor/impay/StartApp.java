@@ -63,6 +63,7 @@ public class StartApp {
 			if (next != null) {
 				return next;
 			}
+			Thread.interrupted();
 			Thread.sleep(25);
 		}
 		throw new AssertionError("no next screen from " + activity.getLocalClassName());

@@ -84,6 +84,7 @@ public class CardReaderTest {
 	static void await(Recorder r, String event) throws InterruptedException {
 		for (int i = 0; i < 400 && !r.events.contains(event); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			Thread.interrupted();
 			Thread.sleep(25);
 		}
 		assertTrue(event + " not in " + r.events, r.events.contains(event));
