@@ -69,7 +69,7 @@ public class StartApp {
 		throw new AssertionError("no next screen from " + activity.getLocalClassName());
 	}
 
-	static void visibleText(View view, StringBuilder out) {
+	public static void visibleText(View view, StringBuilder out) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}

@@ -1,0 +1,126 @@
+package com.vallanor.impay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallanor.impay.data.PayInfo;
+import com.vallanor.impay.protocol.TransactionListResponse;
+import com.vallanor.impay.ui.juyinzhifu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Paying an order and the other money jobs, from their first screen, on the stand-in reader and server. */
+public class PaymentsTest extends ScreenTest {
+
+	@Before
+	public void readerInTheJack() {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(
+				new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+	}
+
+	@After
+	public void resetReader() {
+		System.clearProperty("impay.reader");
+	}
+
+	static Intent started(Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static PayInfo order(String phone, String amount) {
+		PayInfo payInfo = new PayInfo();
+		payInfo.setPhoneNum(phone);
+		payInfo.setMerchantId("0003000001");
+		payInfo.setProductId("0000000001");
+		payInfo.setProductType("测试商品");
+		payInfo.setOrderDesc("测试订单");
+		payInfo.setTransactAmount(amount);
+		return payInfo;
+	}
+
+	/** Swipes on the pay screen and types the PIN once the reader has read the card. */
+	static CommonPayConfirmActivity swipeAndConfirm(Intent confirmIntent, String pin) throws Exception {
+		final CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class, confirmIntent).setup().get();
+		await(() -> confirm.findViewById(R.id.llPassword).getVisibility() == View.VISIBLE);
+		type(confirm, R.id.et_password, pin);
+		confirm.findViewById(R.id.btn_confirm).performClick();
+		return confirm;
+	}
+
+	@Test
+	public void payAnOrderWithACardAndSeeItInTheRecords() throws Exception {
+		String phone = newUser("pass1234");
+		long before = server.cardBalance("6222021234567890");
+		CommonPayMethodActivity method = Robolectric.buildActivity(CommonPayMethodActivity.class,
+				new Intent().putExtra("payInfo", order(phone, "￥12.50"))).setup().get();
+		method.findViewById(R.id.btn_pay).performClick();
+		Intent confirmIntent = started(method);
+		assertEquals(CommonPayConfirmActivity.class.getName(), confirmIntent.getComponent().getClassName());
+
+		CommonPayConfirmActivity confirm = swipeAndConfirm(confirmIntent, "123456");
+		awaitDialog(confirm.getString(R.string.msg_success_pay)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> confirm.isFinishing());
+		assertEquals(129, shadowOf(confirm).getResultCode());
+		assertEquals(before - 1250, server.cardBalance("6222021234567890"));
+		TransactionListResponse records = new TransactionListResponse();
+		records.parseResponse(post("GetJFPalDetail3", phone, null, "mobileNo", phone, "offset", "0").getJSONData());
+		assertEquals(((PayInfo) confirmIntent.getSerializableExtra("payInfo")).getOrderId(),
+				records.getTransactionInfoList().get(0).getOrderId());
+	}
+
+	@Test
+	public void aWrongPinIsRefusedAndShown() throws Exception {
+		String phone = newUser("pass1234");
+		CommonPayMethodActivity method = Robolectric.buildActivity(CommonPayMethodActivity.class,
+				new Intent().putExtra("payInfo", order(phone, "￥1.00"))).setup().get();
+		method.findViewById(R.id.btn_pay).performClick();
+		swipeAndConfirm(started(method), "654321");
+		awaitToast("银行卡密码错误");
+	}
+
+	@Test
+	public void queryACardsBalance() throws Exception {
+		String phone = newUser("pass1234");
+		PayInfo payInfo = new PayInfo();
+		payInfo.setPhoneNum(phone);
+		payInfo.setDoAction("BankCardBalance");
+		payInfo.setOrderId("0000000000000000");
+		final CommonPayConfirmActivity confirm = swipeAndConfirm(new Intent().putExtra("payInfo", payInfo), "123456");
+		await(() -> confirm.findViewById(R.id.llBankCardInfo).getVisibility() == View.VISIBLE);
+		assertEquals("￥" + String.format("%.2f", server.cardBalance("6222021234567890") / 100.0),
+				((TextView) confirm.findViewById(R.id.tv_bankcard_balance_content)).getText().toString());
+	}
+
+	@Test
+	public void aSwipeThatTimesOutShowsTheTimeout() throws Exception {
+		String phone = newUser("pass1234");
+		System.setProperty("impay.reader", "timeout");
+		PayInfo payInfo = new PayInfo();
+		payInfo.setPhoneNum(phone);
+		payInfo.setDoAction("BankCardBalance");
+		payInfo.setOrderId("0000000000000000");
+		settings().edit().putInt("swiper_name", 8197).commit();
+		final CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class,
+				new Intent().putExtra("payInfo", payInfo)).setup().get();
+		final String timeout = confirm.getString(R.string.text_swiper_timeout);
+		await(() -> {
+			StringBuilder text = new StringBuilder();
+			com.vallanor.impay.StartApp.visibleText(confirm.findViewById(R.id.llSwiperInfo), text);
+			return text.toString().contains(timeout);
+		});
+		assertTrue(confirm.findViewById(R.id.llPassword).getVisibility() != View.VISIBLE);
+	}
+}
