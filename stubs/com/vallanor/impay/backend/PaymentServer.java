@@ -403,9 +403,16 @@ public class PaymentServer {
 		return order;
 	}
 
-	/** Marks an order paid and gives the sales slip the app prints and parses. */
-	private String settle(Order order, Card card, Map<String, String> reply) {
+	/**
+	 * Marks an order paid, pays its amount into the card the order names where the banks know that
+	 * card (a transfer or a repayment), and gives the sales slip the app prints and parses.
+	 */
+	private String settle(Order order, Card card, Map<String, String> reply) throws Exception {
 		Date now = new Date();
+		Card target = order.desc == null ? null : bankCards.get(java.net.URLDecoder.decode(order.desc, "UTF-8"));
+		if (target != null) {
+			target.balance += order.amount;
+		}
 		order.status = "1";
 		order.logNo = String.format("%012d", nextLog++);
 		order.date = new SimpleDateFormat("yyyy-MM-dd").format(now);
@@ -623,7 +630,7 @@ public class PaymentServer {
 		} else if ("QueryHoldCardPerson".equals(action)) {
 			Card card = cardOf(req.get("cardInfo"));
 			reply.put("printInfo", card.holder + "|" + card.certPid);
-			return null;
+			return json("realName", card.holder, "certPid", card.certPid);
 		} else if ("SearchContactsPerson".equals(action)) {
 			return list(user(req).payees);
 		} else if ("RequestOrder".equals(action) || "SubmitOrder".equals(action) || "RequestOrderSDK".equals(action)) {
@@ -640,12 +647,6 @@ public class PaymentServer {
 			reply.put("feeCode", order.feeCode);
 			reply.put("payMode", "01");
 			reply.put("orderRemarkHash", Integer.toHexString((order.remark == null ? "" : order.remark).hashCode()));
-			if (user != null && "SubmitOrder".equals(action) && order.remark != null) {
-				Map<String, String> payee = new LinkedHashMap<String, String>();
-				payee.put("itName", order.desc);
-				payee.put("itCardId", order.remark);
-				user.payees.add(payee);
-			}
 			return null;
 		} else if ("EnquiryOrder2".equals(action)) {
 			Order order = order(req);
@@ -656,6 +657,15 @@ public class PaymentServer {
 				throw new Refusal("0114", "订单已支付");
 			}
 			settle(order, payWithCard(req, order.amount), reply);
+			User user = users.get(phone(req));
+			if (user != null && req.get("userName") != null && req.get("cardId") != null) {
+				Map<String, String> holder = new LinkedHashMap<String, String>();
+				holder.put("itName", java.net.URLDecoder.decode(req.get("userName"), "UTF-8"));
+				holder.put("itCardId", req.get("cardId"));
+				if (!user.payees.contains(holder)) {
+					user.payees.add(holder);
+				}
+			}
 			return null;
 		} else if ("RenneMexAcctPay".equals(action) || "PrepaidPay".equals(action)) {
 			User user = user(req);

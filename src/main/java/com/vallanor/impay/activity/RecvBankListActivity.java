@@ -117,6 +117,7 @@ public class RecvBankListActivity extends BaseActivity {
 			Intent it = new Intent(this, "03".equals(getIntent().getStringExtra("bindType"))
 					? CreditCardRepayActivity.class : BusinessToCashActivity.class);
 			it.putExtra("bank", bank);
+			it.putExtra("edit", true);
 			it.putExtra("realName", getIntent().getStringExtra("realName"));
 			it.putExtra("cashAmt", getIntent().getStringExtra("cashAmt"));
 			startActivity(it);

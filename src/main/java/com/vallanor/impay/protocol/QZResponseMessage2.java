@@ -21,13 +21,16 @@ public abstract class QZResponseMessage2 {
 		return message;
 	}
 
-	/** Text that is no JSON object throws ParseException, and the fields keep what they held. */
+	/** Text that is no JSON object, or none, throws ParseException, and the fields keep what they held. */
 	public void parseResponse(String json) throws ParseException {
 		JSONObject obj = parseHead(json);
 		parseBody(obj);
 	}
 
 	protected JSONObject parseHead(String json) throws ParseException {
+		if (json == null) {
+			throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN);
+		}
 		Object parsed = new JSONParser().parse(json);
 		if (!(parsed instanceof JSONObject)) {
 			throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN);

@@ -123,4 +123,79 @@ public class PaymentsTest extends ScreenTest {
 		});
 		assertTrue(confirm.findViewById(R.id.llPassword).getVisibility() != View.VISIBLE);
 	}
+
+	/** Pays the order a screen handed to CommonPayMethodActivity with the stand-in card and its PIN. */
+	static CommonPayConfirmActivity payByCard(Intent methodIntent) throws Exception {
+		CommonPayMethodActivity method = Robolectric.buildActivity(CommonPayMethodActivity.class, methodIntent).setup().get();
+		method.findViewById(R.id.btn_pay).performClick();
+		CommonPayConfirmActivity confirm = swipeAndConfirm(started(method), "123456");
+		awaitDialog(confirm.getString(R.string.msg_success_pay));
+		return confirm;
+	}
+
+	@Test
+	public void transferToAnotherBankCard() throws Exception {
+		newUser("pass1234");
+		long from = server.cardBalance("6222021234567890");
+		long to = server.cardBalance("6228480012345678");
+		final TransferAmountActivity transfer = Robolectric.setupActivity(TransferAmountActivity.class);
+		type(transfer, R.id.et_realName, "李四");
+		type(transfer, R.id.et_card_number, "6228480012345678");
+		type(transfer, R.id.et_card_number_confirm, "6228480012345678");
+		await(() -> "中国农业银行".equals(((TextView) transfer.findViewById(R.id.et_card_bank)).getText().toString()));
+		type(transfer, R.id.et_amount, "20");
+		transfer.findViewById(R.id.btn_next).performClick();
+		Intent method = started(transfer);
+		assertEquals(CommonPayMethodActivity.class.getName(), method.getComponent().getClassName());
+		payByCard(method);
+		assertEquals(from - 2000, server.cardBalance("6222021234567890"));
+		assertEquals(to + 2000, server.cardBalance("6228480012345678"));
+	}
+
+	@Test
+	public void repayACreditCard() throws Exception {
+		newUser("pass1234");
+		long debt = server.cardBalance("6225880012349876");
+		com.vallanor.impay.data.BankInfo card = new com.vallanor.impay.data.BankInfo();
+		card.setAccountNo("6225880012349876");
+		card.setBankId("308");
+		card.setRealName("张三");
+		card.setFlag("1");
+		CreditCardRepayActivity repay = Robolectric.buildActivity(CreditCardRepayActivity.class,
+				new Intent().putExtra("bank", card)).setup().get();
+		repay.findViewById(R.id.btn_next).performClick();
+		assertEquals("还款金额不能为空", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		type(repay, R.id.et_amount, "30");
+		repay.findViewById(R.id.btn_next).performClick();
+		payByCard(started(repay));
+		assertEquals(debt + 3000, server.cardBalance("6225880012349876"));
+	}
+
+	@Test
+	public void withdrawFromTheAccountButNotMoreThanItHolds() throws Exception {
+		String phone = newUser("pass1234");
+		server.creditAccount(phone, 5000);
+		com.vallanor.impay.data.BankInfo bank = new com.vallanor.impay.data.BankInfo();
+		bank.setAccountNo("6228480012345678");
+		bank.setBankId("103");
+		bank.setBankName("中国农业银行");
+		bank.setCardIdx("01");
+		Intent it = new Intent().putExtra("bank", bank).putExtra("edit", true).putExtra("realName", "张三")
+				.putExtra("cashAmt", "5000").putExtra("cashAvailableAmt", "5000");
+		BusinessToCashActivity cash = Robolectric.buildActivity(BusinessToCashActivity.class, it).setup().get();
+		cash.findViewById(R.id.cb_to_cash_common).performClick();
+		type(cash, R.id.et_amount, "80");
+		cash.findViewById(R.id.btn_next).performClick();
+		final CommonPayOrderActivity tooMuch = Robolectric.buildActivity(CommonPayOrderActivity.class, started(cash)).setup().get();
+		tooMuch.findViewById(R.id.btn_confirm).performClick();
+		awaitToast("余额不足");
+
+		type(cash, R.id.et_amount, "20");
+		cash.findViewById(R.id.btn_next).performClick();
+		final CommonPayOrderActivity order = Robolectric.buildActivity(CommonPayOrderActivity.class, started(cash)).setup().get();
+		order.findViewById(R.id.btn_confirm).performClick();
+		await(() -> order.isFinishing());
+		assertEquals(128, shadowOf(order).getResultCode());
+		assertEquals("3000", post("RenneMexAcctEnquiry", phone, null, "mobileNo", phone).getCashAmt());
+	}
 }
