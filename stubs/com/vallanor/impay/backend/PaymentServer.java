@@ -418,8 +418,12 @@ public class PaymentServer {
 		order.date = new SimpleDateFormat("yyyy-MM-dd").format(now);
 		order.time = new SimpleDateFormat("HH:mm:ss").format(now);
 		order.cardNo = card == null ? "" : card.cardNo;
-		String slip = "00商户名称 " + (order.productType == null ? "聚银支付" : order.productType) + ",00交易流水号 " + order.logNo
-				+ ",00日期 " + order.date + ",00时间 " + order.time + ",00卡号 " + mask(order.cardNo) + ",00金额 RMB " + yuan(order.amount);
+		String merchant = order.productType == null ? "聚银支付" : order.productType.replace(" ", "");
+		String slip = "00商户名称2 " + merchant + ",00商户编号 " + order.merchantId + ",00终端编号 " + order.logNo.substring(4)
+				+ ",00发卡行 " + (card == null ? "-" : bankName(bankOf(card.cardNo))) + ",00收单行2 聚银支付,00持卡人卡号 "
+				+ mask(order.cardNo) + ",00交易类型 消费,00卡有效期 " + (card == null ? "-" : card.expiry) + ",00卡组织 银联,00批次号 000001"
+				+ ",00交易流水号 " + order.logNo + ",00日期 " + order.date + ",00时间 " + order.time + ",00序号 " + order.logNo.substring(6)
+				+ ",00授权号 " + String.format("%06d", random.nextInt(1000000)) + ",00交易金额 RMB " + yuan(order.amount);
 		reply.put("printInfo", slip);
 		reply.put("orderId", order.orderId);
 		return slip;

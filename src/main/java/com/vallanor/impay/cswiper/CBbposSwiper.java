@@ -81,8 +81,9 @@ public class CBbposSwiper extends CSwiperAdapter {
 			listener.onWaitingForDevice();
 		}
 
+		/** No reader answering counts as a failed detection, so the pay screen tries the next kind. */
 		public void onNoDeviceDetected() {
-			listener.onNoDeviceDetected();
+			listener.onDetecteError();
 		}
 
 		public void onWaitingForCardSwipe() {

@@ -198,4 +198,72 @@ public class PaymentsTest extends ScreenTest {
 		assertEquals(128, shadowOf(order).getResultCode());
 		assertEquals("3000", post("RenneMexAcctEnquiry", phone, null, "mobileNo", phone).getCashAmt());
 	}
+
+	@Test
+	public void theHolderSignsAndTheSalesSlipShowsThePayment() throws Exception {
+		String phone = newUser("pass1234");
+		android.location.LocationManager location = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		PayInfo payInfo = order(phone, "￥12.50");
+		payInfo.setMerchantId("0004000001");
+		CommonPayMethodActivity method = Robolectric.buildActivity(CommonPayMethodActivity.class,
+				new Intent().putExtra("payInfo", payInfo)).setup().get();
+		method.findViewById(R.id.btn_pay).performClick();
+		CommonPayConfirmActivity confirm = swipeAndConfirm(started(method), "123456");
+		Intent signIntent = started(confirm);
+		assertEquals(HandSignActivity.class.getName(), signIntent.getComponent().getClassName());
+
+		final HandSignActivity sign = Robolectric.buildActivity(HandSignActivity.class, signIntent).setup().get();
+		sign.findViewById(R.id.btn_next).performClick();
+		assertEquals(sign.getString(R.string.msg_error_sign_first), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		View pad = sign.findViewById(R.id.gesture);
+		pad.layout(0, 0, 480, 400);
+		long t = android.os.SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 200, 0));
+		for (int x = 30; x <= 460; x += 10) {
+			pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + x, android.view.MotionEvent.ACTION_MOVE, x, 200 + (x % 40), 0));
+		}
+		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 500, android.view.MotionEvent.ACTION_UP, 460, 220, 0));
+		sign.findViewById(R.id.btn_next).performClick();
+		awaitDialog(sign.getString(R.string.msg_success_pay)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent slipIntent = started(sign);
+		assertEquals(ShowSalesSlipActivity.class.getName(), slipIntent.getComponent().getClassName());
+		ShowSalesSlipActivity slip = Robolectric.buildActivity(ShowSalesSlipActivity.class, slipIntent).setup().get();
+		assertEquals("12.50", ((TextView) slip.findViewById(R.id.tv_amount)).getText().toString());
+		assertEquals("622202******7890", ((TextView) slip.findViewById(R.id.tv_card_id)).getText().toString());
+	}
+
+	@Test
+	public void noReaderAnswersAndThePayScreenSaysSo() throws Exception {
+		String phone = newUser("pass1234");
+		System.setProperty("impay.reader", "none");
+		PayInfo payInfo = new PayInfo();
+		payInfo.setPhoneNum(phone);
+		payInfo.setDoAction("BankCardBalance");
+		payInfo.setOrderId("0000000000000000");
+		final CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class,
+				new Intent().putExtra("payInfo", payInfo)).setup().get();
+		final String error = confirm.getString(R.string.text_swiper_detect_error);
+		await(() -> {
+			StringBuilder text = new StringBuilder();
+			com.vallanor.impay.StartApp.visibleText(confirm.findViewById(R.id.llSwiperInfo), text);
+			return text.toString().contains(error);
+		});
+	}
+
+	@Test
+	public void aZeroWithdrawalIsRefused() throws Exception {
+		newUser("pass1234");
+		com.vallanor.impay.data.BankInfo bank = new com.vallanor.impay.data.BankInfo();
+		bank.setAccountNo("6228480012345678");
+		bank.setBankId("103");
+		Intent it = new Intent().putExtra("bank", bank).putExtra("edit", true).putExtra("cashAmt", "5000");
+		BusinessToCashActivity cash = Robolectric.buildActivity(BusinessToCashActivity.class, it).setup().get();
+		cash.findViewById(R.id.cb_to_cash_common).performClick();
+		type(cash, R.id.et_amount, "5");
+		cash.findViewById(R.id.btn_next).performClick();
+		assertEquals("提款金额至少10元", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(cash).getNextStartedActivity());
+	}
 }

@@ -134,7 +134,7 @@ public class CardReaderTest {
 		System.setProperty("impay.reader", "none");
 		Recorder none = new Recorder();
 		new CBbposSwiper(app, none).connectCSwiper();
-		await(none, "noDevice");
+		await(none, "detectError");
 		assertFalse(none.events.contains("detected"));
 	}
 

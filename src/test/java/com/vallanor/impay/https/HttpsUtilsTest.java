@@ -114,7 +114,7 @@ public class HttpsUtilsTest {
 		EpaymentXMLData paid = post("RenneMexCardPay", payInfo, "mobileNo", "13900000004", "cardInfo", "FF6222021234567890",
 				"cardPassword", payInfo.getCardPwd(), "orderAmt", "1250", "orderId", order.getOrderId());
 		assertEquals(paid.getResultMessage(), "0000", paid.getResultValue());
-		assertTrue(paid.getPrintInfo().contains("00金额 RMB 12.50"));
+		assertTrue(paid.getPrintInfo().contains("00交易金额 RMB 12.50"));
 		assertEquals(before - 1250, server.cardBalance("6222021234567890"));
 
 		TransactionListResponse records = new TransactionListResponse();
