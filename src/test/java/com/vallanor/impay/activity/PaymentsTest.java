@@ -266,4 +266,15 @@ public class PaymentsTest extends ScreenTest {
 		assertEquals("提款金额至少10元", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(cash).getNextStartedActivity());
 	}
+
+	@Test
+	public void theCardBalanceScreenShowsABalanceInYuan() throws Exception {
+		com.vallanor.impay.data.CardInfo card = new com.vallanor.impay.data.CardInfo();
+		card.setCardAliasName("工资卡");
+		card.setCardId("6222021234567890");
+		card.setCardBalance("123456");
+		CardBalanceActivity screen = Robolectric.buildActivity(CardBalanceActivity.class,
+				new Intent().putExtra("cardInfo", card)).setup().get();
+		assertEquals("￥1234.56", ((TextView) screen.findViewById(R.id.tvcb_param03_content)).getText().toString());
+	}
 }
