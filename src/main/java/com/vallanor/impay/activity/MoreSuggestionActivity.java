@@ -75,7 +75,8 @@ public class MoreSuggestionActivity extends BaseActivity {
 		params.put("content", et_suggestion_info.getText().toString());
 		params.put("os_info", "手机系统版本：" + Build.VERSION.RELEASE + "\n手机品牌：" + Build.BRAND + "\n手机型号：:" + Build.MODEL
 				+ "\n手机cpu：" + Build.CPU_ABI + "\n手机分辨率：" + getWidth());
-		client.post("http://pro.feedback.example/api/?r=feedback.feedback.create", params, new AsyncHttpResponseHandler() {
+		// The feedback server's address is the setting "impay.feedback.url", by default this machine.
+		client.post(System.getProperty("impay.feedback.url", "http://127.0.0.1:8342/api/") + "?r=feedback.feedback.create", params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {

@@ -1,0 +1,145 @@
+package com.vallanor.impay.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.vallanor.impay.backend.FeedbackServer;
+import com.vallanor.impay.data.PayInfo;
+import com.vallanor.impay.protocol.TransactionListResponse;
+import com.vallanor.impay.ui.juyinzhifu.R;
+import com.vallanor.impay.xml.EpaymentXMLData;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Transaction records and refunds, notices, and the more tab's screens. */
+public class RecordsNoticesMoreTest extends ScreenTest {
+
+	static Intent started(android.app.Activity activity) throws Exception {
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Pays an order of the user with the stand-in card, as the pay screen would. */
+	static String paidOrder(String phone, String fen) throws Exception {
+		EpaymentXMLData order = post("RequestOrder", phone, null, "mobileNo", phone, "orderAmt", fen, "merchantId", "0003000001");
+		PayInfo pin = new PayInfo();
+		pin.setCardId(order.getOrderId());
+		pin.setCardPwd("123456");
+		post("RenneMexCardPay", phone, null, "mobileNo", phone, "cardInfo", "FF6222021234567890",
+				"cardPassword", pin.getCardPwd(), "orderId", order.getOrderId());
+		return order.getOrderId();
+	}
+
+	@Test
+	public void aPaidOrderIsListedItsDetailOpensAndARefundChangesIt() throws Exception {
+		String phone = newUser("pass1234");
+		String orderId = paidOrder(phone, "800");
+		final TransactionRecordActivity records = Robolectric.setupActivity(TransactionRecordActivity.class);
+		final ListView list = (ListView) records.findViewById(R.id.lv_passenger);
+		await(() -> list.getAdapter().getCount() == 1);
+		assertEquals(0, list.getFooterViewsCount());
+		shadowOf(list).performItemClick(0);
+		Intent detailIntent = started(records);
+		final TransactionRecordDetail detail = Robolectric.buildActivity(TransactionRecordDetail.class, detailIntent).setup().get();
+		detail.findViewById(R.id.btn_return_goods_action).performClick();
+		await(() -> detail.isFinishing());
+		assertEquals("退款成功", ShadowToast.getTextOfLatestToast());
+		TransactionListResponse after = new TransactionListResponse();
+		after.parseResponse(post("GetJFPalDetail3", phone, null, "mobileNo", phone, "offset", "0").getJSONData());
+		assertEquals(orderId, after.getTransactionInfoList().get(0).getOrderId());
+		assertEquals("已退货", after.getTransactionInfoList().get(0).getStatus());
+	}
+
+	@Test
+	public void noticesKeptAtLoginOpenFromTheList() throws Exception {
+		String phone = newUser("pass1234");
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+		type(login, R.id.et_phonenum, phone);
+		type(login, R.id.et_pwd, "pass1234");
+		login.findViewById(R.id.btn_login).performClick();
+		await(() -> settings().getString("notice" + phone, "").contains("N001"));
+		final NoticeManageActivity notices = Robolectric.setupActivity(NoticeManageActivity.class);
+		ListView list = (ListView) notices.findViewById(R.id.lv_notice);
+		assertEquals(2, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		NoticeAnnounceActivity one = Robolectric.buildActivity(NoticeAnnounceActivity.class, started(notices)).setup().get();
+		assertEquals("系统升级通知", ((TextView) one.findViewById(R.id.tv_notice_title)).getText().toString());
+	}
+
+	@Test
+	public void aSuggestionReachesTheFeedbackServerAndAnEmptyOneDoesNot() throws Exception {
+		FeedbackServer feedback = FeedbackServer.start(0);
+		System.setProperty("impay.feedback.url", feedback.getUrl());
+		try {
+			newUser("pass1234");
+			final MoreSuggestionActivity screen = Robolectric.setupActivity(MoreSuggestionActivity.class);
+			screen.findViewById(R.id.btn_suggestion_ok).performClick();
+			assertEquals(screen.getString(R.string.text_more_suggestion_info_null), ShadowToast.getTextOfLatestToast());
+			type(screen, R.id.et_suggestion_info, "希望增加夜间模式");
+			screen.findViewById(R.id.btn_suggestion_ok).performClick();
+			await(() -> screen.isFinishing());
+			assertEquals("希望增加夜间模式", feedback.received().get(0).get("content"));
+		} finally {
+			feedback.stop();
+			System.clearProperty("impay.feedback.url");
+		}
+	}
+
+	@Test
+	public void theReaderChosenInTheSettingsIsTheOneThePayScreenUses() throws Exception {
+		String phone = newUser("pass1234");
+		SwiperSettingActivity setting = Robolectric.setupActivity(SwiperSettingActivity.class);
+		setting.findViewById(R.id.toggle_swiper).performClick();
+		ViewGroup czRow = (ViewGroup) setting.findViewById(R.id.item1);
+		czRow.getChildAt(0).performClick();
+		assertEquals(8197, settings().getInt("swiper_name", 0));
+		PayInfo payInfo = new PayInfo();
+		payInfo.setPhoneNum(phone);
+		payInfo.setDoAction("BankCardBalance");
+		payInfo.setOrderId("0000000000000000");
+		Robolectric.buildActivity(CommonPayConfirmActivity.class, new Intent().putExtra("payInfo", payInfo)).setup();
+		assertEquals(com.vallanor.impay.cswiper.CBbposSwiper.class, CommonPayConfirmActivity.adapter.getClass());
+	}
+
+	@Test
+	public void homeGridEntries() throws Exception {
+		newUser("pass1234");
+		settings().edit().putBoolean("isLogin", true).putString("authFlag", "0").commit();
+		MainMenuActivity main = Robolectric.setupActivity(MainMenuActivity.class);
+		GridView grid = (GridView) main.findViewById(R.id.gridView1);
+		shadowOf(grid).performItemClick(7);
+		assertEquals(main.getString(R.string.msg_error_fill_userinfo), ShadowToast.getTextOfLatestToast());
+		shadowOf(grid).performItemClick(9);
+		Intent temp = shadowOf(main).getNextStartedActivity();
+		assertEquals(TempActivity.class.getName(), temp.getComponent().getClassName());
+		assertEquals("机票预订", temp.getStringExtra("title"));
+		settings().edit().putString("authFlag", "3").commit();
+		shadowOf(grid).performItemClick(7);
+		assertEquals(LotteryTicketActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theMoreTabChecksForAnUpdateAndFollowUsNeedsWeChat() throws Exception {
+		newUser("pass1234");
+		settings().edit().putBoolean("isLogin", true).commit();
+		final MainMenuActivity main = Robolectric.setupActivity(MainMenuActivity.class);
+		main.findViewById(R.id.ll_more).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		main.findViewById(R.id.rl_check_version).performClick();
+		awaitToast(main.getString(R.string.text_more_update_version_info));
+		MoreFollowUsActivity follow = Robolectric.setupActivity(MoreFollowUsActivity.class);
+		follow.findViewById(R.id.btn_open_wx).performClick();
+		assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+	}
+}
