@@ -124,6 +124,18 @@ public class PaymentServer {
 		server.stop(0);
 	}
 
+	/**
+	 * Registers a third-party merchant's order, as the merchant's own server does before its app
+	 * asks this app to pay it.
+	 */
+	public synchronized void registerPartnerOrder(String orderId, String merchantId, long fen) {
+		Order order = new Order();
+		order.orderId = orderId;
+		order.merchantId = merchantId;
+		order.amount = fen;
+		orders.put(orderId, order);
+	}
+
 	/** Adds money to a user's account, as a payment received from elsewhere would. */
 	public synchronized void creditAccount(String phone, long fen) {
 		users.get(phone).cash += fen;
@@ -404,14 +416,19 @@ public class PaymentServer {
 	}
 
 	/**
-	 * Marks an order paid, pays its amount into the card the order names where the banks know that
-	 * card (a transfer or a repayment), and gives the sales slip the app prints and parses.
+	 * Marks an order paid, and the third party's order it pays where it names one; pays its amount
+	 * into the card the order names where the banks know that card (a transfer or a repayment); and
+	 * gives the sales slip the app prints and parses.
 	 */
 	private String settle(Order order, Card card, Map<String, String> reply) throws Exception {
 		Date now = new Date();
 		Card target = order.desc == null ? null : bankCards.get(java.net.URLDecoder.decode(order.desc, "UTF-8"));
 		if (target != null) {
 			target.balance += order.amount;
+		}
+		Order partner = order.desc == null ? null : orders.get(order.desc);
+		if (partner != null && partner != order) {
+			partner.status = "1";
 		}
 		order.status = "1";
 		order.logNo = String.format("%012d", nextLog++);
@@ -654,7 +671,7 @@ public class PaymentServer {
 			return null;
 		} else if ("EnquiryOrder2".equals(action)) {
 			Order order = order(req);
-			return json("orderId", order.orderId, "orderAmt", Long.toString(order.amount), "orderStatus", order.status, "feeCode", order.feeCode);
+			return json("orderId", order.orderId, "orderAmt", yuan(order.amount), "orderStatus", order.status, "feeCode", order.feeCode);
 		} else if ("RenneMexCardPay".equals(action)) {
 			Order order = order(req);
 			if (!"0".equals(order.status)) {

@@ -318,6 +318,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 				}
 				else
 				{
+					accountPayInfo();
 					initTitle(R.string.title_pay_by_prepay_card);
 				}
 			}

@@ -31,7 +31,8 @@ public class SDKParamsUtils {
 		m1.setValue(status);
 		m2.setKey("remark");
 		m2.setValue(remark);
-		m3.setKey("amount" + amount);
+		m3.setKey("amount");
+		m3.setValue(amount);
 		signList.add(m1);
 		signList.add(m2);
 		signList.add(m3);
