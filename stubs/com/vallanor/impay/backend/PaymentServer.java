@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -41,8 +42,8 @@ import org.w3c.dom.Node;
  * Stand-in for the payment server, which cannot be had here. A small HTTP server on this machine
  * that takes the app's XML requests (see HttpsUtils) and answers them from state it keeps: users,
  * their cards, receiving bank cards and readers, the cards the banks know with their PINs and
- * balances, orders, transactions and SMS codes. Banks, bank cards, notices and instructions are
- * seeded from stubs/backend/seed.json; the private RSA keys come from
+ * balances, orders, transactions and SMS codes. Banks, bank cards, notices, instructions, trains
+ * and lotteries are seeded from stubs/backend/seed.json; the private RSA keys come from
  * stubs/backend/rsa-private-keys.properties. SMS codes are printed on the console.
  *
  * Run: mvn -q exec:java -Dexec.mainClass=com.vallanor.impay.backend.PaymentServer [-Dexec.args=PORT]
@@ -747,8 +748,72 @@ public class PaymentServer {
 			return json();
 		} else if ("ICWriteBack".equals(action)) {
 			return null;
+		} else if ("GetTrainNumberInfo".equals(action)) {
+			return trains(req);
+		} else if ("GetLotteryCurrentPeriod".equals(action)) {
+			JSONArray list = new JSONArray();
+			for (Object o : (JSONArray) seed.get("lotteries")) {
+				JSONObject lottery = new JSONObject((JSONObject) o);
+				lottery.put("periodId", new SimpleDateFormat("yyyyMMdd").format(new Date()));
+				list.add(lottery);
+			}
+			return json("lotteryList", list);
+		} else if ("SaveLotteryBetOrder".equals(action)) {
+			return lotteryOrder(req);
 		}
 		throw new Refusal("0199", "不支持的交易: " + action);
+	}
+
+	/** The seeded trains between the two stations, of the type (G, D, K...), number and hours asked for, ten a page. */
+	private JSONObject trains(Map<String, String> req) throws Exception {
+		String from = URLDecoder.decode(req.get("outCity"), "UTF-8"), to = URLDecoder.decode(req.get("arrCity"), "UTF-8");
+		String type = req.get("trainType"), number = req.get("trainNo"), hours = req.get("timeQuantum");
+		JSONArray found = new JSONArray();
+		for (Object o : (JSONArray) seed.get("trains")) {
+			JSONObject train = (JSONObject) o;
+			String no = (String) train.get("trainNo"), time = (String) train.get("outTime");
+			if (from.equals(train.get("outCity")) && to.equals(train.get("arrCity"))
+					&& (type == null || no.startsWith(type)) && (number == null || no.contains(number))
+					&& (hours == null || !hours.contains("-") || (time.compareTo(hours.split("-")[0]) >= 0
+							&& time.compareTo(hours.split("-")[1]) < 0))) {
+				JSONObject row = new JSONObject(train);
+				row.put("outDate", req.get("outDate"));
+				found.add(row);
+			}
+		}
+		int page = req.get("page") == null || req.get("page").length() == 0 ? 1 : Integer.parseInt(req.get("page"));
+		JSONArray rows = new JSONArray();
+		rows.addAll(found.subList(Math.min((page - 1) * 10, found.size()), Math.min(page * 10, found.size())));
+		return json("trainList", rows, "totalPage", Integer.toString((found.size() + 9) / 10));
+	}
+
+	/** A bet of today's period: one bet a ";"-separated line of betData, at the lottery's price, for each booked period. */
+	private JSONObject lotteryOrder(Map<String, String> req) throws Exception {
+		JSONObject lottery = null;
+		for (Object o : (JSONArray) seed.get("lotteries")) {
+			if (((JSONObject) o).get("lotteryId").equals(req.get("lotteryId"))) {
+				lottery = (JSONObject) o;
+			}
+		}
+		if (lottery == null) {
+			throw new Refusal("0121", "彩种不存在");
+		}
+		if (!new SimpleDateFormat("yyyyMMdd").format(new Date()).equals(req.get("periodId"))) {
+			throw new Refusal("0122", "该期已截止");
+		}
+		String bets = URLDecoder.decode(req.get("betData"), "UTF-8");
+		int count = 0;
+		for (String bet : bets.split(";")) {
+			count += bet.trim().length() > 0 ? 1 : 0;
+		}
+		long amount = count * fen((String) lottery.get("price")) * Integer.parseInt(req.get("bookPeriods"));
+		if (amount == 0 || fen(req.get("totalAmt")) != amount) {
+			throw new Refusal("0108", "金额错误");
+		}
+		Order order = newOrder(req, amount);
+		order.productType = (String) lottery.get("lotteryName");
+		order.remark = bets;
+		return json("orderId", order.orderId, "totalAmt", yuan(amount));
 	}
 
 	/** A card of the user as a bank list names it. */

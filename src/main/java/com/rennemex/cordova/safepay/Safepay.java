@@ -121,7 +121,7 @@ public class Safepay extends CordovaPlugin {
 
     /**
      * Expects a JSON array whose first element is an object. Its fields go into the query string
-     * without URL encoding.
+     * without URL encoding, under the names SDKParamsUtils.praseUrl reads.
      */
     private void doService(String requestUrl, CallbackContext callbackContext) {
         LogUtil.printInfo("doService,requestUrl=" + requestUrl);
@@ -133,15 +133,15 @@ public class Safepay extends CordovaPlugin {
                 // getJSONObject throws rather than returning null, so the else branch never runs.
                 JSONObject obj = arr.getJSONObject(0);
                 if (obj != null) {
-                    jfsdkStr += "partner_id=";
+                    jfsdkStr += "sdk_method=pay&partner_id=";
                     jfsdkStr += obj.getString("partner_id");
                     jfsdkStr += "&product_id=";
                     jfsdkStr += obj.getString("product_id");
-                    jfsdkStr += "&phone=";
+                    jfsdkStr += "&user_phone_number=";
                     jfsdkStr += obj.getString("phone");
-                    jfsdkStr += "&out_trade_no=";
+                    jfsdkStr += "&out_order_id=";
                     jfsdkStr += obj.getString("out_trade_no");
-                    jfsdkStr += "&total_fee=";
+                    jfsdkStr += "&amount=";
                     jfsdkStr += obj.getString("total_fee");
 
                     Intent intent = new Intent();

@@ -127,6 +127,9 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 		LogUtil.printInfo("CommonPayMethodSDKActivity onCreate");
 		partnerInfo = (PartnerInfo) getIntent().getSerializableExtra(
 				"partnerInfo");
+		if(partnerInfo == null){ // an order from a web page's Safepay plug-in
+			partnerInfo = new SDKParamsUtils().praseUrl(getIntent().getStringExtra("requestUrl"));
+		}
 		if(partnerInfo != null){
 			tv_transAccount.setText(partnerInfo.getUser_phone_number());
 			tv_transAmount.setText(MoneyEncoder.decodeFormat(MoneyEncoder.encodeToPost(partnerInfo.getAmount())));
