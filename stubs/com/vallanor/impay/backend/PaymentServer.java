@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -157,15 +156,10 @@ public class PaymentServer {
 	}
 
 	private void handle(HttpExchange exchange) throws java.io.IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream in = exchange.getRequestBody();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			body.write(buffer, 0, n);
-		}
+		String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
 		Map<String, String> reply;
 		try {
-			Map<String, String> req = readRequest(body.toString("UTF-8"));
+			Map<String, String> req = readRequest(body);
 			synchronized (this) {
 				reply = answer(req);
 			}

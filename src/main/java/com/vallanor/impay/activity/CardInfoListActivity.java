@@ -16,11 +16,7 @@ public class CardInfoListActivity extends RecvBankListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		showList(R.layout.bank_manage, R.string.title_card_manage);
-		payInfo.setDoAction("GetBankCardList2");
-		payInfo.setCardType("04");
-		AddHashMap("mobileNo", mSettings.getString("BINDPHONENUM", ""));
-		AddHashMap("bindType", "04");
-		startAction(getResources().getString(R.string.msg_wait_to_query), true);
+		askCards("04");
 	}
 
 	@Override

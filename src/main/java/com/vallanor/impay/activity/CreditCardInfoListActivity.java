@@ -17,11 +17,7 @@ public class CreditCardInfoListActivity extends RecvBankListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		showList(R.layout.credit_card_list, R.string.title_credit_card_list);
-		payInfo.setDoAction("GetBankCardList2");
-		payInfo.setCardType("03");
-		AddHashMap("mobileNo", mSettings.getString("BINDPHONENUM", ""));
-		AddHashMap("bindType", "03");
-		startAction(getResources().getString(R.string.msg_wait_to_query), true);
+		askCards("03");
 	}
 
 	@Override

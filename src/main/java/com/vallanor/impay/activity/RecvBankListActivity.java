@@ -86,6 +86,15 @@ public class RecvBankListActivity extends BaseActivity {
 		}
 	}
 
+	/** Asks for the user's cards bound with the bind type ("03" credit cards, "04" cards to pay with). */
+	protected void askCards(String bindType) {
+		payInfo.setDoAction("GetBankCardList2");
+		payInfo.setCardType(bindType);
+		AddHashMap("mobileNo", mSettings.getString("BINDPHONENUM", ""));
+		AddHashMap("bindType", bindType);
+		startAction(getResources().getString(R.string.msg_wait_to_query), true);
+	}
+
 	protected void onAdd() {
 		Intent it = new Intent(this, BankDetailActivity.class);
 		String bindType = getIntent().getStringExtra("bindType");
