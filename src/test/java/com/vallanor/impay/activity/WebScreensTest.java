@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallanor.impay.data.PayInfo;
+import com.vallanor.impay.sdk.CommonPayConfirmSDKActivity;
 import com.vallanor.impay.sdk.CommonPayMethodSDKActivity;
 import com.vallanor.impay.train.TrainProtocolActivity;
 import com.vallanor.impay.train.TrainQueryActivity;
@@ -128,14 +129,20 @@ public class WebScreensTest extends ScreenTest {
 	}
 
 	@Test
-	public void thirdPartyOrderOpensTheSdkPayScreen() throws Exception {
+	public void thirdPartyOrderGoesThroughTheSdkPayScreens() throws Exception {
+		String phone = newUser("abc12345");
 		Html5DemoActivity activity = Robolectric.buildActivity(Html5DemoActivity.class).setup().get();
 		call(webView(activity), "Safepay", "doService",
-				"[{partner_id:'1001',product_id:'P001',phone:'13800001111',out_trade_no:'T20261212',total_fee:'12.50'}]");
+				"[{partner_id:'1001',product_id:'P001',phone:'" + phone + "',out_trade_no:'T20261212',total_fee:'12.50'}]");
 		Intent payScreen = shadowOf(activity).getNextStartedActivity();
-		Activity sdkScreen = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, payScreen).setup().get();
+		final Activity sdkScreen = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, payScreen).setup().get();
 		assertEquals("￥12.50", ((TextView) sdkScreen.findViewById(R.id.tv_amount)).getText().toString());
-		assertEquals("13800001111", ((TextView) sdkScreen.findViewById(R.id.tv_account)).getText().toString());
+		assertEquals(phone, ((TextView) sdkScreen.findViewById(R.id.tv_account)).getText().toString());
+		// Paying by card: the server takes the order and the SDK path's swipe-and-confirm screen opens.
+		sdkScreen.findViewById(R.id.btn_pay).performClick();
+		final Intent[] next = new Intent[1];
+		await(() -> (next[0] = shadowOf(sdkScreen).getNextStartedActivity()) != null);
+		assertEquals(CommonPayConfirmSDKActivity.class.getName(), next[0].getComponent().getClassName());
 	}
 
 	@Test
