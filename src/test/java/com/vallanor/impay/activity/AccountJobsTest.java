@@ -118,7 +118,7 @@ public class AccountJobsTest extends ScreenTest {
 		type(screen, R.id.et_new_password, "new54321");
 		type(screen, R.id.et_confirm_password, "new54321");
 		screen.findViewById(R.id.btn_get_validate_code).performClick();
-		await(() -> server.smsSentTo(phone, "UserUpdatePwd") != null);
+		await(() -> server.smsSentTo(phone, "UserUpdatePwd") != null && !screen.findViewById(R.id.btn_get_validate_code).isEnabled());
 		type(screen, R.id.et_validate_code, server.smsSentTo(phone, "UserUpdatePwd"));
 		screen.findViewById(R.id.btn_ok).performClick();
 		await(() -> logsIn(phone, "new54321"));

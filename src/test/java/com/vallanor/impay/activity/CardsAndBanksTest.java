@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -23,12 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The account tab's card screens, binding a receiving card and binding a card to pay with. */
 public class CardsAndBanksTest extends ScreenTest {
-
-	static Intent started(Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
 
 	@Test
 	public void bindAReceivingCardThenPickItFromTheList() throws Exception {

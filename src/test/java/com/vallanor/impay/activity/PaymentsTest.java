@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -32,12 +31,6 @@ public class PaymentsTest extends ScreenTest {
 	@After
 	public void resetReader() {
 		System.clearProperty("impay.reader");
-	}
-
-	static Intent started(Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	static PayInfo order(String phone, String amount) {
@@ -94,11 +87,7 @@ public class PaymentsTest extends ScreenTest {
 	@Test
 	public void queryACardsBalance() throws Exception {
 		String phone = newUser("pass1234");
-		PayInfo payInfo = new PayInfo();
-		payInfo.setPhoneNum(phone);
-		payInfo.setDoAction("BankCardBalance");
-		payInfo.setOrderId("0000000000000000");
-		final CommonPayConfirmActivity confirm = swipeAndConfirm(new Intent().putExtra("payInfo", payInfo), "123456");
+		final CommonPayConfirmActivity confirm = swipeAndConfirm(balanceQuery(phone), "123456");
 		await(() -> confirm.findViewById(R.id.llBankCardInfo).getVisibility() == View.VISIBLE);
 		assertEquals("￥" + String.format("%.2f", server.cardBalance("6222021234567890") / 100.0),
 				((TextView) confirm.findViewById(R.id.tv_bankcard_balance_content)).getText().toString());
@@ -108,20 +97,30 @@ public class PaymentsTest extends ScreenTest {
 	public void aSwipeThatTimesOutShowsTheTimeout() throws Exception {
 		String phone = newUser("pass1234");
 		System.setProperty("impay.reader", "timeout");
+		settings().edit().putInt("swiper_name", 8197).commit();
+		final CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class,
+				balanceQuery(phone)).setup().get();
+		final String timeout = confirm.getString(R.string.text_swiper_timeout);
+		awaitReaderSays(confirm, timeout);
+		assertTrue(confirm.findViewById(R.id.llPassword).getVisibility() != View.VISIBLE);
+	}
+
+	/** The pay screen's intent for a card balance query by the user. */
+	static Intent balanceQuery(String phone) {
 		PayInfo payInfo = new PayInfo();
 		payInfo.setPhoneNum(phone);
 		payInfo.setDoAction("BankCardBalance");
 		payInfo.setOrderId("0000000000000000");
-		settings().edit().putInt("swiper_name", 8197).commit();
-		final CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class,
-				new Intent().putExtra("payInfo", payInfo)).setup().get();
-		final String timeout = confirm.getString(R.string.text_swiper_timeout);
+		return new Intent().putExtra("payInfo", payInfo);
+	}
+
+	/** Waits until the pay screen's reader part shows the text. */
+	static void awaitReaderSays(final CommonPayConfirmActivity confirm, final String said) throws Exception {
 		await(() -> {
 			StringBuilder text = new StringBuilder();
 			com.vallanor.impay.StartApp.visibleText(confirm.findViewById(R.id.llSwiperInfo), text);
-			return text.toString().contains(timeout);
+			return text.toString().contains(said);
 		});
-		assertTrue(confirm.findViewById(R.id.llPassword).getVisibility() != View.VISIBLE);
 	}
 
 	/** Pays the order a screen handed to CommonPayMethodActivity with the stand-in card and its PIN. */
@@ -238,18 +237,10 @@ public class PaymentsTest extends ScreenTest {
 	public void noReaderAnswersAndThePayScreenSaysSo() throws Exception {
 		String phone = newUser("pass1234");
 		System.setProperty("impay.reader", "none");
-		PayInfo payInfo = new PayInfo();
-		payInfo.setPhoneNum(phone);
-		payInfo.setDoAction("BankCardBalance");
-		payInfo.setOrderId("0000000000000000");
 		final CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class,
-				new Intent().putExtra("payInfo", payInfo)).setup().get();
+				balanceQuery(phone)).setup().get();
 		final String error = confirm.getString(R.string.text_swiper_detect_error);
-		await(() -> {
-			StringBuilder text = new StringBuilder();
-			com.vallanor.impay.StartApp.visibleText(confirm.findViewById(R.id.llSwiperInfo), text);
-			return text.toString().contains(error);
-		});
+		awaitReaderSays(confirm, error);
 	}
 
 	@Test

@@ -1,11 +1,9 @@
 package com.vallanor.impay.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,12 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Transaction records and refunds, notices, and the more tab's screens. */
 public class RecordsNoticesMoreTest extends ScreenTest {
-
-	static Intent started(android.app.Activity activity) throws Exception {
-		final Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
-	}
 
 	/** Pays an order of the user with the stand-in card, as the pay screen would. */
 	static String paidOrder(String phone, String fen) throws Exception {
@@ -104,11 +96,7 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 		ViewGroup czRow = (ViewGroup) setting.findViewById(R.id.item1);
 		czRow.getChildAt(0).performClick();
 		assertEquals(8197, settings().getInt("swiper_name", 0));
-		PayInfo payInfo = new PayInfo();
-		payInfo.setPhoneNum(phone);
-		payInfo.setDoAction("BankCardBalance");
-		payInfo.setOrderId("0000000000000000");
-		Robolectric.buildActivity(CommonPayConfirmActivity.class, new Intent().putExtra("payInfo", payInfo)).setup();
+		Robolectric.buildActivity(CommonPayConfirmActivity.class, PaymentsTest.balanceQuery(phone)).setup();
 		assertEquals(com.vallanor.impay.cswiper.CBbposSwiper.class, CommonPayConfirmActivity.adapter.getClass());
 	}
 

@@ -56,10 +56,10 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		Intent manager = callerAsksToPay("pay", "M20261212001", phone);
 		assertEquals(SDKMangerActivity.class.getName(), manager.getComponent().getClassName());
 		SDKMangerActivity enquiry = Robolectric.buildActivity(SDKMangerActivity.class, manager).setup().get();
-		Intent methodIntent = CardsAndBanksTest.started(enquiry);
+		Intent methodIntent = started(enquiry);
 		CommonPayMethodSDKActivity method = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, methodIntent).setup().get();
 		method.findViewById(R.id.btn_pay).performClick();
-		Intent confirmIntent = CardsAndBanksTest.started(method);
+		Intent confirmIntent = started(method);
 		assertEquals(CommonPayConfirmSDKActivity.class.getName(), confirmIntent.getComponent().getClassName());
 
 		final CommonPayConfirmSDKActivity confirm = Robolectric.buildActivity(CommonPayConfirmSDKActivity.class, confirmIntent).setup().get();
@@ -101,7 +101,7 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		SDKMangerActivity enquiry = Robolectric.buildActivity(SDKMangerActivity.class,
 				callerAsksToPay("pay", "M20261212002", phone)).setup().get();
 		CommonPayMethodSDKActivity method = Robolectric.buildActivity(CommonPayMethodSDKActivity.class,
-				CardsAndBanksTest.started(enquiry)).setup().get();
+				started(enquiry)).setup().get();
 		method.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(method.isFinishing());
 		assertEquals("0", new JSONObject(post("EnquiryOrder2", phone, null, "orderId", "M20261212002").getJSONData()).getString("orderStatus"));
@@ -123,10 +123,10 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		shadowOf(awaitDialog()).clickOnItem(0);
 		recharge.findViewById(R.id.btn_next).performClick();
 		CommonPayMethodActivity method = Robolectric.buildActivity(CommonPayMethodActivity.class,
-				CardsAndBanksTest.started(recharge)).setup().get();
+				started(recharge)).setup().get();
 		method.findViewById(R.id.rd_prepay_card).performClick();
 		method.findViewById(R.id.btn_pay).performClick();
-		Intent cards = CardsAndBanksTest.started(method);
+		Intent cards = started(method);
 		assertEquals(CommonPayCardListActivity.class.getName(), cards.getComponent().getClassName());
 		CardInfo card = new CardInfo();
 		card.setCardIdx("01");
@@ -135,7 +135,7 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		shadowOf(method).receiveResult(cards, android.app.Activity.RESULT_OK, new Intent().putExtra("cardInfo", card));
 
 		final CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class,
-				CardsAndBanksTest.started(method)).setup().get();
+				started(method)).setup().get();
 		type(confirm, R.id.et_acc_pay_pwd, "pass1234");
 		confirm.findViewById(R.id.btn_get_validate_code).performClick();
 		await(() -> server.smsSentTo(phone, "PrepaidPay") != null);

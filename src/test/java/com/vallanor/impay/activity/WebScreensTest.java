@@ -135,14 +135,12 @@ public class WebScreensTest extends ScreenTest {
 		call(webView(activity), "Safepay", "doService",
 				"[{partner_id:'1001',product_id:'P001',phone:'" + phone + "',out_trade_no:'T20261212',total_fee:'12.50'}]");
 		Intent payScreen = shadowOf(activity).getNextStartedActivity();
-		final Activity sdkScreen = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, payScreen).setup().get();
+		Activity sdkScreen = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, payScreen).setup().get();
 		assertEquals("￥12.50", ((TextView) sdkScreen.findViewById(R.id.tv_amount)).getText().toString());
 		assertEquals(phone, ((TextView) sdkScreen.findViewById(R.id.tv_account)).getText().toString());
 		// Paying by card: the server takes the order and the SDK path's swipe-and-confirm screen opens.
 		sdkScreen.findViewById(R.id.btn_pay).performClick();
-		final Intent[] next = new Intent[1];
-		await(() -> (next[0] = shadowOf(sdkScreen).getNextStartedActivity()) != null);
-		assertEquals(CommonPayConfirmSDKActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(CommonPayConfirmSDKActivity.class.getName(), started(sdkScreen).getComponent().getClassName());
 	}
 
 	@Test
