@@ -1323,7 +1323,6 @@ public class CommonPayConfirmActivity extends BaseActivity
 		@Override
 		public void run()
 		{
-			btn_get_validate_code.setBackgroundResource(R.drawable.corner_auth_code_bg_a);
 			try
 			{
 				Thread.sleep(1000);
@@ -1367,6 +1366,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 						}
 						btn_get_validate_code.setText(getResources().getString(R.string.msg_please_waitfor) + s
 								+ getResources().getString(R.string.msg_second));
+						btn_get_validate_code.setBackgroundResource(R.drawable.corner_auth_code_bg_a);
 						waitThread = new Thread(new waitThread());
 						waitThread.start();
 					}

@@ -153,8 +153,7 @@ public class HomeActivity extends Fragment {
     private void enterItem(int arg2) {
         if (miconmsglist.size() > 0) {
             Bundle bundle = new Bundle();
-            // A click on a cell past the end of the list throws here, because the grid shows
-            // TOTAL_SIZE cells whatever the list size is.
+            // res/raw/iconlist holds an entry for each of the grid's TOTAL_SIZE cells.
             flag = miconmsglist.get(arg2).getFlag();
             LogUtil.printInfo(this.getClass().getSimpleName(), miconmsglist.get(arg2).toString());
             LogUtil.printInfo(this.getClass().getSimpleName(), "flag:" + flag);

@@ -324,7 +324,6 @@ public class ModifyPwdActivity extends BaseActivity {
 
 		@Override
 		public void run() {
-			btn_getCode.setBackgroundResource(R.drawable.corner_auth_code_bg_a);
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
@@ -387,6 +386,7 @@ public class ModifyPwdActivity extends BaseActivity {
 						btn_getCode.setText(getResources().getString(R.string.msg_please_waitfor)+
 								s+
 								getResources().getString(R.string.msg_second));
+						btn_getCode.setBackgroundResource(R.drawable.corner_auth_code_bg_a);
 						// The next tick is scheduled only while the count is under 40, so the
 						// chain stops by itself.
 						waitThread = new Thread(new waitThread());

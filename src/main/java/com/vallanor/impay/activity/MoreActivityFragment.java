@@ -271,8 +271,8 @@ public class MoreActivityFragment extends Fragment {
 											DialogInterface dialog,
 											int whichButton) {
 
-										// ACTION_CALL places the call directly, so it needs the
-										// call permission, and CONTACT_TEL must be a tel: URI.
+										// ACTION_CALL places the call directly, with the
+										// manifest's call permission, to the tel: URI CONTACT_TEL.
 										Intent intent = new Intent(
 												Intent.ACTION_CALL,
 												Uri.parse(Constants.CONTACT_TEL));

@@ -6,7 +6,7 @@ package com.vallanor.impay.base;
  */
 public class Constants {
 	public static final String SERVICE_TEL = "400-000-0000";
-	public static final String CONTACT_TEL = "400-000-0000";
+	public static final String CONTACT_TEL = "tel:400-000-0000";
 
 	public static final String INTRO_CODE_TRANSFER = "01";
 	public static final String INTRO_CODE_WIDTHDRAW_NORMAL = "02";

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.vallanor.impay.activity.CreditCardRepayActivity;
 import com.vallanor.impay.activity.Html5DemoActivity;
 import com.vallanor.impay.activity.LocalDealsActivity;
+import com.vallanor.impay.activity.MobileRechargeActivity;
 import com.vallanor.impay.activity.TransactionRecordActivity;
 import com.vallanor.impay.activity.TransferAmountActivity;
 import com.vallanor.impay.train.TrainQueryActivity;
@@ -25,6 +26,7 @@ public class IntentHepler {
 		activities.put("LocalDealsActivity", LocalDealsActivity.class);
 		activities.put("TrainQueryActivity", TrainQueryActivity.class);
 		activities.put("Html5DemoActivity", Html5DemoActivity.class);
+		activities.put("MobileRechargeActivity", MobileRechargeActivity.class);
 	}
 
 	public static IntentHepler getInstance() {

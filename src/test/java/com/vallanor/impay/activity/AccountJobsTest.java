@@ -52,6 +52,15 @@ public class AccountJobsTest extends ScreenTest {
 	}
 
 	@Test
+	public void theRegisterScreenOpensTheUserAgreement() throws Exception {
+		RegisterMainActivity register = Robolectric.setupActivity(RegisterMainActivity.class);
+		register.findViewById(R.id.tv_protocol).performClick();
+		Intent it = shadowOf(register).getNextStartedActivity();
+		RegisterProtocolActivity screen = Robolectric.buildActivity(RegisterProtocolActivity.class, it).setup().get();
+		assertTrue(((TextView) screen.findViewById(R.id.tv_protocol)).getText().toString().startsWith("聚银支付用户协议"));
+	}
+
+	@Test
 	public void logInThroughTheScreenAndNotWithAWrongPassword() throws Exception {
 		String phone = newUser("pass1234");
 		LoginActivity wrong = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
@@ -119,6 +128,7 @@ public class AccountJobsTest extends ScreenTest {
 		type(screen, R.id.et_confirm_password, "new54321");
 		screen.findViewById(R.id.btn_get_validate_code).performClick();
 		await(() -> server.smsSentTo(phone, "UserUpdatePwd") != null && !screen.findViewById(R.id.btn_get_validate_code).isEnabled());
+		await(() -> ((TextView) screen.findViewById(R.id.btn_get_validate_code)).getText().toString().equals("请等待38秒"));
 		type(screen, R.id.et_validate_code, server.smsSentTo(phone, "UserUpdatePwd"));
 		screen.findViewById(R.id.btn_ok).performClick();
 		await(() -> logsIn(phone, "new54321"));

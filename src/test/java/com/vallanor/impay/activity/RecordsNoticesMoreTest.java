@@ -112,6 +112,10 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 		Intent temp = shadowOf(main).getNextStartedActivity();
 		assertEquals(TempActivity.class.getName(), temp.getComponent().getClassName());
 		assertEquals("机票预订", temp.getStringExtra("title"));
+		shadowOf(grid).performItemClick(11);
+		assertEquals("酒店预订", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
+		shadowOf(grid).performItemClick(10);
+		assertEquals(MobileRechargeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		settings().edit().putString("authFlag", "3").commit();
 		shadowOf(grid).performItemClick(7);
 		assertEquals(LotteryTicketActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
