@@ -484,7 +484,6 @@ public class PaymentServer {
 			User user = new User();
 			user.phone = phone(req);
 			user.password = password(req.get("password"));
-			user.realName = req.get("userName");
 			user.referrer = req.get("referrerMobileNo");
 			users.put(user.phone, user);
 			return null;
@@ -549,7 +548,14 @@ public class PaymentServer {
 			reply.put("printInfo", "00交易流水号 " + order.logNo + ",00日期 " + order.date + ",00时间 " + order.time);
 			return null;
 		} else if ("GetPublicNotice".equals(action)) {
-			return list((JSONArray) seed.get("notices"));
+			// The app sends the largest notice code it keeps; only the notices after it are new.
+			JSONArray newer = new JSONArray();
+			for (Object o : (JSONArray) seed.get("notices")) {
+				if (((String) ((JSONObject) o).get("noticeCode")).compareTo(String.valueOf(req.get("noticeCode"))) > 0) {
+					newer.add(o);
+				}
+			}
+			return list(newer);
 		} else if ("GetUserInstruction2".equals(action)) {
 			return list((JSONArray) seed.get("instructions"));
 		} else if ("ClientUpdate2".equals(action)) {
@@ -734,6 +740,9 @@ public class PaymentServer {
 			if (!"1".equals(order.status)) {
 				throw new Refusal("0115", "该交易不能退货");
 			}
+			if (fen(req.get("orderAmt")) != order.amount) {
+				throw new Refusal("0108", "金额错误");
+			}
 			Card card = bankCards.get(order.cardNo);
 			if (card != null) {
 				card.balance += order.amount;
@@ -845,9 +854,10 @@ public class PaymentServer {
 		JSONArray page = new JSONArray();
 		for (int i = from; i < Math.min(from + 10, mine.size()); i++) {
 			Order o = mine.get(i);
-			page.add(json("bizAmount", "交易金额|" + o.amount, "fee", "手续费|0", "amount", "总金额|" + o.amount,
-					"payTag", "支付方式|刷卡", "payType", "交易类型|" + o.productType, "localDate", "日期|" + o.date,
-					"transName", "交易名称|" + o.productType, "account", "卡号|" + mask(o.cardNo), "localTime", "时间|" + o.time,
+			String name = o.productType == null ? "消费" : o.productType;
+			page.add(json("bizAmount", "交易金额|" + yuan(o.amount), "fee", "手续费|0.00", "amount", "总金额|" + yuan(o.amount),
+					"payTag", "支付方式|刷卡", "payType", "交易类型|" + name, "localDate", "日期|" + o.date,
+					"transName", "交易名称|" + name, "account", "卡号|" + mask(o.cardNo), "localTime", "时间|" + o.time,
 					"account2", "流水号|" + o.logNo, "orderId", "订单号|" + o.orderId, "localLogNo", "流水号|" + o.logNo,
 					"status", "状态|" + ("2".equals(o.status) ? "已退货" : "成功"), "merchantId", "商户号|" + o.merchantId,
 					"productId", "产品号|" + o.productId, "backStatus", "退货状态|" + ("2".equals(o.status) ? "1" : "0")));

@@ -78,7 +78,7 @@ public class AccountJobsTest extends ScreenTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertTrue(shadowOf(login).getResultIntent().getBooleanExtra("isLogin", false));
 		assertTrue(settings().getBoolean("isLogin", false));
-		assertEquals(phone, settings().getString("realName", ""));
+		assertEquals("", settings().getString("realName", ""));
 	}
 
 	@Test

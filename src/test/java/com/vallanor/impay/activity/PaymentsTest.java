@@ -181,7 +181,11 @@ public class PaymentsTest extends ScreenTest {
 		bank.setCardIdx("01");
 		Intent it = new Intent().putExtra("bank", bank).putExtra("edit", true).putExtra("realName", "张三")
 				.putExtra("cashAmt", "5000").putExtra("cashAvailableAmt", "5000");
+		settings().edit().putString("intro", post("GetUserInstruction2", phone, null).getJSONData()).commit();
 		BusinessToCashActivity cash = Robolectric.buildActivity(BusinessToCashActivity.class, it).setup().get();
+		cash.findViewById(R.id.iv_user_instruction).performClick();
+		UserInstructionActivity help = Robolectric.buildActivity(UserInstructionActivity.class, started(cash)).setup().get();
+		assertTrue(((TextView) help.findViewById(R.id.tv_notice_content)).getText().toString().startsWith("普通提款次日到账"));
 		cash.findViewById(R.id.cb_to_cash_common).performClick();
 		type(cash, R.id.et_amount, "80");
 		cash.findViewById(R.id.btn_next).performClick();

@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordsNoticesMoreTest extends ScreenTest {
 
 	/** Pays an order of the user with the stand-in card, as the pay screen would. */
-	static String paidOrder(String phone, String fen) throws Exception {
-		EpaymentXMLData order = post("RequestOrder", phone, null, "mobileNo", phone, "orderAmt", fen, "merchantId", "0003000001");
+	static String paidOrder(String phone, String amount) throws Exception {
+		EpaymentXMLData order = post("RequestOrder", phone, null, "mobileNo", phone, "orderAmt", amount, "merchantId", "0003000001");
 		PayInfo pin = new PayInfo();
 		pin.setCardId(order.getOrderId());
 		pin.setCardPwd("123456");
@@ -36,10 +36,12 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 	@Test
 	public void aPaidOrderIsListedItsDetailOpensAndARefundChangesIt() throws Exception {
 		String phone = newUser("pass1234");
-		String orderId = paidOrder(phone, "800");
+		String orderId = paidOrder(phone, "8.80");
+		long paid = server.cardBalance("6222021234567890");
 		final TransactionRecordActivity records = Robolectric.setupActivity(TransactionRecordActivity.class);
 		final ListView list = (ListView) records.findViewById(R.id.lv_passenger);
 		await(() -> list.getAdapter().getCount() == 1);
+		assertEquals("-8.80", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("amount"));
 		assertEquals(0, list.getFooterViewsCount());
 		shadowOf(list).performItemClick(0);
 		Intent detailIntent = started(records);
@@ -47,6 +49,7 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 		detail.findViewById(R.id.btn_return_goods_action).performClick();
 		await(() -> detail.isFinishing());
 		assertEquals("退款成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(paid + 880, server.cardBalance("6222021234567890"));
 		TransactionListResponse after = new TransactionListResponse();
 		after.parseResponse(post("GetJFPalDetail3", phone, null, "mobileNo", phone, "offset", "0").getJSONData());
 		assertEquals(orderId, after.getTransactionInfoList().get(0).getOrderId());
@@ -56,11 +59,14 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 	@Test
 	public void noticesKeptAtLoginOpenFromTheList() throws Exception {
 		String phone = newUser("pass1234");
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-		type(login, R.id.et_phonenum, phone);
-		type(login, R.id.et_pwd, "pass1234");
-		login.findViewById(R.id.btn_login).performClick();
-		await(() -> settings().getString("notice" + phone, "").contains("N001"));
+		for (int i = 0; i < 2; i++) {
+			String before = settings().getString("notice" + phone, "");
+			final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+			type(login, R.id.et_phonenum, phone);
+			type(login, R.id.et_pwd, "pass1234");
+			login.findViewById(R.id.btn_login).performClick();
+			await(() -> !before.equals(settings().getString("notice" + phone, "")));
+		}
 		final NoticeManageActivity notices = Robolectric.setupActivity(NoticeManageActivity.class);
 		ListView list = (ListView) notices.findViewById(R.id.lv_notice);
 		assertEquals(2, list.getAdapter().getCount());

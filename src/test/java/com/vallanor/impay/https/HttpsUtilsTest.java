@@ -70,7 +70,7 @@ public class HttpsUtilsTest {
 		EpaymentXMLData reply = post("UserLogin", right, "mobileNo", "13900000001", "password", right.getPwd());
 		assertEquals("0000", reply.getResultValue());
 		assertEquals("UserLogin.Rsp", reply.getApplication());
-		assertEquals("张三", reply.getRealName());
+		assertEquals("", reply.getRealName());
 
 		PayInfo wrong = user("13900000001", "pass9999");
 		assertEquals("0102", post("UserLogin", wrong, "mobileNo", "13900000001", "password", wrong.getPwd()).getResultValue());
