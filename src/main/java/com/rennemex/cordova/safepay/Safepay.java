@@ -135,6 +135,8 @@ public class Safepay extends CordovaPlugin {
                 if (obj != null) {
                     jfsdkStr += "sdk_method=pay&partner_id=";
                     jfsdkStr += obj.getString("partner_id");
+                    jfsdkStr += "&merchant_id=";
+                    jfsdkStr += obj.getString("merchant_id");
                     jfsdkStr += "&product_id=";
                     jfsdkStr += obj.getString("product_id");
                     jfsdkStr += "&user_phone_number=";

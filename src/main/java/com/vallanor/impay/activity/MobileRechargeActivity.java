@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.vallanor.impay.base.BaseActivity;
 import com.vallanor.impay.data.PartnerInfo;
 import com.vallanor.impay.encoder.MoneyEncoder;
+import com.vallanor.impay.sdk.SDKParamsUtils;
 import com.vallanor.impay.ui.juyinzhifu.R;
 import com.vallanor.impay.xml.EpaymentXMLData;
 
@@ -76,10 +77,20 @@ public class MobileRechargeActivity extends BaseActivity {
 		}
 	}
 
-	/** The payment screens answer 129 when the top-up is paid; this screen closes with them. */
+	/**
+	 * The payment screens answer 129 when the top-up is paid; this screen closes with them. A top-up
+	 * that another app asked for is answered as CommonPayMethodSDKActivity answers its caller.
+	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		PartnerInfo partnerInfo = (PartnerInfo) getIntent().getSerializableExtra("partnerInfo");
+		if (resultCode == 129 && partnerInfo != null) {
+			Intent it = new Intent("jfsdk_result");
+			it.putExtra("result", new SDKParamsUtils().getSDKResult("0000", "成功",
+					MoneyEncoder.encodeForSwiper(MoneyEncoder.encodeToPost(payInfo.getTransactAmount())), partnerInfo.getSdk_sign_key()));
+			sendBroadcast(it);
+		}
 		if (resultCode == 129 || resultCode == 128) {
 			setResult(resultCode, data);
 			finish();

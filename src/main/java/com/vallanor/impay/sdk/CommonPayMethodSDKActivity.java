@@ -24,6 +24,8 @@ import com.vallanor.impay.utils.StringUtil;
 import com.vallanor.impay.xml.EpaymentXMLData;
 
 import org.apache.commons.lang.StringUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.json.simple.parser.ParseException;
 
 public class CommonPayMethodSDKActivity extends BaseActivity{
@@ -47,6 +49,7 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 				errorCode = CommonPayResultCodeSDK.RESULTCODE_CANCEL;
 				errorMsg = getResources().getString(R.string.msg_error_order_cancel);
 			}
+			setResult(130); // a web page that started this screen (Safepay) hears failed()
 		} 
 		this.finish();
 		return super.onKeyDown(keyCode, event);
@@ -93,6 +96,16 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 			Intent it = new Intent("jfsdk_result");
 			it.putExtra("result", data.getStringExtra("result"));
 			sendBroadcast(it);
+			// A web page that started this screen (Safepay) hears success() for a paid order, else failed().
+			try {
+				if ("0000".equals(new JSONObject(data.getStringExtra("result")).getString("status"))) {
+					setResult(128, it);
+				} else {
+					setResult(130);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 			this.finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -62,6 +63,13 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		Intent confirmIntent = started(method);
 		assertEquals(CommonPayConfirmSDKActivity.class.getName(), confirmIntent.getComponent().getClassName());
 
+		payOnTheSdkConfirmScreen(method, confirmIntent);
+		assertEquals("12.50", signedAnswer().getString("amount"));
+		assertEquals("1", new JSONObject(post("EnquiryOrder2", phone, null, "orderId", "M20261212001").getJSONData()).getString("orderStatus"));
+	}
+
+	/** The card the stand-in reader holds is read on the SDK confirm screen, its PIN typed, and the answer handed back to the method screen. */
+	static void payOnTheSdkConfirmScreen(Activity method, Intent confirmIntent) throws Exception {
 		final CommonPayConfirmSDKActivity confirm = Robolectric.buildActivity(CommonPayConfirmSDKActivity.class, confirmIntent).setup().get();
 		await(() -> confirm.findViewById(R.id.llPassword).getVisibility() == View.VISIBLE);
 		type(confirm, R.id.et_password, "123456");
@@ -69,7 +77,10 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		await(() -> confirm.isFinishing());
 		assertEquals(131, shadowOf(confirm).getResultCode());
 		shadowOf(method).receiveResult(confirmIntent, 131, shadowOf(confirm).getResultIntent());
+	}
 
+	/** The app's last jfsdk_result broadcast: a success, signed with the caller's key. */
+	JSONObject signedAnswer() throws Exception {
 		Intent answer = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("jfsdk_result", answer.getAction());
 		JSONObject result = new JSONObject(answer.getStringExtra("result"));
@@ -82,7 +93,7 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 			signed.add(m);
 		}
 		assertEquals(new SignTool().getSign(signed, "KEY123"), result.getString("sign"));
-		assertEquals("1", new JSONObject(post("EnquiryOrder2", phone, null, "orderId", "M20261212001").getJSONData()).getString("orderStatus"));
+		return result;
 	}
 
 	@Test
@@ -139,10 +150,14 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		type(confirm, R.id.et_acc_pay_pwd, "pass1234");
 		confirm.findViewById(R.id.btn_get_validate_code).performClick();
 		await(() -> server.smsSentTo(phone, "PrepaidPay") != null);
-		await(() -> !confirm.findViewById(R.id.btn_get_validate_code).isEnabled());
+		await(() -> ((android.widget.TextView) confirm.findViewById(R.id.btn_get_validate_code)).getText().toString().equals("请等待38秒"));
 		type(confirm, R.id.et_validate_code, server.smsSentTo(phone, "PrepaidPay"));
 		confirm.findViewById(R.id.btn_account_pay).performClick();
 		awaitDialog(confirm.getString(R.string.msg_success_pay)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(before - 3000, server.cardBalance("6222021234567890"));
+		await(() -> confirm.isFinishing());
+		shadowOf(method).receiveResult(confirm.getIntent(), shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		shadowOf(recharge).receiveResult(method.getIntent(), shadowOf(method).getResultCode(), shadowOf(method).getResultIntent());
+		assertEquals("30.00", signedAnswer().getString("amount"));
 	}
 }

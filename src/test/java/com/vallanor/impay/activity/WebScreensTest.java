@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** The web screens and the plug-ins their pages call, as Cordova hands a page's call to them. */
 public class WebScreensTest extends ScreenTest {
@@ -133,14 +135,24 @@ public class WebScreensTest extends ScreenTest {
 		String phone = newUser("abc12345");
 		Html5DemoActivity activity = Robolectric.buildActivity(Html5DemoActivity.class).setup().get();
 		call(webView(activity), "Safepay", "doService",
-				"[{partner_id:'1001',product_id:'P001',phone:'" + phone + "',out_trade_no:'T20261212',total_fee:'12.50'}]");
+				"[{partner_id:'1001',merchant_id:'0005000001',product_id:'P001',phone:'" + phone + "',out_trade_no:'T20261212',total_fee:'12.50'}]");
 		Intent payScreen = shadowOf(activity).getNextStartedActivity();
 		Activity sdkScreen = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, payScreen).setup().get();
 		assertEquals("￥12.50", ((TextView) sdkScreen.findViewById(R.id.tv_amount)).getText().toString());
 		assertEquals(phone, ((TextView) sdkScreen.findViewById(R.id.tv_account)).getText().toString());
 		// Paying by card: the server takes the order and the SDK path's swipe-and-confirm screen opens.
 		sdkScreen.findViewById(R.id.btn_pay).performClick();
-		assertEquals(CommonPayConfirmSDKActivity.class.getName(), started(sdkScreen).getComponent().getClassName());
+		Intent confirm = started(sdkScreen);
+		assertEquals(CommonPayConfirmSDKActivity.class.getName(), confirm.getComponent().getClassName());
+		// The card is read and paid, and the page hears it; backing out of another order, it hears that.
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+		ThirdPartyPaymentTest.payOnTheSdkConfirmScreen(sdkScreen, confirm);
+		shadowOf(activity).receiveResult(payScreen, shadowOf(sdkScreen).getResultCode(), shadowOf(sdkScreen).getResultIntent());
+		assertEquals("javascript: success()", shadowOf(webView(activity)).getLastLoadedUrl());
+		Activity other = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, payScreen).setup().get();
+		other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(activity).receiveResult(payScreen, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+		assertEquals("javascript: failed()", shadowOf(webView(activity)).getLastLoadedUrl());
 	}
 
 	@Test
