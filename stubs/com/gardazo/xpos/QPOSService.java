@@ -129,7 +129,10 @@ public class QPOSService {
 		handler.post(r);
 	}
 
-	/** Opens the Bluetooth link to the reader at the address and asks for its id. */
+	/**
+	 * Opens the Bluetooth link to the reader at the address; once the reader answers (its id), the
+	 * app is told it is connected, and then starts a trade.
+	 */
 	public boolean connectBluetoothDevice(int seconds, String address) {
 		pos = VPosBluetooth_VER2.getInstance();
 		pos.setPosService(this);
@@ -148,7 +151,11 @@ public class QPOSService {
 		final Hashtable<String, String> id = exchange('I', "");
 		post(new Runnable() {
 			public void run() {
-				listener.onQposIdResult(id);
+				if (id.isEmpty()) {
+					listener.onRequestNoQposDetected();
+				} else {
+					listener.onRequestQposConnected();
+				}
 			}
 		});
 		return true;
@@ -193,7 +200,9 @@ public class QPOSService {
 					public void run() {
 						listener.onRequestSetAmount();
 						listener.onRequestTime();
-						listener.onRequestQposConnected();
+						if (mode == CommunicationMode.AUDIO) { // a Bluetooth reader said so when it connected
+							listener.onRequestQposConnected();
+						}
 					}
 				});
 				final Hashtable<String, String> read = exchange('T', "amount=" + amount + "\ntype=" + type + "\nrandom=" + random);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.vallanor.impay.cswiper.CardReaderTest;
 import com.vallanor.impay.data.PayInfo;
 import com.vallanor.impay.protocol.TransactionListResponse;
 import com.vallanor.impay.ui.juyinzhifu.R;
@@ -72,6 +75,24 @@ public class PaymentsTest extends ScreenTest {
 		records.parseResponse(post("GetJFPalDetail3", phone, null, "mobileNo", phone, "offset", "0").getJSONData());
 		assertEquals(((PayInfo) confirmIntent.getSerializableExtra("payInfo")).getOrderId(),
 				records.getTransactionInfoList().get(0).getOrderId());
+	}
+
+	@Test
+	public void aBluetoothPinPadPicksUpTheCardAndItsPin() throws Exception {
+		String phone = newUser("pass1234");
+		long before = server.cardBalance("6222021234567890");
+		settings().edit().putInt("swiper_name", 8200).putBoolean("SP_SWIPER_AUTO_DETECT", false).commit();
+		BluetoothDevice pad = CardReaderTest.padInReach();
+		CommonPayMethodActivity method = Robolectric.buildActivity(CommonPayMethodActivity.class,
+				new Intent().putExtra("payInfo", order(phone, "￥12.50"))).setup().get();
+		method.findViewById(R.id.btn_pay).performClick();
+		CommonPayConfirmActivity confirm = Robolectric.buildActivity(CommonPayConfirmActivity.class, started(method)).setup().get();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pad));
+		ListView pads = (ListView) confirm.findViewById(R.id.listView);
+		await(() -> pads.getCount() == 1);
+		shadowOf(pads).performItemClick(0);
+		awaitDialog(confirm.getString(R.string.msg_success_pay));
+		assertEquals(before - 1250, server.cardBalance("6222021234567890"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
@@ -194,21 +195,26 @@ public class CardReaderTest {
 		await(r, "cancel");
 	}
 
-	@Test
-	public void bluetoothPinPadReadsTheCardAndItsPin() throws Exception {
+	/** A QPOS PIN pad in reach of the phone's Bluetooth, at the other end of its serial socket. */
+	public static BluetoothDevice padInReach() throws Exception {
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(bluetooth).setEnabled(true);
-		String address = "00:11:22:33:44:55";
-		BluetoothSocket socket = bluetooth.getRemoteDevice(address)
-				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		BluetoothDevice pad = bluetooth.getRemoteDevice("00:11:22:33:44:55");
+		BluetoothSocket socket = pad.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		QposDevice.attach(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+		return pad;
+	}
+
+	@Test
+	public void bluetoothPinPadReadsTheCardAndItsPin() throws Exception {
+		String address = padInReach().getAddress();
 
 		Recorder r = new Recorder();
 		PayInfo payInfo = new PayInfo();
 		payInfo.setTransactAmount("￥12.50");
 		CPinposSwiper swiper = new CPinposSwiper(app, r, main, payInfo);
 		assertTrue(swiper.connectBlueToothCSwiper(address));
-		await(r, "detected");
+		await(r, "waiting");
 		swiper.startCSwiper("20261212120000", "000001", "20261212000001", 0, 30);
 		await(r, "decoded");
 		assertEquals("6222021234567890=2812101", r.track());
