@@ -250,7 +250,7 @@ public class QPOSService {
 		this.type = type;
 	}
 
-	public void sendPin(String pin) {
+	public void cancelPin() {
 	}
 
 	public void sendTime(String time) {

@@ -24,7 +24,7 @@ public class VPosBluetooth_VER2 extends VPos implements BridgeAdapter.DataReceiv
 
     private final static int BUFFER_SIZE = 10240;
     private byte[] receiveBuffer = new byte[BUFFER_SIZE];
-    private int receiveLength = 0;
+    private volatile int receiveLength = 0;
     private QPOSService posService;
 
     private VPosBluetooth_VER2() {

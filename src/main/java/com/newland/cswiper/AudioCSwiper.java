@@ -135,9 +135,8 @@ final class AudioCSwiper extends CSwiper2 {
     private Runnable errorRunnable = new Runnable() {
         @Override
         public void run() {
-            if (listener != null) {
-                // lastError must be set before this runnable is posted; a second post after it was
-                // cleared would throw on the null field.
+            // Two errors posted before the first run are one report: the later run finds none.
+            if (listener != null && lastError != null) {
                 listener.onError(lastError.code, lastError.message);
             }
             lastError = null;
@@ -251,9 +250,8 @@ final class AudioCSwiper extends CSwiper2 {
      * 连接设备(ME11)
      */
     private void connectDevice() throws Exception {
-        // This locks on whatever enum constant the field holds at that moment, and assignments
-        // inside the block change the constant. Two callers can therefore hold different locks.
-        synchronized (connectionState) {
+        // One lock, this swiper, for connecting and disconnecting.
+        synchronized (this) {
             if (ConnectionState.STATE_DISCONNECTED != connectionState) {
                 logger.info("illegal audio state to connect!" + connectionState);
                 return;
@@ -388,7 +386,7 @@ final class AudioCSwiper extends CSwiper2 {
     private void disconnectDevice() {
         // Stopping the worker threads comes first, so none of them is left using the device while
         // it is destroyed. The state becomes disconnected even if destroy throws.
-        synchronized (connectionState) {
+        synchronized (this) {
             try {
                 stopCSwiper();
             } catch (Exception e) {
@@ -559,7 +557,13 @@ final class AudioCSwiper extends CSwiper2 {
                     } else {
                         try {
                             // On success the KSN comes back later through KsnCallback, not in this
-                            // thread.
+                            // thread. It comes only on connecting, so a link that has none already
+                            // is told as a KSN failure.
+                            if (ConnectionState.STATE_CONNECTED == connectionState) {
+                                lastError = CSwiperError.KSN_FAILED;
+                                handler.post(errorRunnable);
+                                return;
+                            }
                             connectDevice();
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -598,11 +602,10 @@ final class AudioCSwiper extends CSwiper2 {
                     me11External = (ME11External) audioDevice.getExModule("ME11_EXTERNAL");
                     handler.post(waitingSwipeRunnable);
 
-                    // the last int argument is used as the reader timeout in seconds
                     swipResult = me11External.openCardReader(new ModuleType[]{
                                     ModuleType.COMMON_SWIPER,
                                     ModuleType.COMMON_ICCARD},
-                            workingKeyIndex, TimeUnit.SECONDS,
+                            timeout, TimeUnit.SECONDS,
                             new SwiperReadModel[]{SwiperReadModel.READ_SECOND_TRACK,
                                     SwiperReadModel.READ_THIRD_TRACK},
                             (byte) 100,
@@ -763,10 +766,16 @@ final class AudioCSwiper extends CSwiper2 {
                         }
                     }
                 });
-                // The amounts set earlier by setAmount are used; they must be valid decimal
-                // strings, and an empty default makes new BigDecimal throw.
-                emvController.startEmv(new BigDecimal(amountAuthorized),
-                        new BigDecimal(amountOther), true);
+                // The amounts set earlier by setAmount are used; an empty default or a failing
+                // start is told to the listener as an EMV error.
+                try {
+                    emvController.startEmv(new BigDecimal(amountAuthorized),
+                            new BigDecimal(amountOther), true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    lastError = CSwiperError.EMV_EXCEPTION;
+                    handler.post(errorRunnable);
+                }
 
 
             }

@@ -435,13 +435,11 @@ public class CItronSwiper extends CSwiperAdapter
 			listener.onNoDeviceDetected();
 		}
 
-		/**
-		 * Timeouts from the library are only logged and never reach the listener.
-		 */
 		@Override
 		public void onTimeout()
 		{
 			LogUtil.printInfo("onTimeout itron");
+			listener.onTimeout();
 		}
 
 		@Override
@@ -587,6 +585,9 @@ public class CItronSwiper extends CSwiperAdapter
 		// deleted reader.
 		if (cSwiper != null)
 			cSwiper.deleteCSwiper();
+		// The FSK controller lets go of the device too; an FSK initSwiper takes it again.
+		if (commandtest != null)
+			commandtest.cmdctrl.ReleaseDevice();
 		state_step = 400;
 		try_count = 0;
 		super.releaseCSwiper();

@@ -244,9 +244,13 @@ public class CNewlandSwiper extends CSwiperAdapter
 		try {
 			if(cSwiper!=null)
 			{
-				// The reader is stopped before it is deleted; any error is logged and release
-				// still reaches super.
-				cSwiper.stopCSwiper();
+				// The reader is stopped before it is deleted; an error stopping it is logged and
+				// the reader is still deleted.
+				try {
+					cSwiper.stopCSwiper();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				cSwiper.deleteCSwiper();
 			}
 		} catch (Exception e)

@@ -179,16 +179,14 @@ public class CPinposSwiper extends CSwiperAdapter {
 				String iccdata = "";
 				boolean isIc = false;
 
-				// The ksn is built as posId followed by psamId, so the result depends on which key
-				// the map iterates first. With posId "A" and psamId "B", posId first gives "AB",
-				// while psamId first leaves ksn as "A" because the later posId assignment
-				// overwrites it.
+				// The ksn is built as posId followed by psamId, whichever key the map iterates
+				// first: with posId "A" and psamId "B" it is "AB".
 				for (Map.Entry<String, String> entry : decodeData.entrySet()) {
 					if (entry.getKey().equals("trackblock")) {
 						encTracks = entry.getValue();
 					}
 					if (entry.getKey().equals("posId")) {
-						ksn = entry.getValue();
+						ksn = entry.getValue() + ksn;
 					}
 					if (entry.getKey().equals("psamId")) {
 						String psamId = entry.getValue();
@@ -445,7 +443,9 @@ public class CPinposSwiper extends CSwiperAdapter {
 
 		@Override
 		public void onRequestSetPin() {
-			cSwiper.sendPin("140606");
+			// The phone does not know the cardholder's PIN, so the pad's request for it is
+			// cancelled rather than answered.
+			cSwiper.cancelPin();
 		}
 
 		@Override

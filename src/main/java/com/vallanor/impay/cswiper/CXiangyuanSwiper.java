@@ -124,9 +124,8 @@ public class CXiangyuanSwiper extends CSwiperAdapter {
 
                                       String expiryDate, String cardHolderName, String cardMAC, String icData,
                                       boolean icc) {
-            // The KSN argument is dropped here; the app listener's onDecodeCompleted has no KSN
-            // parameter.
-            listener.onDecodeCompleted(strFormatID, ter_sn, strEncTracks, iTrack1Length, iTrackBLength,
+            // The terminal serial number is dropped here; the app listener takes the KSN.
+            listener.onDecodeCompleted(strFormatID, strKSN, strEncTracks, iTrack1Length, iTrackBLength,
                     iTrackELength, randomNumber, maskedPAN, expiryDate, cardHolderName, cardMAC, icData, icc);
 
         }
@@ -175,8 +174,8 @@ public class CXiangyuanSwiper extends CSwiperAdapter {
 
         @Override
         public void onError(int error, String errorMessage) {
-            // Errors are only logged and never reach the app listener.
             LogUtil.printError(getClass().getSimpleName(), "arg0:" + error + " arg1:" + errorMessage);
+            listener.onError(error, errorMessage);
         }
 
         @Override

@@ -108,6 +108,10 @@ public class CardReaderTest {
 		await(r, "decoded");
 		assertEquals("6222021234567890=2812101", r.track());
 		assertEquals("622202******7890", r.maskedPAN);
+		// No card comes in time: the pay screen hears the timeout.
+		System.setProperty("impay.reader", "timeout");
+		swiper.startCSwiper(0xE7, new byte[] {0, 0, 2}, "000000001250", "42".getBytes(), 40, new TransactionInfo());
+		await(r, "timeout");
 	}
 
 	@Test

@@ -154,15 +154,13 @@ class ConnectedThread extends Thread {
 	 */
 	public void write(byte[] buf, int length) {
 		try {
-			// At most 1024 bytes are copied into the 64 KB field, yet the write below sends
-			// `length` bytes; for length 2000, bytes 1024 to 1999 come from whatever the field
-			// held before.
-			int len = Math.min(length, 1024);
+			// The bytes are copied into the 64 KB field and sent from there, up to its size.
+			int len = Math.min(length, this.buffer.length);
 			System.arraycopy(buf, 0, buffer, 0, len);
 			
 			BtLog.log("write data in Connections's ConnectionThread:" + length);
 			
-			outputStream.write(this.buffer, 0, length);
+			outputStream.write(this.buffer, 0, len);
 			outputStream.flush();
 		} catch (IOException e) {
 			// Write failures go to the handler as message 32 with the device and exception text;

@@ -14,7 +14,7 @@ import java.util.List;
  * 管理所有活动的连接，每个设备只保留一个连接
  */
 public final class ConnectionManager {
-	private ArrayList<ConnectionListener> listeners;
+	private ArrayList<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
 	private ConnectionList connections;
 	private ConnectionHandler handler;
 	
@@ -35,8 +35,8 @@ public final class ConnectionManager {
 	 *            ConnectionListener Object.
 	 */
 	public void addListener(ConnectionListener receiver) {
-		// The list is created lazily; a thread started before the first addListener gets null and
-		// dispatches to no one.
+		// The list exists from the start, so a thread started before the first addListener
+		// dispatches to listeners added later.
 		if (listeners == null) {
 			listeners = new ArrayList<ConnectionListener>();
 		}
