@@ -216,6 +216,7 @@ public class HomeActivity extends Fragment {
             int lenght = in.available();
             byte[] buffer = new byte[lenght];
             in.read(buffer);
+            in.close();
             result = EncodingUtils.getString(buffer, "utf-8");
         } catch (Exception e) {
             e.printStackTrace();

@@ -140,13 +140,15 @@ public class MoreActivityFragment extends Fragment {
 
 			String jsonStr = xmlData.getJSONData();
 			UpdateResponse updateResponse = new UpdateResponse();
-			// On a parse failure the stack trace is printed and an unfilled response is passed on,
-			// so updateVersion must cope with a null update info.
+			// On a parse failure the user is told the reply was not understood, not that the app
+			// is up to date.
 			try {
 				updateResponse.parseResponse(jsonStr);
 			} catch (ParseException e) {
 
 				e.printStackTrace();
+				Toast.makeText(getActivity(), "服务器响应异常", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			updateVersion(updateResponse.getUpdateInfo());
 		}
@@ -229,7 +231,7 @@ public class MoreActivityFragment extends Fragment {
 				try {
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
-					intent.setType("image/*");
+					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Share");
 					intent.putExtra(
 							Intent.EXTRA_TEXT,

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -17,7 +16,7 @@ import com.vallanor.impay.ui.juyinzhifu.R;
 import com.vallanor.impay.xml.EpaymentXMLData;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.apache.http.Header;
 
@@ -29,7 +28,7 @@ public class MoreSuggestionActivity extends BaseActivity {
 	private EditText et_suggestion_info;
 	private Button btn_suggestion_ok;
 	private ProgressDialog dia;
-	private SyncHttpClient client = new SyncHttpClient();
+	private AsyncHttpClient client = new AsyncHttpClient();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,13 +57,8 @@ public class MoreSuggestionActivity extends BaseActivity {
 
 	@SuppressLint("NewApi")
 	private void httpData() {
-		// SyncHttpClient runs on the calling thread, which here is the UI thread, so StrictMode is
-		// relaxed to allow network access on the main thread.
-		if (Build.VERSION.SDK_INT > 9) {
-			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-			StrictMode.setThreadPolicy(policy);
-		}
-		// Timeout is 10000 ms, that is 10 s, and the UI stays blocked for up to that long.
+		// AsyncHttpClient posts in the background and answers on the UI thread, so the progress
+		// dialog shows while the form is sent. Timeout is 10000 ms, that is 10 s.
 		client.setTimeout(10000);
 		RequestParams params = new RequestParams();
 		params.put("platform", "Android");

@@ -102,6 +102,9 @@ public class TransactionRecordActivity extends BaseActivity {
 		}
         if (xmlData.getApplication().contains("QuitGoods")) {
             Toast.makeText(this, "退款成功", Toast.LENGTH_SHORT).show();
+            // The first page comes again in place of the rows shown.
+            transactionInfoList.clear();
+            currPage = 0;
             payInfo.setDoAction("GetJFPalDetail3");
             AddHashMap("mobileNo", payInfo.getPhoneNum());
             AddHashMap("offset", "0");
