@@ -61,18 +61,23 @@ public class Connection extends CordovaPlugin {
 	 */
 	private void safeAjax(JSONArray inputs, final CallbackContext callbackContext)throws JSONException {
 		url = inputs.getString(0);
-		data = inputs.getJSONObject(1);
+		final JSONObject data = inputs.getJSONObject(1);
 		
 		// Filling the map and starting the request run on the UI thread, after initNetwork. The
-		// map is built in full before startAction reads it.
+		// map is built in full before startAction reads it. The activity keeps one request's
+		// payInfo and reply, so a request waits while an earlier one is still running.
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
+				if (activity.isRunning) {
+					new android.os.Handler().postDelayed(this, 100);
+					return;
+				}
 				activity.initNetwork();	
 				PayInfo payInfo = activity.payInfo;
 				try {
 					// A missing "application" key throws, and a non-string value fails the cast.
-					// Both land in the catch below, so the request is still started with whatever
-					// was added so far.
+					// Both land in the catch below, which answers the page with an error and
+					// sends nothing.
 					String doAction = (String) data.get("application");	
 					LogUtil.printInfo("plungin application:"+doAction);
 					// A blank action name adds no parameters, but the request still goes out.
@@ -80,7 +85,7 @@ public class Connection extends CordovaPlugin {
 						payInfo.setDoAction(doAction);
 						String item = "";
 						// Each known action copies a fixed set of keys. Any key that is missing
-						// throws part way through, leaving only the earlier keys in the map.
+						// throws part way through, and the catch below sends nothing.
 						if (doAction.equals("GetLotteryCurrentPeriod")) {																												
 						}else if (doAction.equals("GetLotteryAwardNumber")) {
 							activity.AddHashMap("lotteryId", data.getString("lotteryId"));
@@ -174,8 +179,7 @@ public class Connection extends CordovaPlugin {
 						} else if (doAction.equals("UpdateLinkManInfo")) {
 							String mobileNo = (String) data.get("mobileNo");
 							activity.AddHashMap("mobileNo",mobileNo);
-							// linkManNum takes its value from the "mobileNo" key of the input.
-							String linkManNum = (String) data.get("mobileNo");
+							String linkManNum = (String) data.get("linkManNum");
 							activity.AddHashMap("linkManNum",linkManNum);
 							String linkManName = URLEncoder.encode((String) data.get("linkManName"),"UTF-8");
 							activity.AddHashMap("linkManName", linkManName);
@@ -209,6 +213,8 @@ public class Connection extends CordovaPlugin {
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
+					callbackContext.error(String.valueOf(e.getMessage()));
+					return;
 				}
 				// The activity sends the request and replies to the page through callbackContext.
 				// The reply goes to this call's own context, not to the stored callback field.

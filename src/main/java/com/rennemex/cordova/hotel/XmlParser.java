@@ -45,7 +45,7 @@ public class XmlParser{
 		HotelDetailResponse hotelDetailResponse = new HotelDetailResponse();
 		Room room = new Room();     
 		List<Room> rooms = new ArrayList<Room>();
-		RatePlan ratePlan = new RatePlan();
+		RatePlan ratePlan = null;
 		List<RatePlan> ratePlans = new ArrayList<RatePlan>();
 		InputStream is = StringTOInputStream(result);
 		//创建一个xml解析器
@@ -62,8 +62,10 @@ public class XmlParser{
 					String name = parser.getName();
 					// The text is read by advancing the parser one event. The loop's own next()
 					// then moves past that event, so the TEXT event is not seen again in the
-					// switch. An element with no text keeps "".
-					if(parser.next()==XmlPullParser.TEXT){
+					// switch. An element with no text keeps "", and the tag that follows it is
+					// handled in the next round.
+					int following = parser.next();
+					if(following==XmlPullParser.TEXT){
 						text = parser.getText();
 						Log.i(TAG,"text:" + text);
 					}
@@ -112,7 +114,7 @@ public class XmlParser{
 						hotelDetailResponse.setTraffic(text);
 					}else if(name.equals("room")){
 						room=new Room();
-					}else if(name.equals("roomTypeId")){
+					}else if(name.equals("roomTypeId") && ratePlan == null){
 						room.setRoomTypeId(text);
 					}else if(name.equals("rooms")){
 						rooms = new ArrayList<Room>();
@@ -155,7 +157,10 @@ public class XmlParser{
 					}else if(name.equals("maxDays")){
 						ratePlan.setMaxDays(text);
 					}
-					
+					if(following!=XmlPullParser.TEXT){
+						eventType = following;
+						continue;
+					}
 					 break;               
 					  
 				case XmlPullParser.END_TAG: 
@@ -171,6 +176,7 @@ public class XmlParser{
 						rooms.add(room);
 					} else if(parser.getName().equals("ratePlan")){
 						ratePlans.add(ratePlan);
+						ratePlan = null;
 					}else if(parser.getName().equals("ratePlans")){
 						room.setRatePlans(ratePlans);
 					} 

@@ -1,7 +1,9 @@
 package com.vallanor.impay.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -45,8 +47,8 @@ public class LocalDealsActivity extends BaseCordovaActivity implements
 				true);
 		cordovaWebView.getSettings().setDomStorageEnabled(true);
 
-		// JavaScript is enabled, and a Java Console object is exposed to page scripts under the
-		// name "console".
+		// JavaScript is enabled, and a Java Console object is exposed to the bundled pages' scripts
+		// under the name "console"; other pages open in the browser.
 		Console console = new Console();
 		cordovaWebView.addJavascriptInterface(console, "console");
 		// Loads the bundled local page from the app assets. The client is set right after the load
@@ -125,6 +127,11 @@ public class LocalDealsActivity extends BaseCordovaActivity implements
 			if (url.contains("http://finishwebview")) {
 				LocalDealsActivity.this.finish();
 				return false;
+			}
+			// Pages from elsewhere open in the browser, away from the Java objects this view holds.
+			if (!url.startsWith("file:///android_asset/")) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
 			}
 
 			return false;
