@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.vallanor.impay.base.BaseActivity;
 import com.vallanor.impay.base.Constants;
@@ -238,11 +239,11 @@ public class AccountManageMoreActivity extends BaseActivity {
             LogUtil.printInfo(jsonStr);
             MySwiperResponse swiperResponse = new MySwiperResponse();
             try {
-                // On a parse failure the list activity still starts, with whatever list the
-                // response holds.
                 swiperResponse.parseResponse(jsonStr);
             } catch (ParseException e1) {
                 e1.printStackTrace();
+                Toast.makeText(this, "服务器响应异常", Toast.LENGTH_SHORT).show();
+                return;
             }
             Intent intent = new Intent(this, MyswiperListActivity.class);
             Bundle mBundle = new Bundle();

@@ -55,6 +55,7 @@ public class AlertActivity extends Activity {
                         .setTitle("提示信息")
                         .setMessage(
                                 strMsg)
+                        .setCancelable(false)
                         .setPositiveButton("确定",
                                 new DialogInterface.OnClickListener() {
                                     @Override

@@ -88,9 +88,11 @@ public class BankDetailActivity extends BaseActivity {
 				// 987: bank head list; anything else: bank branch list
 				if (requestCode == 987)
 				{
-					// Fills only the head bank name and id; the branch picked under another bank
-					// is not reset here, only its text on a bank click.
+					// Fills the head bank name and id; a branch picked under another bank is
+					// dropped.
 					BankInfo bank = (BankInfo) data.getSerializableExtra("result");
+					tv_bank.setText("");
+					bankId = "";
 					tv_bankName.setText(bank.getBankName());
 					bankInfo.setBankName(bank.getBankName());
 					bankInfo.setBankId(bank.getBankId());
@@ -130,6 +132,7 @@ public class BankDetailActivity extends BaseActivity {
 			{
 				bb.append(current);
 			}
+			is.close();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -403,7 +406,7 @@ public class BankDetailActivity extends BaseActivity {
 				{
 					Toast.makeText(BankDetailActivity.this, getResources().getString(R.string.check_chinese_not_match),
 							Toast.LENGTH_SHORT).show();
-				} else if (!(et_realName.getText().toString().contains("·")) && ((et_realName.getText().toString().length() < 2) || (et_realName.getText().toString().length() > 6)))
+				} else if (!(et_realName.getText().toString().replace("•", "·").contains("·")) && ((et_realName.getText().toString().length() < 2) || (et_realName.getText().toString().length() > 6)))
 				{
 					Toast.makeText(
 							BankDetailActivity.this,
@@ -412,7 +415,7 @@ public class BankDetailActivity extends BaseActivity {
 									.getString(R.string.hint_real_name)), Toast.LENGTH_SHORT)
 							.show();
 				} // 带点的名字 2-15
-				else if ((et_realName.getText().toString().contains("·")) && ((et_realName.getText().toString().length() < 2) || (et_realName.getText().toString().length() > 15)))
+				else if ((et_realName.getText().toString().replace("•", "·").contains("·")) && ((et_realName.getText().toString().length() < 2) || (et_realName.getText().toString().length() > 15)))
 				{
 					Toast.makeText(
 							BankDetailActivity.this,

@@ -102,7 +102,7 @@ public class BankHeadListActivity extends BaseActivity {
     protected void handleResult(EpaymentXMLData xmlData) {
     	try{
     		// The old list is emptied before the new reply is parsed, so a parse failure leaves an
-    		// empty list behind.
+    		// empty list behind, and the rows shown are taken away with it.
     		if(bankList != null){
 	    		bankList.clear();
 	    	}
@@ -114,10 +114,12 @@ public class BankHeadListActivity extends BaseActivity {
             if(bankList != null){
             	initData();
             }else{
+            	mLvBanks.setAdapter(null);
             	Toast.makeText(this, "服务器响应异常", Toast.LENGTH_SHORT).show();
             }
     	}catch(ParseException e){
     		e.printStackTrace();
+    		mLvBanks.setAdapter(null);
     		Toast.makeText(this, "服务器响应异常", Toast.LENGTH_SHORT).show();
     	}
     }

@@ -206,7 +206,7 @@ public class FillUserInfoActivity extends BaseActivity
 									R.string.check_chinese_not_match),
 							Toast.LENGTH_SHORT).show();
 				}
-				else if (!et_realName.getText().toString().contains("·")
+				else if (!et_realName.getText().toString().replace("•", "·").contains("·")
 						&& (et_realName.getText().toString().length() < 2 || et_realName
 								.getText().toString().length() > 6))
 				{
@@ -219,7 +219,7 @@ public class FillUserInfoActivity extends BaseActivity
 											R.string.hint_real_name)),
 							Toast.LENGTH_SHORT).show();
 				}
-				else if (et_realName.getText().toString().contains("·")
+				else if (et_realName.getText().toString().replace("•", "·").contains("·")
 						&& (et_realName.getText().toString().length() < 2 || et_realName
 								.getText().toString().length() > 15))
 				{
@@ -357,10 +357,10 @@ public class FillUserInfoActivity extends BaseActivity
 			// The values are saved from the form fields rather than from the response, so they
 			// must not be edited between the upload and this point.
 			editor.putString("authFlag", "1");
-			editor.putString("realName", et_realName.getText().toString());
-			editor.putString("usrIdentity", et_identity.getText().toString());
+			editor.putString("realName", et_realName.getText().toString().replace("•", "·"));
+			editor.putString("usrIdentity", et_identity.getText().toString().trim());
 			editor.putString("usrType", "01");
-			editor.putString("usrEmail", et_email.getText().toString());
+			editor.putString("usrEmail", et_email.getText().toString().trim());
 			editor.commit();
 			Intent it = new Intent(FillUserInfoActivity.this,
 					UploadprofileActivity.class);
@@ -416,11 +416,11 @@ public class FillUserInfoActivity extends BaseActivity
 			// The name and email are URL-encoded as UTF-8, but the mobile number and ID number are
 			// added as they are.
 			AddHashMap("realName",
-					URLEncoder.encode(et_realName.getText().toString(), "UTF-8"));
+					URLEncoder.encode(et_realName.getText().toString().replace("•", "·"), "UTF-8"));
 			AddHashMap("certType", "01");
-			AddHashMap("certPid", et_identity.getText().toString());
+			AddHashMap("certPid", et_identity.getText().toString().trim());
 			AddHashMap("email",
-					URLEncoder.encode(et_email.getText().toString(), "UTF-8"));
+					URLEncoder.encode(et_email.getText().toString().trim(), "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e)
 		{

@@ -195,9 +195,11 @@ public class ImPayActivity extends Activity {
 
     @Override
     protected void onStart() {
-        // Each onStart begins a new update check when the network is usable; otherwise
-        // mRunning=false lets NetState restart it once connectivity returns.
-        if (checkNetwork()) {
+        // Each onStart begins a new update check when the network is usable and no check is
+        // running yet; otherwise mRunning=false lets NetState restart it once connectivity returns.
+        if (thread != null && thread.isAlive()) {
+            // the running check goes on to the next screen
+        } else if (checkNetwork()) {
             mRunning = true;
             thread = new Thread(new UpdateClientHandler());
             thread.start();
@@ -350,7 +352,7 @@ public class ImPayActivity extends Activity {
             // Network type 0 is the mobile connection; its extra info holds the APN name, matched
             // case-insensitively against "ctwap".
             NetworkInfo info = conManager.getNetworkInfo(0);
-            String currentAPN = info.getExtraInfo();
+            String currentAPN = info == null ? null : info.getExtraInfo();
 
             // The == comparison checks identity only; an empty APN is still treated as not ctwap
             // because indexOf returns -1.

@@ -280,8 +280,8 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() can return null here, and that would throw on getWindowToken().
-		if (imm.isActive()) {
+		// getCurrentFocus() can return null here; then there is no window token to hide from.
+		if (imm.isActive() && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
 					InputMethodManager.HIDE_NOT_ALWAYS);
 		}
@@ -723,9 +723,8 @@ public class LoginActivity extends BaseActivity {
 							noticeList.addAll(noticeResponse.getList());
 
 						} else {
-							// When the old notice text parses to no list, the merged list becomes
-							// null and nothing is written back.
-							noticeList = noticeResponse.getList();
+							// Old notice text that parses to no list adds nothing; the new
+							// notices are still written back.
 						}
 					}
 					String noticeCode = "";

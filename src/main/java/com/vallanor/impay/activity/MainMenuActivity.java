@@ -88,7 +88,8 @@ public class MainMenuActivity extends BaseActivity {
                 showTab(0);
             }
             updateMessage();
-        } else {
+        } else if (requestCode != 0) {
+            // Backing out of the login screen leaves the home tab that onRestart chose.
             showTab(tab);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -245,6 +246,8 @@ public class MainMenuActivity extends BaseActivity {
                             MainMenuActivity.this.finish();
                         }
                     });
+                    builder.setCancelable(false);
+                    builder.show();
                 } else {
                     strUrl = mBean.getUpdateUrl();
                     builder = new AlertDialog.Builder(this);
@@ -565,12 +568,13 @@ public class MainMenuActivity extends BaseActivity {
         @Override
         public void run() {
             strException = "";
+            EpaymentXMLData reply = null;
             try {
                 mHttpsUtil = HttpsUtils.getInstance();
-                mEXMLData = mHttpsUtil.HttpsPost(true, payInfo.getDoAction(), payInfo);
+                reply = mHttpsUtil.HttpsPost(true, payInfo.getDoAction(), payInfo);
             } catch (Exception e) {
-                // On failure, the error text comes from HttpsUtils. mEXMLData keeps whatever value
-                // it had before.
+                // On failure, the error text comes from HttpsUtils and the message carries no
+                // reply.
                 strException = mHttpsUtil.getExceptionMsg();
                 e.printStackTrace();
             }
@@ -586,6 +590,9 @@ public class MainMenuActivity extends BaseActivity {
                 if (payInfo.getDoAction().equals("GetUserMugshot")) {
                     m.what = 1;
                 }
+                // Each reply travels in its own message, as the bank list and portrait requests
+                // run at the same time.
+                m.obj = reply;
                 myMessageHandler.sendMessage(m);
             }
         }
@@ -596,6 +603,7 @@ public class MainMenuActivity extends BaseActivity {
             switch (msg.what) {
                 case 0:
                     try {
+                        mEXMLData = (EpaymentXMLData) msg.obj;
                         // Caches only a "0000" result with non-empty JSON. Any exception,
                         // including a null response, is caught and logged.
                         if (mEXMLData.getResultValue().equals("0000") && !"".equals(mEXMLData.getJSONData())) {
@@ -609,6 +617,7 @@ public class MainMenuActivity extends BaseActivity {
                     break;
                 case 1:
                     try {
+                        mEXMLData = (EpaymentXMLData) msg.obj;
                         if (mEXMLData.getResultValue().equals("0000") && !"".equals(mEXMLData.getJSONData())) {
                             // 缓存成功标记
                             isRunning = false;

@@ -249,8 +249,6 @@ public class RegisterMainActivity extends BaseActivity {
 						mSettings.edit().putString("BINDPHONENUM",et_phoneNumber.getText().toString()).commit();
 						payInfo.setDoAction("GetMobileMac");
 						payInfo.setPhoneNum(et_phoneNumber.getText().toString());
-						// This stored password is what registration later sends as "password". It
-						// is the field's value at the moment the code was requested.
 						payInfo.setPwd(et_password.getText().toString());
 						AddHashMap("mobileNo", et_phoneNumber.getText()
 								.toString());
@@ -328,6 +326,9 @@ public class RegisterMainActivity extends BaseActivity {
 					// again.
 					payInfo.setDoAction("UserRegister");
 					AddHashMap("mobileNo", et_phoneNumber.getText().toString());
+					// The password is taken again at commit, as the user may have changed it
+					// after asking for the code.
+					payInfo.setPwd(et_password.getText().toString());
 					AddHashMap("password", payInfo.getPwd());
 					AddHashMap("userName", et_phoneNumber.getText().toString());
 					AddHashMap("referrerMobileNo", et_recom_num.getText().toString());
@@ -343,7 +344,11 @@ public class RegisterMainActivity extends BaseActivity {
 				// The title extra is a string resource id, not the text.
 				it.putExtra("title", R.string.title_protocol);
 				startActivity(it);
-			}else if(v.getId()==R.id.btn_keyboard_ok)
+			}else if(v.getId()==R.id.btn_pre || v.getId()==R.id.btn_next)
+			{
+				// Previous and next move between the two password fields.
+				(v.getId()==R.id.btn_pre ? et_password : et_password_confirm).requestFocus();
+			}else if(v.getId()==R.id.btn_keyboard_ok || v.getId()==R.id.btn_finish)
 			{
 				isShowing = false;
 				if (popup != null && popup.isShowing()) {

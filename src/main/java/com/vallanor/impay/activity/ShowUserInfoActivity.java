@@ -248,6 +248,16 @@ public class ShowUserInfoActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Polling ends with the screen, however it closes.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
