@@ -126,11 +126,9 @@ public class BusinessToCashActivity extends BaseActivity{
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-        	// With no cards the method returns early, so the default check state and both checkbox
-        	// listeners are never set up.
+        	// With no cards bank stays null until one is chosen through ll_btc_item.
         	if(capre.getBankCount()==0){
         		Toast.makeText(this, R.string.msg_error_no_card, Toast.LENGTH_SHORT).show();
-        		return;
         	}else{
         		bank = capre.getBankInfoList().get(0);
         	}
@@ -146,10 +144,6 @@ public class BusinessToCashActivity extends BaseActivity{
 			}
 			iv_bank_icon.setImageResource(id);
 		}
-
-		// This runs before the listeners are attached, so cashType stays null until the user
-		// toggles a box.
-		to_cash_common.setChecked(true);
 
         to_cash_common.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -179,6 +173,7 @@ public class BusinessToCashActivity extends BaseActivity{
                 }
             }
         });
+		to_cash_common.setChecked(true);
 	}
 
 	@Override
@@ -210,6 +205,8 @@ public class BusinessToCashActivity extends BaseActivity{
 									getResources().getString(R.string.hint_sth_is_null),
 									getResources().getString(R.string.hint_btc_amount)),
 							Toast.LENGTH_SHORT).show();
+				}else if(bank == null){
+					Toast.makeText(BusinessToCashActivity.this, R.string.msg_error_no_card, Toast.LENGTH_SHORT).show();
 				}else if(!StringUtils.checkTransAmount(et_btcAmount.getText().toString())){
 					Toast.makeText(
 							BusinessToCashActivity.this,
@@ -236,7 +233,6 @@ public class BusinessToCashActivity extends BaseActivity{
 					}else{
 						payInfo.setDoAction("RenneMexCash");
 						payInfo.setProductType("手机号提款");
-						// bank must be non-null here; it stays null when the card list was empty.
 						payInfo.setCardIdx(bank.getCardIdx());
 						payInfo.setCardId(bank.getAccountNo());
 						payInfo.setTransactAmount(et_btcAmount.getText().toString());

@@ -25,10 +25,7 @@ import java.util.ArrayList;
  */
 public class CommonPayCardListActivity extends BaseActivity {
 
-    /**
-     * The add button is wired to the click listener, but the listener only starts binding for
-     * R.id.btn_add, not R.id.btn_add_card, so pressing this button starts nothing.
-     */
+    /** The add button starts card binding; the bound card list comes back as the result. */
     private Button mBtnAdd;
     private ArrayList<View> cardInfoViews = new ArrayList<View>();// 装载银行卡信息的视图
 
@@ -205,11 +202,11 @@ public class CommonPayCardListActivity extends BaseActivity {
                 setResult(RESULT_OK, it);
                 finish();
 
-            } else if (v.getId() == R.id.btn_add) {// 绑卡
+            } else if (v.getId() == R.id.btn_add_card) {// 绑卡
                 Intent intent = new Intent();
                 intent.setClass(CommonPayCardListActivity.this,
                         CardBindActivity.class);
-                startActivityForResult(intent, R.id.btn_add);
+                startActivityForResult(intent, 0);
             }
 
         }

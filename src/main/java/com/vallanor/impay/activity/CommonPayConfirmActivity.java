@@ -332,6 +332,10 @@ public class CommonPayConfirmActivity extends BaseActivity
 		// 显示蓝牙设备列表
 		showBluetoothListView();
 		initBlueTooth();
+		if (mBtAdapter == null)
+		{
+			return;
+		}
 		LogUtil.printInfo(TAG, "doScanBTPos");
 		posType = POS_TYPE.BLUETOOTH;
 		if (mScannedDevices == null)
@@ -1331,7 +1335,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 			{
 				e.printStackTrace();
 			}
-			if (isRunningWait = true)
+			if (isRunningWait == true)
 			{
 				myMessageHandler.sendEmptyMessage(262);
 			}
@@ -1910,9 +1914,8 @@ public class CommonPayConfirmActivity extends BaseActivity
 		case 8201:
 			adapter = new CItronSwiper(this, CommandType.F2FTYPE, listener);
 			break;
-		// 8196 is built with F2FTYPE here, while initDevice uses FSKTYPE for it.
 		case 8196:
-			adapter = new CItronSwiper(this, CommandType.F2FTYPE, listener);
+			adapter = new CItronSwiper(this, CommandType.FSKTYPE, listener);
 			break;
 		case 8197:
 			adapter = new CBbposSwiper(this, listener);
@@ -1923,10 +1926,13 @@ public class CommonPayConfirmActivity extends BaseActivity
 		case 8199:
 			adapter = new CNewlandSwiper(this, listener);
 			break;
-		// Bluetooth readers connect from the scan list through connectBlueTooth, never here. The
-		// released adapter is left in place.
+		// A Bluetooth reader reconnects to the device last chosen from the scan list.
 		case 8200:
-			// 蓝牙刷卡器不在此处连接
+			adapter = new CPinposSwiper(this, listener, new Handler(Looper.myLooper()), payInfo);
+			if (mbluetoothDevice != null)
+			{
+				connectBlueTooth(mbluetoothDevice.getAddress());
+			}
 			return;
 		case 8208:
 			adapter = new CXiangyuanSwiper(CommonPayConfirmActivity.this, listener, new Handler(Looper.myLooper()));
@@ -2735,12 +2741,11 @@ public class CommonPayConfirmActivity extends BaseActivity
 		// it creates the receiver.
 		registerReceiver(mBluetoothReceiver, localIntentFilter); // 注册mBluetoothReceiver
 
-		// The null check comes after getDefaultAdapter is used, and finish() does not return.
-		// Because of this, isEnabled below still runs on a device with no Bluetooth.
 		if (mBtAdapter == null)
 		{ // 若为null,则表示此设备没有蓝牙设备功能
 			Toast.makeText(this, "很遗憾，您的手机不支持蓝牙！", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		hdStopScan = new Handler() // 收到停止扫描消息时停止搜索
 		{

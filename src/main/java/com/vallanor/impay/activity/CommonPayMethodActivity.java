@@ -49,9 +49,10 @@ public class CommonPayMethodActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         LogUtil.printInfo("Constants.RESULT_BACK_LOTTERY");
-        // Any key press, not only Back, ends the screen with result 130.
-        setResult(130);
-        finish();
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            setResult(130);
+            finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

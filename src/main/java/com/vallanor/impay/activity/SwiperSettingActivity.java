@@ -88,11 +88,12 @@ public class SwiperSettingActivity extends BaseActivity {
 
 		if (!autoDetect) {
 			int deviceType = mSettings.getInt("swiper_name", 8193);
-			for (int j = 0; j < deviceTypeMap.size(); j++) {
-				// j is a position in the HashMap's key order. setSwiperChecked then prefers the
-				// saved "swiper_pos" over it.
-				if (deviceType == (Integer) deviceTypeMap.keySet().toArray()[j]) {
+			for (int j = 0; j < items.size(); j++) {
+				// j is the first tile of the saved type. setSwiperChecked then prefers the saved
+				// "swiper_pos" over it.
+				if (hashDeviceTypes.get(items.get(j).getRootView().getTag()) == deviceType) {
 					setSwiperChecked(j);
+					break;
 				}
 			}
 		}
@@ -226,6 +227,7 @@ public class SwiperSettingActivity extends BaseActivity {
 
 		item.setCheckedView(checkedView);
 		item.setRootView(rootView);
+		rootView.setTag(type);
 
 		items.add(item);
 		// Tiles whose type matches none of the seven types entries are still in items but are

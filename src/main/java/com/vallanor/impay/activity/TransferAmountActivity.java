@@ -90,8 +90,8 @@ public class TransferAmountActivity extends BaseActivity {
 				tv_bank.setText(distribute.getBankName());
 				bankId=distribute.getBankId();
 			} else if(requestCode==997){
-				// The card is only stored here. The form is filled in onRestart through setCardUi.
 				history_card = (BankInfo) data.getSerializableExtra("bank");
+				setCardUi();
 			}
 		} else if (resultCode == 128) {
 			this.setResult(128);
@@ -162,8 +162,7 @@ public class TransferAmountActivity extends BaseActivity {
 	
 	@Override
 	protected void onRestart() {
-		// This applies a card chosen from the history list, which arrives through requestCode 997
-		// before the activity restarts.
+		// This applies again the card chosen from the history list (requestCode 997).
 		setCardUi();
 		super.onRestart();
 	}
@@ -536,12 +535,14 @@ public class TransferAmountActivity extends BaseActivity {
 				// branch list.
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
 				imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-				// This reads totalList at curIndex, so it relies on totalList still holding the
-				// city list built by the city picker and on curIndex coming from that picker.
-				// Opening the province picker afterwards rebuilds totalList with one entry per
-				// province, and the same index then points at a different entry.
-				bankInfo.setBankProvinceId(totalList.get(curIndex).getProvinceCode());
-				bankInfo.setBankCityId(totalList.get(curIndex).getCityCode());
+				// The codes come from the shown province and city, whether picked or filled from
+				// a saved card.
+				for (CityInfo city : cityResponse.getList()) {
+					if (city.getProvinceName().equals(tv_bankProvince.getText().toString()) && city.getCityName().equals(tv_bankCity.getText().toString())) {
+						bankInfo.setBankProvinceId(city.getProvinceCode());
+						bankInfo.setBankCityId(city.getCityCode());
+					}
+				}
 				Intent it = new Intent(TransferAmountActivity.this,BankBranchListActivity.class);
 				it.putExtra("bank", bankInfo);
 				startActivityForResult(it, 998);

@@ -442,6 +442,7 @@ public abstract class BaseActivity extends FragmentActivity{
 	            mHttpsUtil.setCanceled(false);
 	            mEXMLData = mHttpsUtil.HttpsPost(isDirect,payInfo.getDoAction(),payInfo);            
 	        }catch (Exception e){
+	        	mEXMLData = null; // no reply: an earlier request's data is not this one's
 	        	strException = mHttpsUtil.getExceptionMsg();
 	            e.printStackTrace();
 	        }
@@ -501,18 +502,20 @@ public abstract class BaseActivity extends FragmentActivity{
 						// 131 and finishes. None of the checks below run for it.
 						if (true == payInfo.isFromSDK()&&getLocalClassName().contains("CommonPayConfirmSDKActivity")) {
 							Intent it = getIntent();
-							it.putExtra("result", sdkParamsUtils.getSDKResult(mEXMLData.getResultValue().toUpperCase(),mEXMLData.getResultMessage(),payInfo.getMszAmount().toString(),payInfo.getPartnerInfo().getSdk_sign_key()));
+							boolean answered = mEXMLData != null && mEXMLData.getResultValue() != null;
+							it.putExtra("result", sdkParamsUtils.getSDKResult(answered ? mEXMLData.getResultValue().toUpperCase() : CommonPayResultCodeSDK.RESULTCODE_NET_ERROR,
+									answered ? mEXMLData.getResultMessage() : strException,payInfo.getMszAmount().toString(),payInfo.getPartnerInfo().getSdk_sign_key()));
 							setResult(131,it);
 							finish();
 							break;
 						}
-							// These actions go to handleResult whatever the result code is.
-							// Subclasses handling them must check the result themselves, and
-							// mEXMLData may be null here.
-							if (payInfo.getDoAction().equals("QueryCreditInfo") || 
+							// Once the server answered, these actions go to handleResult whatever the
+							// result code is. Subclasses handling them must check the result
+							// themselves. A request with no reply goes to onError below.
+							if (mEXMLData != null && (payInfo.getDoAction().equals("QueryCreditInfo") || 
 									payInfo.getDoAction().equals("MallqueryProductByBarCode") ||
 									payInfo.getDoAction().equals("getPublicNotice") ||
-									(payInfo.getDoAction().equals("RenneMexCardPay") && payInfo.getMerchantId().equals("0002000002"))) { // 信用卡查询接口或商城商品查询接口,可以不用判断返回，直接执行Callback
+									(payInfo.getDoAction().equals("RenneMexCardPay") && payInfo.getMerchantId().equals("0002000002")))) { // 信用卡查询接口或商城商品查询接口,可以不用判断返回，直接执行Callback
 								onTraceSuccesTrans(mEXMLData);
 								handleResult(mEXMLData);
 							} else if (mEXMLData != null && strException.equals("")) {

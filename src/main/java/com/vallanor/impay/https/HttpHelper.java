@@ -247,7 +247,7 @@ public class HttpHelper
         }
         
           LogUtil.printInfo("HttpHelper", "postParameters:"+postParameters.size());
-          UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters);
+          UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, HTTP.UTF_8);
           post.setEntity(formEntity);
           HttpResponse response = httpClient.execute(post);
           if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -261,8 +261,8 @@ public class HttpHelper
       }
 
       // Cancelling the dialog or calling closeDialog clears isRunning, so a request that finishes
-      // after that posts no message at all.
-      if (!isRunning) {
+      // after that posts no message at all, even when a newer request has started since.
+      if (!isRunning || actionThread != Thread.currentThread()) {
         return;
       }
 

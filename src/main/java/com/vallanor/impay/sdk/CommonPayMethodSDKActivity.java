@@ -50,8 +50,8 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 				errorMsg = getResources().getString(R.string.msg_error_order_cancel);
 			}
 			setResult(130); // a web page that started this screen (Safepay) hears failed()
+			this.finish();
 		} 
-		this.finish();
 		return super.onKeyDown(keyCode, event);
 	}
 	

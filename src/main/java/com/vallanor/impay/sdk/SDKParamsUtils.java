@@ -73,8 +73,8 @@ public class SDKParamsUtils {
 
 			String[] list = sdk_params.split("&");
 			for (String str : list) {
-				String[] s = str.split("=");
-				if (!s[0].equals("")) {
+				String[] s = str.split("=", 2);
+				if (!s[0].equals("") && s.length == 2) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 
 					if (s[0].equals("partner_id")) {
