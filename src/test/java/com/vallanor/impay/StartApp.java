@@ -99,6 +99,16 @@ public class StartApp {
 	}
 
 	@Test
+	public void leavingAndComingBackDuringTheUpdateCheckOpensTheNextScreenOnce() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		Activity launcher = Robolectric.buildActivity(ImPayActivity.class).setup().pause().stop().restart().start().resume().get();
+		nextScreen(launcher);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(launcher).getNextStartedActivity());
+	}
+
+	@Test
 	public void launcherReachesTheMainMenuWithItsHomeGrid() throws Exception {
 		MainMenuActivity main = launchToMainMenu();
 		View root = main.getWindow().getDecorView();

@@ -50,6 +50,12 @@ public class HotelLookupTest {
 				+ " </hotelDetailResponse>\n</data>");
 		assertEquals("{\"data\":{\"resultCode\":\"0000\",\"hotelDetailResponse\":{\"hotelName\":\"静安宾馆\","
 				+ "\"rooms\":[{\"roomTypeId\":\"R1\",\"ratePlans\":[{\"ratePlanId\":\"P1\",\"totalRate\":\"388\"}]}]}}}", json);
+		// Written without spaces, with an empty element, and a rate plan naming its room type.
+		json = new XmlParser().adjustHotelDetialResult("<data><resultCode>0000</resultCode><hotelDetailResponse><hotelName/>"
+				+ "<rooms><room><roomTypeId>R1</roomTypeId><ratePlans><ratePlan><ratePlanId>P1</ratePlanId><roomTypeId>R1</roomTypeId>"
+				+ "</ratePlan></ratePlans></room></rooms></hotelDetailResponse></data>");
+		assertEquals("{\"data\":{\"resultCode\":\"0000\",\"hotelDetailResponse\":{\"hotelName\":\"\",\"rooms\":[{\"roomTypeId\":\"R1\","
+				+ "\"ratePlans\":[{\"ratePlanId\":\"P1\",\"roomTypeId\":\"R1\"}]}]}}}", json);
 	}
 
 	/** An HttpHelper whose replies are kept. */
@@ -89,14 +95,14 @@ public class HotelLookupTest {
 		try {
 			helper.closeDialog();
 			helper.doAction("loading", "http://127.0.0.1:" + server.getAddress().getPort() + "/hotel/",
-					new JSONArray("[{application:queryHotelDetail,hotelId:H1}]"), false);
+					new JSONArray("[{application:queryHotelDetail,hotelId:H1,city:北京}]"), false);
 			helper.actionThread.join();
 			shadowOf(Looper.getMainLooper()).idle();
 		} finally {
 			server.stop(0);
 		}
 		assertEquals("/hotel/queryHotelDetail", posted[0]);
-		assertEquals("hotelId=H1", posted[1]);
+		assertEquals("hotelId=H1&city=%E5%8C%97%E4%BA%AC", posted[1]);
 		assertEquals(1, replies.get(1).what);
 		assertEquals("<data><resultCode>0000</resultCode></data>", replies.get(1).getData().getString("result"));
 	}

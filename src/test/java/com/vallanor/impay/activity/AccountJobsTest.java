@@ -32,10 +32,13 @@ public class AccountJobsTest extends ScreenTest {
 		type(screen, R.id.et_validate_code, server.smsSentTo(phone, "UserRegister"));
 		screen.findViewById(R.id.btn_commit).performClick();
 		awaitToast(screen.getString(R.string.msg_error_agree_protocol_first));
+		// The password changed after the code was sent is the one registered.
+		type(screen, R.id.et_password, "xyz98765");
+		type(screen, R.id.et_password_confirm, "xyz98765");
 		screen.findViewById(R.id.btn_agree).performClick();
 		screen.findViewById(R.id.btn_commit).performClick();
 		awaitDialog(screen.getString(R.string.msg_success_wallet_register));
-		assertTrue(logsIn(phone, "abc12345"));
+		assertTrue(logsIn(phone, "xyz98765"));
 	}
 
 	@Test
@@ -139,8 +142,8 @@ public class AccountJobsTest extends ScreenTest {
 	public void fillInAndShowTheUserInfo() throws Exception {
 		String phone = newUser("pass1234");
 		FillUserInfoActivity fill = Robolectric.setupActivity(FillUserInfoActivity.class);
-		type(fill, R.id.et_realName, "李四");
-		type(fill, R.id.et_identity, "310101198502023456");
+		type(fill, R.id.et_realName, "阿卜杜•热合曼");
+		type(fill, R.id.et_identity, "310101198502023456 ");
 		type(fill, R.id.et_email, "lisi@example.com");
 		fill.findViewById(R.id.btn_ok).performClick();
 		Intent confirm = null;
@@ -151,11 +154,12 @@ public class AccountJobsTest extends ScreenTest {
 		}
 		assertEquals(UserInfoUploadComfirmActivity.class.getName(), confirm.getComponent().getClassName());
 		UserInfoUploadComfirmActivity sure = Robolectric.buildActivity(UserInfoUploadComfirmActivity.class, confirm).setup().get();
-		assertEquals("李四", ((TextView) sure.findViewById(R.id.auth_name)).getText().toString());
+		assertEquals("阿卜杜·热合曼", ((TextView) sure.findViewById(R.id.auth_name)).getText().toString());
 		sure.findViewById(R.id.btn_ok).performClick();
 		shadowOf(fill).receiveResult(confirm, shadowOf(sure).getResultCode(), null);
 		await(() -> "310101198502023456".equals(post("UserInfoQuery", phone, null).getJSONData() == null ? null
 				: new org.json.JSONObject(post("UserInfoQuery", phone, null).getJSONData()).optString("certPid")));
+		assertEquals("阿卜杜·热合曼", new org.json.JSONObject(post("UserInfoQuery", phone, null).getJSONData()).optString("realName"));
 	}
 
 	@Test
@@ -181,5 +185,11 @@ public class AccountJobsTest extends ScreenTest {
 
 		ShowUserInfoActivity show = Robolectric.setupActivity(ShowUserInfoActivity.class);
 		await(() -> show.findViewById(R.id.ll_auth_state_title_ing).getVisibility() == android.view.View.VISIBLE);
+		// An urgent review is asked after until the screen goes, however it goes.
+		settings().edit().putBoolean("authUrgent", true).commit();
+		org.robolectric.android.controller.ActivityController<ShowUserInfoActivity> urgent = Robolectric.buildActivity(ShowUserInfoActivity.class).setup();
+		await(() -> urgent.get().findViewById(R.id.ll_auth_state_title_urgent).getVisibility() == android.view.View.VISIBLE);
+		urgent.pause().stop().destroy();
+		assertEquals(null, urgent.get().timer);
 	}
 }

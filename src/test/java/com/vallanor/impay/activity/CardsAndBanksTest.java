@@ -28,7 +28,7 @@ public class CardsAndBanksTest extends ScreenTest {
 		newUser("pass1234");
 		Intent it = new Intent().putExtra("bindType", "01");
 		final BankDetailActivity bind = Robolectric.buildActivity(BankDetailActivity.class, it).setup().get();
-		type(bind, R.id.et_real_name, "张三");
+		type(bind, R.id.et_real_name, "阿卜杜•热合曼");
 		type(bind, R.id.et_passenger_name, "6228480012345678");
 		type(bind, R.id.et_bank_account_confirm, "6228480012345678");
 		await(() -> "中国农业银行".equals(((TextView) bind.findViewById(R.id.tv_bank_name)).getText().toString()));
@@ -47,6 +47,27 @@ public class CardsAndBanksTest extends ScreenTest {
 		shadowOf(cards).performItemClick(0);
 		Intent next = started(recv);
 		assertEquals(BusinessToCashActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void transferToASavedCardFillsTheFormAndFindsItsBranches() throws Exception {
+		String phone = newUser("pass1234");
+		post("BankCardBind", phone, null, "mobileNo", phone, "bindType", "02", "accountNo", "6228480012345678");
+		TransferAmountActivity transfer = Robolectric.buildActivity(TransferAmountActivity.class,
+				new Intent().putExtra("bindType", "02")).setup().get();
+		transfer.findViewById(R.id.iv_card_history).performClick();
+		Intent history = started(transfer);
+		BankInfo saved = new BankInfo();
+		saved.setRealName("张三");
+		saved.setBankName("中国农业银行");
+		saved.setBankId("103");
+		saved.setAccountNo("6228480012345678");
+		saved.setBankProvince("广东");
+		saved.setBankCity("广州");
+		shadowOf(transfer).receiveResult(history, android.app.Activity.RESULT_OK, new Intent().putExtra("bank", saved));
+		assertEquals("张三", ((TextView) transfer.findViewById(R.id.et_realName)).getText().toString());
+		transfer.findViewById(R.id.relativeLayout33).performClick();
+		assertEquals("4401", ((BankInfo) started(transfer).getSerializableExtra("bank")).getBankCityId());
 	}
 
 	@Test

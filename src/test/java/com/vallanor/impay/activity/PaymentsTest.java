@@ -204,6 +204,10 @@ public class PaymentsTest extends ScreenTest {
 				.putExtra("cashAmt", "5000").putExtra("cashAvailableAmt", "5000");
 		settings().edit().putString("intro", post("GetUserInstruction2", phone, null).getJSONData()).commit();
 		BusinessToCashActivity cash = Robolectric.buildActivity(BusinessToCashActivity.class, it).setup().get();
+		// The normal withdrawal is the one checked at first.
+		type(cash, R.id.et_amount, "20");
+		cash.findViewById(R.id.btn_next).performClick();
+		assertEquals("0", started(cash).getStringExtra("cashType"));
 		cash.findViewById(R.id.iv_user_instruction).performClick();
 		UserInstructionActivity help = Robolectric.buildActivity(UserInstructionActivity.class, started(cash)).setup().get();
 		assertTrue(((TextView) help.findViewById(R.id.tv_notice_content)).getText().toString().startsWith("普通提款次日到账"));
@@ -281,6 +285,12 @@ public class PaymentsTest extends ScreenTest {
 		cash.findViewById(R.id.btn_next).performClick();
 		assertEquals("提款金额至少10元", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(cash).getNextStartedActivity());
+		// With no card bound the screen says so when next is pressed.
+		BusinessToCashActivity noCard = Robolectric.buildActivity(BusinessToCashActivity.class,
+				new Intent().putExtra("bankInfo", "{}").putExtra("cashAmt", "5000")).setup().get();
+		type(noCard, R.id.et_amount, "20");
+		noCard.findViewById(R.id.btn_next).performClick();
+		assertEquals(noCard.getString(R.string.msg_error_no_card), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,9 +1,12 @@
 package com.vallanor.impay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -86,6 +89,8 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 			assertEquals(screen.getString(R.string.text_more_suggestion_info_null), ShadowToast.getTextOfLatestToast());
 			type(screen, R.id.et_suggestion_info, "希望增加夜间模式");
 			screen.findViewById(R.id.btn_suggestion_ok).performClick();
+			// The form is sent in the background; the screen answers at once.
+			assertFalse(screen.isFinishing());
 			await(() -> screen.isFinishing());
 			assertEquals("希望增加夜间模式", feedback.received().get(0).get("content"));
 		} finally {
@@ -97,6 +102,11 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 	@Test
 	public void theReaderChosenInTheSettingsIsTheOneThePayScreenUses() throws Exception {
 		String phone = newUser("pass1234");
+		// A reader type saved without its tile shows as that type's tile.
+		settings().edit().putInt("swiper_name", 8196).putBoolean("SP_SWIPER_AUTO_DETECT", false).commit();
+		SwiperSettingActivity saved = Robolectric.setupActivity(SwiperSettingActivity.class);
+		assertEquals(View.VISIBLE, ((ViewGroup) saved.findViewById(R.id.item3)).getChildAt(0).findViewById(R.id.rl_checked).getVisibility());
+		settings().edit().remove("swiper_name").remove("SP_SWIPER_AUTO_DETECT").commit();
 		SwiperSettingActivity setting = Robolectric.setupActivity(SwiperSettingActivity.class);
 		setting.findViewById(R.id.toggle_swiper).performClick();
 		ViewGroup czRow = (ViewGroup) setting.findViewById(R.id.item1);
@@ -122,6 +132,12 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 		assertEquals("酒店预订", shadowOf(main).getNextStartedActivity().getStringExtra("title"));
 		shadowOf(grid).performItemClick(10);
 		assertEquals(MobileRechargeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		// Logged out, the account tab asks for a login; backing out of it leaves the home tab.
+		settings().edit().putBoolean("isLogin", false).commit();
+		main.findViewById(R.id.ll_account).performClick();
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED, null);
+		assertEquals(0, MainMenuActivity.currTab);
+		settings().edit().putBoolean("isLogin", true).commit();
 		settings().edit().putString("authFlag", "3").commit();
 		shadowOf(grid).performItemClick(7);
 		assertEquals(LotteryTicketActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -136,6 +152,19 @@ public class RecordsNoticesMoreTest extends ScreenTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		main.findViewById(R.id.rl_check_version).performClick();
 		awaitToast(main.getString(R.string.text_more_update_version_info));
+		// An update that must be taken is shown, and neither back nor a tap outside skips it.
+		com.vallanor.impay.data.UpdateInfo must = new com.vallanor.impay.data.UpdateInfo();
+		must.setVersion("3.3.0");
+		must.setMustUpdate(true);
+		must.setUpdateContent(new java.util.ArrayList<String>(java.util.Arrays.asList("修复问题")));
+		must.setUpdateUrl("http://127.0.0.1:8341/app.apk");
+		Robolectric.buildActivity(MainMenuActivity.class, new Intent().putExtra("updateInfo", must)).setup();
+		android.app.Dialog forced = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(forced.isShowing());
+		assertFalse(shadowOf(forced).isCancelable());
+		Robolectric.buildActivity(AlertActivity.class, new Intent().putExtra("UpdateNeed", true).putExtra("Message", "请更新")
+				.putExtra("UpdateUrl", "http://127.0.0.1:8341/app.apk")).setup();
+		assertFalse(shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog()).isCancelable());
 		MoreFollowUsActivity follow = Robolectric.setupActivity(MoreFollowUsActivity.class);
 		follow.findViewById(R.id.btn_open_wx).performClick();
 		assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());

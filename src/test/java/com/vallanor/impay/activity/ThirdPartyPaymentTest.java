@@ -97,6 +97,27 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 	}
 
 	@Test
+	public void aPaymentTheServerNeverAnswersIsAnsweredAsANetworkError() throws Exception {
+		String phone = newUser("pass1234");
+		server.registerPartnerOrder("M20261212003", "0005000001", 1250);
+		SDKMangerActivity enquiry = Robolectric.buildActivity(SDKMangerActivity.class,
+				callerAsksToPay("pay", "M20261212003", phone)).setup().get();
+		CommonPayMethodSDKActivity method = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, started(enquiry)).setup().get();
+		method.findViewById(R.id.btn_pay).performClick();
+		final CommonPayConfirmSDKActivity confirm = Robolectric.buildActivity(CommonPayConfirmSDKActivity.class, started(method)).setup().get();
+		await(() -> confirm.findViewById(R.id.llPassword).getVisibility() == View.VISIBLE);
+		type(confirm, R.id.et_password, "123456");
+		System.setProperty("impay.server.url", "http://127.0.0.1:9/impay/");
+		try {
+			confirm.findViewById(R.id.btn_confirm).performClick();
+			await(() -> confirm.isFinishing());
+		} finally {
+			System.setProperty("impay.server.url", server.getUrl());
+		}
+		assertEquals("9002", new JSONObject(shadowOf(confirm).getResultIntent().getStringExtra("result")).getString("status"));
+	}
+
+	@Test
 	public void anUnknownOrderClosesTheScreen() throws Exception {
 		String phone = newUser("pass1234");
 		final SDKMangerActivity enquiry = Robolectric.buildActivity(SDKMangerActivity.class,
@@ -135,10 +156,15 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		recharge.findViewById(R.id.btn_next).performClick();
 		CommonPayMethodActivity method = Robolectric.buildActivity(CommonPayMethodActivity.class,
 				started(recharge)).setup().get();
+		method.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertTrue(!method.isFinishing());
 		method.findViewById(R.id.rd_prepay_card).performClick();
 		method.findViewById(R.id.btn_pay).performClick();
 		Intent cards = started(method);
 		assertEquals(CommonPayCardListActivity.class.getName(), cards.getComponent().getClassName());
+		CommonPayCardListActivity list = Robolectric.buildActivity(CommonPayCardListActivity.class, cards).setup().get();
+		list.findViewById(R.id.btn_add_card).performClick();
+		assertEquals(CardBindActivity.class.getName(), started(list).getComponent().getClassName());
 		CardInfo card = new CardInfo();
 		card.setCardIdx("01");
 		card.setCardId("6222021234567890");

@@ -67,7 +67,11 @@ public class WebScreensTest extends ScreenTest {
 	}
 
 	static JSONObject awaitReply(final PageCallback callback) throws Exception {
-		await(() -> callback.result != null);
+		// A request waiting its turn is tried again 100 ms on.
+		await(() -> {
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return callback.result != null;
+		});
 		assertEquals(PluginResult.Status.OK.ordinal(), callback.result.getStatus());
 		return new JSONObject(callback.result.getMessage());
 	}
@@ -81,6 +85,9 @@ public class WebScreensTest extends ScreenTest {
 	public void eachWebScreenOpensItsPage() throws Exception {
 		LocalDealsActivity deals = Robolectric.buildActivity(LocalDealsActivity.class).setup().get();
 		assertPage(webView(deals), "web/www/20005/www/view/index.html");
+		// A page from elsewhere opens in the browser, not in the view that holds the plug-ins.
+		assertTrue(shadowOf(webView(deals)).getWebViewClient().shouldOverrideUrlLoading(webView(deals), "http://m.example.com/deal"));
+		assertEquals("http://m.example.com/deal", shadowOf(deals).getNextStartedActivity().getDataString());
 		deals.findViewById(R.id.btn_navigation1).performClick();
 		assertTrue(deals.isFinishing());
 
@@ -96,8 +103,12 @@ public class WebScreensTest extends ScreenTest {
 	@Test
 	public void trainQueryAnswersThePage() throws Exception {
 		CordovaWebView page = webView(Robolectric.buildActivity(TrainQueryActivity.class).setup().get());
-		JSONObject reply = awaitReply(call(page, "Connection", "safeAjax", "", new JSONObject("{application:GetTrainNumberInfo,"
-				+ "outCity:北京,arrCity:上海,outDate:'2026-12-20',trainType:G,timeQuantum:'',trainNo:'',page:'1',mobileNo:''}")));
+		// A second request made before the first is answered is answered too, with its own reply.
+		PageCallback first = call(page, "Connection", "safeAjax", "", new JSONObject("{application:GetTrainNumberInfo,"
+				+ "outCity:北京,arrCity:上海,outDate:'2026-12-20',trainType:G,timeQuantum:'',trainNo:'',page:'1',mobileNo:''}"));
+		PageCallback second = call(page, "Connection", "safeAjax", "", new JSONObject("{application:GetLotteryCurrentPeriod}"));
+		JSONObject reply = awaitReply(first);
+		assertTrue(awaitReply(second).has("lotteryList"));
 		assertEquals("0000", reply.getString("respCode"));
 		assertEquals(1, reply.getJSONArray("trainList").length());
 		assertEquals("G101", reply.getJSONArray("trainList").getJSONObject(0).getString("trainNo"));
@@ -149,7 +160,14 @@ public class WebScreensTest extends ScreenTest {
 		ThirdPartyPaymentTest.payOnTheSdkConfirmScreen(sdkScreen, confirm);
 		shadowOf(activity).receiveResult(payScreen, shadowOf(sdkScreen).getResultCode(), shadowOf(sdkScreen).getResultIntent());
 		assertEquals("javascript: success()", shadowOf(webView(activity)).getLastLoadedUrl());
+		// A field the page leaves empty is read as empty.
+		call(webView(activity), "Safepay", "doService",
+				"[{partner_id:'1001',merchant_id:'0005000001',product_id:'',phone:'" + phone + "',out_trade_no:'T20261213',total_fee:'3.00'}]");
+		Activity blank = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals("￥3.00", ((TextView) blank.findViewById(R.id.tv_amount)).getText().toString());
 		Activity other = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, payScreen).setup().get();
+		other.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(!other.isFinishing());
 		other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(activity).receiveResult(payScreen, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
 		assertEquals("javascript: failed()", shadowOf(webView(activity)).getLastLoadedUrl());
