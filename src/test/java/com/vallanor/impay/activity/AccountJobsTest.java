@@ -9,12 +9,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.vallanor.impay.ui.juyinzhifu.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Register, log in, find and reset, change the password, and fill in the user's info, each through its screen. */
@@ -52,6 +54,15 @@ public class AccountJobsTest extends ScreenTest {
 		type(screen, R.id.et_password_confirm, "abc12399");
 		screen.findViewById(R.id.btn_commit).performClick();
 		assertEquals(screen.getString(R.string.msg_error_password_not_match), ShadowToast.getTextOfLatestToast());
+		// The password keyboard's previous, next and finish keys type nothing.
+		long now = android.os.SystemClock.uptimeMillis();
+		screen.findViewById(R.id.et_password).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		View keyboard = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		for (int key : new int[] {R.id.btn_next, R.id.btn_pre, R.id.btn_finish}) {
+			keyboard.findViewById(key).performClick();
+		}
+		assertEquals("abc12345", ((TextView) screen.findViewById(R.id.et_password)).getText().toString());
+		assertEquals("abc12399", ((TextView) screen.findViewById(R.id.et_password_confirm)).getText().toString());
 	}
 
 	@Test

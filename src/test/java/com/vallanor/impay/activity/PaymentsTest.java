@@ -270,6 +270,16 @@ public class PaymentsTest extends ScreenTest {
 				balanceQuery(phone)).setup().get();
 		final String error = confirm.getString(R.string.text_swiper_detect_error);
 		awaitReaderSays(confirm, error);
+		// A Bluetooth reader chosen on a phone without Bluetooth: the screen says so and closes.
+		settings().edit().putInt("swiper_name", 8200).putBoolean("SP_SWIPER_AUTO_DETECT", false).commit();
+		org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		try {
+			CommonPayConfirmActivity noBluetooth = Robolectric.buildActivity(CommonPayConfirmActivity.class, balanceQuery(phone)).setup().get();
+			assertEquals("很遗憾，您的手机不支持蓝牙！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertTrue(noBluetooth.isFinishing());
+		} finally {
+			org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		}
 	}
 
 	@Test
