@@ -96,13 +96,16 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 		return result;
 	}
 
+	/** A caller's order of 12.50, enquired, on its pay method screen. */
+	CommonPayMethodSDKActivity methodScreenFor(String orderId, String phone) throws Exception {
+		server.registerPartnerOrder(orderId, "0005000001", 1250);
+		SDKMangerActivity enquiry = Robolectric.buildActivity(SDKMangerActivity.class, callerAsksToPay("pay", orderId, phone)).setup().get();
+		return Robolectric.buildActivity(CommonPayMethodSDKActivity.class, started(enquiry)).setup().get();
+	}
+
 	@Test
 	public void aPaymentTheServerNeverAnswersIsAnsweredAsANetworkError() throws Exception {
-		String phone = newUser("pass1234");
-		server.registerPartnerOrder("M20261212003", "0005000001", 1250);
-		SDKMangerActivity enquiry = Robolectric.buildActivity(SDKMangerActivity.class,
-				callerAsksToPay("pay", "M20261212003", phone)).setup().get();
-		CommonPayMethodSDKActivity method = Robolectric.buildActivity(CommonPayMethodSDKActivity.class, started(enquiry)).setup().get();
+		CommonPayMethodSDKActivity method = methodScreenFor("M20261212003", newUser("pass1234"));
 		method.findViewById(R.id.btn_pay).performClick();
 		final CommonPayConfirmSDKActivity confirm = Robolectric.buildActivity(CommonPayConfirmSDKActivity.class, started(method)).setup().get();
 		await(() -> confirm.findViewById(R.id.llPassword).getVisibility() == View.VISIBLE);
@@ -129,11 +132,7 @@ public class ThirdPartyPaymentTest extends ScreenTest {
 	@Test
 	public void backingOutLeavesTheOrderUnpaid() throws Exception {
 		String phone = newUser("pass1234");
-		server.registerPartnerOrder("M20261212002", "0005000001", 1250);
-		SDKMangerActivity enquiry = Robolectric.buildActivity(SDKMangerActivity.class,
-				callerAsksToPay("pay", "M20261212002", phone)).setup().get();
-		CommonPayMethodSDKActivity method = Robolectric.buildActivity(CommonPayMethodSDKActivity.class,
-				started(enquiry)).setup().get();
+		CommonPayMethodSDKActivity method = methodScreenFor("M20261212002", phone);
 		method.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(method.isFinishing());
 		assertEquals("0", new JSONObject(post("EnquiryOrder2", phone, null, "orderId", "M20261212002").getJSONData()).getString("orderStatus"));
