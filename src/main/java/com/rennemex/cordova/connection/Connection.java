@@ -26,7 +26,6 @@ import org.json.JSONObject;
  */
 public class Connection extends CordovaPlugin {	
 	String url;
-	JSONObject data;
 	private CallbackContext callback;
 	private PayInfo payInfo;
 	private SharedPreferences mSettings;

@@ -1928,7 +1928,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 			break;
 		// A Bluetooth reader reconnects to the device last chosen from the scan list.
 		case 8200:
-			adapter = new CPinposSwiper(this, listener, new Handler(Looper.myLooper()), payInfo);
+			initDevice(8200);
 			if (mbluetoothDevice != null)
 			{
 				connectBlueTooth(mbluetoothDevice.getAddress());

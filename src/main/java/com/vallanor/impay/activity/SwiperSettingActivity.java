@@ -51,7 +51,6 @@ public class SwiperSettingActivity extends BaseActivity {
 	List<Integer> drawables_mz;
 	ToggleButton toggleSwiper;
 	boolean autoDetect;
-	HashMap<Integer, String> deviceTypeMap = DeviceTool.deviceTypeMap;
 	String[] types = DeviceTool.types;
 	HashMap<String, Integer> hashDeviceTypes = DeviceTool.hashDeviceTypes;
 

@@ -66,7 +66,6 @@ public class TransferAmountActivity extends BaseActivity {
 	String cityArr[]=null;
 	String bankArr[]=null;
 	String provinceArr[]=null;
-	private int curIndex=0;
 	CityResponse cityResponse=new CityResponse();
 	private String bankId;
 	BankInfo distribute=null;
@@ -158,13 +157,6 @@ public class TransferAmountActivity extends BaseActivity {
 		 
 		listenerPhoneNumber();
 		showUserInstructionBtn(Constants.INTRO_CODE_TRANSFER);
-	}
-	
-	@Override
-	protected void onRestart() {
-		// This applies again the card chosen from the history list (requestCode 997).
-		setCardUi();
-		super.onRestart();
 	}
 	
 	/**
@@ -505,9 +497,6 @@ public class TransferAmountActivity extends BaseActivity {
 					new AlertDialog.Builder(TransferAmountActivity.this).setTitle(R.string.msg_please_choose).setIcon(android.R.drawable.ic_dialog_info).setItems(cityArr, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int which) {
 							tv_bankCity.setText(cityArr[which]);
-							// Remember which city was picked so the branch step can look up its
-							// province and city codes.
-							curIndex=which;
 							bankInfo.setBankProvinceId(totalList.get(which).getProvinceCode());
 							// These ids are written again from the same entry just before the
 							// branch list is opened, so the two places must read the same list.
