@@ -759,8 +759,8 @@ final class AudioCSwiper extends CSwiper2 {
                     }
 
                     @Override
-                    public void onEmvFinished(boolean arg0, EmvTransInfo arg1) throws Exception {
-                        if (!arg0) {
+                    public void onEmvFinished(boolean isSuccess, EmvTransInfo arg1) throws Exception {
+                        if (!isSuccess) {
                             lastError = CSwiperError.EMV_TRANSACTION_FAILED;
                             handler.post(errorRunnable);
                         }

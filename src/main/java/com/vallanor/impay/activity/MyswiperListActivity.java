@@ -24,9 +24,9 @@ import java.util.ArrayList;
  */
 public class MyswiperListActivity extends BaseActivity {
 
-	private ArrayList<SwiperInfo> trainOrderbean = new ArrayList<MySwiperList.SwiperInfo>();
+	private ArrayList<SwiperInfo> swiperInfos = new ArrayList<MySwiperList.SwiperInfo>();
 	private SwiperListAdapter swiperAdapter;
-	private ListView mswiperInfo = null;
+	private ListView swiperListView = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,12 +35,12 @@ public class MyswiperListActivity extends BaseActivity {
 		if(getIntent()!=null){
 			// If that extra is missing, mlist is null and getSwiperinfo throws.
 			MySwiperList mlist = (MySwiperList) getIntent().getSerializableExtra("mswiperlist");
-			trainOrderbean = mlist.getSwiperinfo();
+			swiperInfos = mlist.getSwiperinfo();
 		}
 		initTitle(this.getResources().getString(R.string.title_my_swiper));
-		mswiperInfo=(ListView)findViewById(R.id.lvfi);
-		swiperAdapter = new SwiperListAdapter(getApplicationContext(),trainOrderbean);
-		mswiperInfo.setAdapter(swiperAdapter);
+		swiperListView=(ListView)findViewById(R.id.lvfi);
+		swiperAdapter = new SwiperListAdapter(getApplicationContext(),swiperInfos);
+		swiperListView.setAdapter(swiperAdapter);
 	}
 	@Override
 	protected void handleResult(EpaymentXMLData xmlData) {
@@ -48,16 +48,16 @@ public class MyswiperListActivity extends BaseActivity {
 	}
 	private class SwiperListAdapter extends BaseAdapter{
 		
-		public SwiperListAdapter(Context context,ArrayList<SwiperInfo> orderlistInfo){
+		public SwiperListAdapter(Context context,ArrayList<SwiperInfo> swiperInfos){
 			inflater = LayoutInflater.from(context);
 			this.context = context;
-			listInfos = orderlistInfo;
+			listInfos = swiperInfos;
 		}
 		private LayoutInflater inflater;
 		ArrayList<SwiperInfo> listInfos = new ArrayList<SwiperInfo>();
 		private Context context;
-		public void setTrainInfos(ArrayList<SwiperInfo> mSwiperlistInfo){
-			this.listInfos = mSwiperlistInfo;
+		public void setSwiperInfos(ArrayList<SwiperInfo> swiperInfos){
+			this.listInfos = swiperInfos;
 		}
 		@Override
 		public int getCount() {

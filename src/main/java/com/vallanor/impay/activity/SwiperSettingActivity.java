@@ -34,13 +34,13 @@ public class SwiperSettingActivity extends BaseActivity {
 	GridView gridView1, gridView2;
 	LinearLayout layout1, layout2, layout3, layout4, layout5, layout6, layout7;
 
-	int ScreenWidth;
-	int ScrreenHeight;
+	int screenWidth;
+	int screenHeight;
 	View maskView;
 	/**
 	 * Global index into items, counted across all groups in the order initItems adds them.
 	 */
-	int postion = 0;// 刷卡器选中的位置
+	int position = 0;// 刷卡器选中的位置
 	// 图片列表
 	List<Integer> drawables_ca;
 	List<Integer> drawables_cz;
@@ -61,8 +61,8 @@ public class SwiperSettingActivity extends BaseActivity {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
 
-		ScreenWidth = metric.widthPixels;
-		ScrreenHeight = metric.heightPixels;
+		screenWidth = metric.widthPixels;
+		screenHeight = metric.heightPixels;
 
 		drawables_cz = getDrawables("cz");
 		drawables_ca = getDrawables("ca");
@@ -172,10 +172,10 @@ public class SwiperSettingActivity extends BaseActivity {
 			item.getCheckedView().setVisibility(View.GONE);
 		}
 		if (index != -1) {
-			postion = mSettings.getInt("swiper_pos", index);
+			position = mSettings.getInt("swiper_pos", index);
 			try {
-				if (items.size() > postion) {
-					items.get(postion).getCheckedView()
+				if (items.size() > position) {
+					items.get(position).getCheckedView()
 							.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {
@@ -209,7 +209,7 @@ public class SwiperSettingActivity extends BaseActivity {
 		});
 		// Each tile is a third of the screen width, for example 360 px on a 1080 px screen.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-				ScreenWidth / 3, LinearLayout.LayoutParams.MATCH_PARENT);
+				screenWidth / 3, LinearLayout.LayoutParams.MATCH_PARENT);
 		rootView.setLayoutParams(params);
 
 		RelativeLayout checkedView = (RelativeLayout) rootView

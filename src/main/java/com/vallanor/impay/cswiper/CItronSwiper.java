@@ -138,7 +138,7 @@ public class CItronSwiper extends CSwiperAdapter
 		// Init must come first because the KSN thread branches on the commType it sets.
 		initSwiper(commType);
 
-		getCSwpierKsn();
+		getCSwiperKsn();
 
 		super.connectCSwiper();
 	}
@@ -162,10 +162,10 @@ public class CItronSwiper extends CSwiperAdapter
 			}
 			else
 			{
-				CommandStateListener cmdslst= new CommandStateListener();
+				CommandStateListener commandStateListener= new CommandStateListener();
 
 				LogUtil.printInfo("初始化commandtest");
-				commandtest = new cmdtest(context, cmdslst);
+				commandtest = new cmdtest(context, commandStateListener);
 				commandtest.cmdctrl.Init(check_key);
 			}
 
@@ -308,7 +308,7 @@ public class CItronSwiper extends CSwiperAdapter
 	 * Tells the listener detection has begun, then returns at once while the thread works; each
 	 * call starts another thread.
 	 */
-	private void getCSwpierKsn()
+	private void getCSwiperKsn()
 	{
 		listener.onDetectStart();
 
@@ -415,10 +415,10 @@ public class CItronSwiper extends CSwiperAdapter
 		}
 
 		@Override
-		public void onError(int arg0, String arg1)
+		public void onError(int errorCode, String message)
 		{
-			listener.onError(arg0, arg1);
-			LogUtil.printInfo("onError itron arg0:" + arg0 + " arg1:" + arg1);
+			listener.onError(errorCode, message);
+			LogUtil.printInfo("onError itron errorCode:" + errorCode + " message:" + message);
 		}
 
 		@Override

@@ -30,11 +30,11 @@ public class CNewlandSwiper extends CSwiperAdapter
 	public void writeBackICData(String wcode, byte[] dispdata)
 	{
 		super.writeBackICData(wcode, dispdata);
-		SecondIssuanceRequest secondInssuanceRequest = new SecondIssuanceRequest();
-		secondInssuanceRequest.setAuthorisationCode(wcode);
+		SecondIssuanceRequest secondIssuanceRequest = new SecondIssuanceRequest();
+		secondIssuanceRequest.setAuthorisationCode(wcode);
 		try
 		{
-			cSwiper.doSecondIssuance(secondInssuanceRequest);
+			cSwiper.doSecondIssuance(secondIssuanceRequest);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -84,11 +84,11 @@ public class CNewlandSwiper extends CSwiperAdapter
 	}
 
 	@Override
-	public void setAmount(String arg0, String arg1, String arg2, QPOSService.TransactionType arg3)
+	public void setAmount(String amount, String cashbackAmount, String currencyCode, QPOSService.TransactionType transactionType)
 	{
 		// Only the first amount reaches the reader; the second is always "0" and the third null.
-		cSwiper.setAmount(arg0, "0", null);
-		super.setAmount(arg0, arg1, arg2, arg3);
+		cSwiper.setAmount(amount, "0", null);
+		super.setAmount(amount, cashbackAmount, currencyCode, transactionType);
 	}
 
 	class CSwiperListener implements CNLSwiperListener
@@ -157,12 +157,12 @@ public class CNewlandSwiper extends CSwiperAdapter
 		}
 
 		@Override
-		public void onError(int arg0, String arg1)
+		public void onError(int errorCode, String message)
 		{
-			LogUtil.printInfo(arg0 + "====onError====" + arg1);
+			LogUtil.printInfo(errorCode + "====onError====" + message);
 			// -3 is ignored, -6 and -7 count as decode errors, and every other code as a detect
 			// error.
-			switch (arg0)
+			switch (errorCode)
 			{
 				case -3:
 					break;

@@ -47,30 +47,30 @@ public class CPinposSwiper extends CSwiperAdapter {
 	}
 
 	/**
-	 * arg0 "00" selects the 8A023030 prefix and any other code selects 8A023035; the IC bytes are
+	 * resCode "00" selects the 8A023030 prefix and any other code selects 8A023035; the IC bytes are
 	 * appended as hex after the prefix.
 	 */
 	@Override
-	public void writeBackICData(String arg0, byte[] arg1) {
-		super.writeBackICData(arg0, arg1);
+	public void writeBackICData(String resCode, byte[] icData) {
+		super.writeBackICData(resCode, icData);
 		// A null or empty conversion becomes "" so only the prefix is sent.
-		String ret = ByteUtils.byteArray2HexString(arg1);
+		String ret = ByteUtils.byteArray2HexString(icData);
 		if (ret == null || ret.equals("")) {
 			ret = "";
 		}
-		// arg0 must not be null, since equals is called on it directly.
-		if (arg0.equals("00")) {
+		// resCode must not be null, since equals is called on it directly.
+		if (resCode.equals("00")) {
 			cSwiper.sendOnlineProcessResult("8A023030" + ret);
 
 		} else {
 			cSwiper.sendOnlineProcessResult("8A023035" + ret);
 		}
 	}
-	public boolean connectBlueToothCSwiper(String arg0) {
-		super.connectBlueToothCSwiper(arg0);
+	public boolean connectBlueToothCSwiper(String address) {
+		super.connectBlueToothCSwiper(address);
 		// The 200 passed here is forwarded to the library unchanged; the boolean result is logged
 		// and returned to the caller.
-		boolean rtn = cSwiper.connectBluetoothDevice(200, arg0);
+		boolean rtn = cSwiper.connectBluetoothDevice(200, address);
 		LogUtil.printInfo(getClass().getSimpleName(), "connectBlueToothCSwiper result:" + rtn);
 		return rtn;
 	}
@@ -259,19 +259,19 @@ public class CPinposSwiper extends CSwiperAdapter {
 		}
 
 		@Override
-		public void	onError(QPOSService.Error arg0){
+		public void	onError(QPOSService.Error error){
 			LogUtil.printInfo("dspos detect error4");
-			LogUtil.printInfo("errorState:"+arg0);
+			LogUtil.printInfo("errorState:"+error);
 			// TIMEOUT and UNKNOWN count as detection errors, CMD_TIMEOUT as a timeout, and
 			// DEVICE_RESET is only logged.
-			if (arg0 == QPOSService.Error.TIMEOUT) {
+			if (error == QPOSService.Error.TIMEOUT) {
 				listener.onDetecteError();
-			} else if (arg0 == QPOSService.Error.CMD_TIMEOUT) {
+			} else if (error == QPOSService.Error.CMD_TIMEOUT) {
 				LogUtil.printInfo("dspos swiper ontime");
 				listener.onTimeout();
-			} else if (arg0 == QPOSService.Error.DEVICE_RESET) {
+			} else if (error == QPOSService.Error.DEVICE_RESET) {
 				LogUtil.printInfo("dspos swiper DEVICE_RESET");
-			} else if (arg0 == QPOSService.Error.UNKNOWN) {
+			} else if (error == QPOSService.Error.UNKNOWN) {
 				listener.onDetecteError();
 			} 
 			
@@ -286,12 +286,12 @@ public class CPinposSwiper extends CSwiperAdapter {
 		}
 
 		@Override
-		public void onRequestBatchData(String arg0) {
-			LogUtil.printError("onRequestBatchData:"+arg0);
+		public void onRequestBatchData(String batchData) {
+			LogUtil.printError("onRequestBatchData:"+batchData);
 			// Type 0 marks batch data here; onReturnReversalData uses type 1. resCode is passed as
 			// null in both cases.
 			listener.onICResponse(0, null,
-					ByteUtils.hexString2ByteArray(arg0));
+					ByteUtils.hexString2ByteArray(batchData));
 		}
 
 		@Override
@@ -322,10 +322,10 @@ public class CPinposSwiper extends CSwiperAdapter {
 		}
 
 		@Override
-		public void onRequestOnlineProcess(String arg0) {
+		public void onRequestOnlineProcess(String iccData) {
 			// Chip data is parsed into the same keys that the swipe path reads.
 			Hashtable<String, String> decodeData = cSwiper
-					.anlysEmvIccData(arg0);
+					.anlysEmvIccData(iccData);
 			String encTracks = "";
 			String ksn = "";
 			int track1Length = 0;
@@ -473,9 +473,9 @@ public class CPinposSwiper extends CSwiperAdapter {
 		}
 
 		@Override
-		public void onRequestTransactionResult(QPOSService.TransactionResult arg0) {
-			LogUtil.printInfo("onRequestTransactionResult:" + arg0.toString());
-			if (arg0 == QPOSService.TransactionResult.CANCEL) {
+		public void onRequestTransactionResult(QPOSService.TransactionResult transactionResult) {
+			LogUtil.printInfo("onRequestTransactionResult:" + transactionResult.toString());
+			if (transactionResult == QPOSService.TransactionResult.CANCEL) {
 				listener.onTradeCancel();  // 用户取消;
 			}
 		}
@@ -565,8 +565,8 @@ public class CPinposSwiper extends CSwiperAdapter {
 		}
 
 		@Override
-		public void onReturnReversalData(String arg0) {
-			listener.onICResponse(1, null, ByteUtils.hexString2ByteArray(arg0));
+		public void onReturnReversalData(String reversalData) {
+			listener.onICResponse(1, null, ByteUtils.hexString2ByteArray(reversalData));
 
 		}
 

@@ -60,7 +60,7 @@ public abstract class CSwiperAdapter {
 							 int keyIndex, int timeout) {
     }
 
-	public abstract String startCSwiperEx(byte[] date,byte[] data,String amout);
+	public abstract String startCSwiperEx(byte[] date,byte[] data,String amount);
 
 	/**
 	 * The default returns false so that readers without Bluetooth report a failed connect.
@@ -107,7 +107,7 @@ public abstract class CSwiperAdapter {
 	/**
 	 * Takes the QPOS transaction type enum; the overload above takes the CSHXY type.
 	 */
-	public void	setAmount(String amount,String cashbackAmount,String currencyCoder, QPOSService.TransactionType transactionType){
+	public void	setAmount(String amount,String cashbackAmount,String currencyCode, QPOSService.TransactionType transactionType){
 
 	}
 
