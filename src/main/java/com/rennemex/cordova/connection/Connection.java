@@ -45,8 +45,8 @@ public class Connection extends CordovaPlugin {
 	}
 	
 	@Override
-	public boolean execute(String actions, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-		if(actions.equals("safeAjax")){
+	public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
+		if(action.equals("safeAjax")){
 			safeAjax(args,callbackContext);
 			callback = callbackContext;
 		}
@@ -150,8 +150,8 @@ public class Connection extends CordovaPlugin {
 						} else if (doAction.equals("SaveTrainOrderInfo")) {
 							String trainInfo = URLEncoder.encode((String) data.get("trainInfo"),"UTF-8");
 							activity.AddHashMap("trainInfo",trainInfo);
-							String passenageInfo = URLEncoder.encode((String) data.get("passenageInfo"),"UTF-8");
-							activity.AddHashMap("passenageInfo",passenageInfo);
+							String passengerInfo = URLEncoder.encode((String) data.get("passenageInfo"),"UTF-8");
+							activity.AddHashMap("passenageInfo",passengerInfo);
 							String mobileNo = (String) data.get("mobileNo");
 							activity.AddHashMap("mobileNo", mobileNo);
 							String contactInfo = URLEncoder.encode((String) data.get("contactInfo"),"UTF-8");

@@ -31,15 +31,14 @@ public class XmlParser{
 	/**
 	 * Always encodes as UTF-8, which matches the charset passed to setInput below.
 	 */
-	public static  InputStream StringTOInputStream(String in) throws Exception{
-		ByteArrayInputStream is = new ByteArrayInputStream(in.getBytes("UTF-8"));
-		return is;
+	public static  InputStream stringToInputStream(String in) throws Exception{
+		return new ByteArrayInputStream(in.getBytes("UTF-8"));
 	}
 	
 	/**
 	 * 解析xml，返回JSON
 	 */
-	public String adjustHotelDetialResult(String result) throws SAXException, IOException, Exception {   
+	public String adjustHotelDetailResult(String result) throws SAXException, IOException, Exception {   
 		ParentData parentData = new ParentData();
 		Data data = new Data();     
 		HotelDetailResponse hotelDetailResponse = new HotelDetailResponse();
@@ -47,7 +46,7 @@ public class XmlParser{
 		List<Room> rooms = new ArrayList<Room>();
 		RatePlan ratePlan = null;
 		List<RatePlan> ratePlans = new ArrayList<RatePlan>();
-		InputStream is = StringTOInputStream(result);
+		InputStream is = stringToInputStream(result);
 		//创建一个xml解析器
 		XmlPullParser parser = Xml.newPullParser();    
 		parser.setInput(is, "UTF-8");//为Pull解释器设置要解析的XML数据         

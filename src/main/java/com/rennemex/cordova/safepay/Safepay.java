@@ -125,7 +125,7 @@ public class Safepay extends CordovaPlugin {
      */
     private void doService(String requestUrl, CallbackContext callbackContext) {
         LogUtil.printInfo("doService,requestUrl=" + requestUrl);
-        String jfsdkStr = "jfsdk://sdk.pay.example/pay?";
+        String sdkUrl = "jfsdk://sdk.pay.example/pay?";
         try {
             JSONArray arr = new JSONArray(requestUrl);
 
@@ -133,23 +133,23 @@ public class Safepay extends CordovaPlugin {
                 // getJSONObject throws rather than returning null, so the else branch never runs.
                 JSONObject obj = arr.getJSONObject(0);
                 if (obj != null) {
-                    jfsdkStr += "sdk_method=pay&partner_id=";
-                    jfsdkStr += obj.getString("partner_id");
-                    jfsdkStr += "&merchant_id=";
-                    jfsdkStr += obj.getString("merchant_id");
-                    jfsdkStr += "&product_id=";
-                    jfsdkStr += obj.getString("product_id");
-                    jfsdkStr += "&user_phone_number=";
-                    jfsdkStr += obj.getString("phone");
-                    jfsdkStr += "&out_order_id=";
-                    jfsdkStr += obj.getString("out_trade_no");
-                    jfsdkStr += "&amount=";
-                    jfsdkStr += obj.getString("total_fee");
+                    sdkUrl += "sdk_method=pay&partner_id=";
+                    sdkUrl += obj.getString("partner_id");
+                    sdkUrl += "&merchant_id=";
+                    sdkUrl += obj.getString("merchant_id");
+                    sdkUrl += "&product_id=";
+                    sdkUrl += obj.getString("product_id");
+                    sdkUrl += "&user_phone_number=";
+                    sdkUrl += obj.getString("phone");
+                    sdkUrl += "&out_order_id=";
+                    sdkUrl += obj.getString("out_trade_no");
+                    sdkUrl += "&amount=";
+                    sdkUrl += obj.getString("total_fee");
 
                     Intent intent = new Intent();
                     intent.setClass(cordova.getActivity(),
                             CommonPayMethodSDKActivity.class);
-                    intent.putExtra("requestUrl", jfsdkStr);
+                    intent.putExtra("requestUrl", sdkUrl);
                     cordova.startActivityForResult(this,
                             intent, 1);
                 } else {

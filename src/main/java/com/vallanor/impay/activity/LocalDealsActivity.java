@@ -164,21 +164,21 @@ public class LocalDealsActivity extends BaseCordovaActivity implements
 	// Jumps to the history index from getBackIndex. The step count is the target minus the current
 	// index. For example, with the current index 3 and the target 1, it moves -2 entries.
 	private void goBack() {
-		Integer backi = getBackIndex();
-		Assert.assertNotNull(backi);
+		Integer backIndex = getBackIndex();
+		Assert.assertNotNull(backIndex);
 		WebBackForwardList list = cordovaWebView.copyBackForwardList();
-		Log.d("web", "going " + (backi - list.getCurrentIndex()));
-		cordovaWebView.goBackOrForward(backi - list.getCurrentIndex());
+		Log.d("web", "going " + (backIndex - list.getCurrentIndex()));
+		cordovaWebView.goBackOrForward(backIndex - list.getCurrentIndex());
 	}
 
 	// The loop walks the history from newest to oldest, but the shown code returns 1 regardless of
 	// the entries.
 	private Integer getBackIndex() {
 		WebBackForwardList list = cordovaWebView.copyBackForwardList();
-		Integer backi = 1;
+		Integer backIndex = 1;
 		for (int i = list.getSize() - 1; i >= 0; i--) {
 			list.getItemAtIndex(i).getUrl();
 		}
-		return backi;
+		return backIndex;
 	}
 }

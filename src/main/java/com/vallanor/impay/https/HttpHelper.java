@@ -162,7 +162,7 @@ public class HttpHelper
 					m.setData(b);
 					myMessageHandler.sendMessage(m);
 				}else if(action.equals("getProvinceList")){
-					result=databaseHelper.getPorvinceList();
+					result=databaseHelper.getProvinceList();
 					b.putString("result", result);
 					m.setData(b);
 					myMessageHandler.sendMessage(m);
@@ -174,13 +174,13 @@ public class HttpHelper
 					myMessageHandler.sendMessage(m);
 				}else if(action.equals("getCommercialList")){
 					String cityid=receivedJson.getString("cityid");
-					result=databaseHelper.getCommericalList(cityid);
+					result=databaseHelper.getCommercialList(cityid);
 					b.putString("result", result);
 					m.setData(b);
 					myMessageHandler.sendMessage(m);
 				}else if(action.equals("getDistrictList")){
 					String cityid=receivedJson.getString("cityid");
-					result=databaseHelper.getDisctrictList(cityid);
+					result=databaseHelper.getDistrictList(cityid);
 					b.putString("result", result);
 					m.setData(b);
 					myMessageHandler.sendMessage(m);

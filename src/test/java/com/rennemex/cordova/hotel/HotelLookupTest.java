@@ -30,11 +30,11 @@ public class HotelLookupTest {
 	@Test
 	public void lookupsAnswerFromTheShippedDatabase() {
 		HotelDatabaseHelper helper = new HotelDatabaseHelper(RuntimeEnvironment.getApplication());
-		assertTrue(helper.getPorvinceList(), helper.getPorvinceList().contains("\"provincename\":\"广东\""));
+		assertTrue(helper.getProvinceList(), helper.getProvinceList().contains("\"provincename\":\"广东\""));
 		assertTrue(helper.getCityList().contains("深圳"));
 		assertEquals("[{\"id\":\"L1\",\"name\":\"天安门\"},{\"id\":\"L2\",\"name\":\"故宫\"}]", helper.getLandmarkList("0101"));
-		assertEquals("[{\"id\":\"D3\",\"name\":\"黄浦区\"}]", helper.getDisctrictList("0201"));
-		assertEquals("[{\"id\":\"C3\",\"name\":\"南京路\"}]", helper.getCommericalList("0201"));
+		assertEquals("[{\"id\":\"D3\",\"name\":\"黄浦区\"}]", helper.getDistrictList("0201"));
+		assertEquals("[{\"id\":\"C3\",\"name\":\"南京路\"}]", helper.getCommercialList("0201"));
 		assertTrue(helper.getCityList("广东").contains("广州"));
 		assertEquals(3, helper.getBrandList().split("\\},").length);
 		assertEquals("[]", helper.getLandmarkList("9999"));
@@ -43,7 +43,7 @@ public class HotelLookupTest {
 	@Test
 	public void hotelDetailReplyBecomesJson() throws Exception {
 		// The reply comes indented, one element a line, as the hotel server writes it.
-		String json = new XmlParser().adjustHotelDetialResult("<data>\n <resultCode>0000</resultCode>\n"
+		String json = new XmlParser().adjustHotelDetailResult("<data>\n <resultCode>0000</resultCode>\n"
 				+ " <hotelDetailResponse>\n  <hotelName>静安宾馆</hotelName>\n  <rooms>\n   <room>\n"
 				+ "    <roomTypeId>R1</roomTypeId>\n    <ratePlans>\n     <ratePlan>\n      <ratePlanId>P1</ratePlanId>\n"
 				+ "      <totalRate>388</totalRate>\n     </ratePlan>\n    </ratePlans>\n   </room>\n  </rooms>\n"
@@ -51,7 +51,7 @@ public class HotelLookupTest {
 		assertEquals("{\"data\":{\"resultCode\":\"0000\",\"hotelDetailResponse\":{\"hotelName\":\"静安宾馆\","
 				+ "\"rooms\":[{\"roomTypeId\":\"R1\",\"ratePlans\":[{\"ratePlanId\":\"P1\",\"totalRate\":\"388\"}]}]}}}", json);
 		// Written without spaces, with an empty element, and a rate plan naming its room type.
-		json = new XmlParser().adjustHotelDetialResult("<data><resultCode>0000</resultCode><hotelDetailResponse><hotelName/>"
+		json = new XmlParser().adjustHotelDetailResult("<data><resultCode>0000</resultCode><hotelDetailResponse><hotelName/>"
 				+ "<rooms><room><roomTypeId>R1</roomTypeId><ratePlans><ratePlan><ratePlanId>P1</ratePlanId><roomTypeId>R1</roomTypeId>"
 				+ "</ratePlan></ratePlans></room></rooms></hotelDetailResponse></data>");
 		assertEquals("{\"data\":{\"resultCode\":\"0000\",\"hotelDetailResponse\":{\"hotelName\":\"\",\"rooms\":[{\"roomTypeId\":\"R1\","

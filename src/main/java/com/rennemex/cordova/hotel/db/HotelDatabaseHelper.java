@@ -156,7 +156,7 @@ public class HotelDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return json;
     }
 
-    public String getDisctrictList(String cityid) {
+    public String getDistrictList(String cityid) {
         String json = "";
         // This map is built but never passed to the query below.
         Map<String, Object> map = new HashMap<String, Object>();
@@ -193,7 +193,7 @@ public class HotelDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return json;
     }
 
-    public String getCommericalList(String cityid) {
+    public String getCommercialList(String cityid) {
         String json = "";
         // This map is built but never passed to the query below.
         Map<String, Object> map = new HashMap<String, Object>();
@@ -221,7 +221,7 @@ public class HotelDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Returns every province row in the order the DAO gives, with no sorting applied on orderid.
      */
-    public String getPorvinceList() {
+    public String getProvinceList() {
         String json = "";
         try {
             List<Province> datas = provinceDao.queryForAll();
