@@ -53,8 +53,8 @@ public class ImPayActivity extends Activity {
     // 服务器连接异常消息
     private String strException = "";
     // 无网络连接对话框
-    private Dialog dlg1 = null;
-    private Dialog dlg2 = null;
+    private Dialog wapDialog = null;
+    private Dialog noNetworkDialog = null;
     private final boolean mIsTreadRunnable = true;
 
     // 判断线程运行状态
@@ -166,8 +166,8 @@ public class ImPayActivity extends Activity {
         boolean isAuto = mSettings.getBoolean("auto_detect", true);
         mSettings.edit().putBoolean("auto_detect", isAuto).commit();
 
-        dlg1 = new Dialog(this);
-        dlg2 = new Dialog(this);
+        wapDialog = new Dialog(this);
+        noNetworkDialog = new Dialog(this);
 
         int type = mSettings.getInt("device_type", 0);
         // Any stored device type other than these three values is reset to 0x2001.
@@ -273,13 +273,13 @@ public class ImPayActivity extends Activity {
     // 检测网络连接是否正常
     public boolean checkNetwork() {
         boolean flag = false;
-        if (true == isNetWorkStatus()) {
+        if (isNetWorkStatus()) {
             // Wi-Fi, or any mobile APN that is not ctwap, counts as usable; a ctwap connection
             // asks the user to change network settings.
-            if (isWIFI() == true || (!isCMWAP())) {
+            if (isWIFI() || !isCMWAP()) {
                 flag = true;
             } else {
-                AlertDialog.Builder b1 = new AlertDialog.Builder(this)
+                AlertDialog.Builder wapDialogBuilder = new AlertDialog.Builder(this)
                         .setTitle(R.string.hint_info)
                         .setMessage(R.string.msg_error_wap_used)
                         .setPositiveButton(R.string.button_confirm_btc,
@@ -292,7 +292,7 @@ public class ImPayActivity extends Activity {
                                                 0);
                                     }
                                 });
-                dlg1 = b1.show();
+                wapDialog = wapDialogBuilder.show();
             }
         }
 
@@ -303,18 +303,17 @@ public class ImPayActivity extends Activity {
      * 判断是否有网络连接
      */
     private boolean isNetWorkStatus() {
-        boolean netSataus = false;
-        ConnectivityManager cwjManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        cwjManager.getActiveNetworkInfo();
-        if (cwjManager.getActiveNetworkInfo() != null) {
-            netSataus = cwjManager.getActiveNetworkInfo().isAvailable();
+        boolean networkAvailable = false;
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager.getActiveNetworkInfo() != null) {
+            networkAvailable = manager.getActiveNetworkInfo().isAvailable();
         }
         // With no network a dialog offers settings, or exit of the whole process.
-        if (!netSataus) {
-            AlertDialog.Builder b2 = new AlertDialog.Builder(this).setTitle(
+        if (!networkAvailable) {
+            AlertDialog.Builder noNetworkDialogBuilder = new AlertDialog.Builder(this).setTitle(
                     "没有可用的网络").setMessage("是否对网络进行设置？");
 
-            b2.setPositiveButton("是", new DialogInterface.OnClickListener() {
+            noNetworkDialogBuilder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
@@ -335,9 +334,9 @@ public class ImPayActivity extends Activity {
                         }
 
                     });
-            dlg2 = b2.show();
+            noNetworkDialog = noNetworkDialogBuilder.show();
         }
-        return netSataus;
+        return networkAvailable;
     }
 
     /**
@@ -346,24 +345,24 @@ public class ImPayActivity extends Activity {
     private boolean isCMWAP() {
         ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-        NetworkInfo netWrokInfo = conManager.getActiveNetworkInfo();
-        boolean z = false;
-        if (null != netWrokInfo && netWrokInfo.isAvailable()) {
-            // Network type 0 is the mobile connection; its extra info holds the APN name, matched
-            // case-insensitively against "ctwap".
-            NetworkInfo info = conManager.getNetworkInfo(0);
+        NetworkInfo activeNetworkInfo = conManager.getActiveNetworkInfo();
+        boolean isCtwap = false;
+        if (null != activeNetworkInfo && activeNetworkInfo.isAvailable()) {
+            // The mobile connection's extra info holds the APN name, matched case-insensitively
+            // against "ctwap".
+            NetworkInfo info = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             String currentAPN = info == null ? null : info.getExtraInfo();
 
             // The == comparison checks identity only; an empty APN is still treated as not ctwap
             // because indexOf returns -1.
             if ((null == currentAPN) || (currentAPN == "")
                     || (currentAPN.toLowerCase().indexOf("ctwap") == -1)) {
-                z = false;
+                isCtwap = false;
             } else {
-                z = true;
+                isCtwap = true;
             }
         }
-        return z;
+        return isCtwap;
     }
 
     /**
@@ -402,11 +401,11 @@ public class ImPayActivity extends Activity {
                     LogUtil.printInfo("当前网络名称：" + name);
                     // Both dialogs are created in onCreate, so they are never null here; they are
                     // dismissed once a network comes up.
-                    if (dlg1.isShowing()) {
-                        dlg1.dismiss();
+                    if (wapDialog.isShowing()) {
+                        wapDialog.dismiss();
                     }
-                    if (dlg2.isShowing()) {
-                        dlg2.dismiss();
+                    if (noNetworkDialog.isShowing()) {
+                        noNetworkDialog.dismiss();
                     }
                     // A check is restarted only if the last one was skipped for lack of network,
                     // which avoids running two checks at once.

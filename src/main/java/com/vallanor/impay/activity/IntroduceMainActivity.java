@@ -44,11 +44,11 @@ public class IntroduceMainActivity extends Activity implements GestureDetector.O
 		vf.addView(addView(R.layout.introduce_1));
 		vf.addView(addView(R.layout.introduce_2));
 		vf.addView(addView(R.layout.introduce_3));
-		View v3 = addView(R.layout.introduce_4);
-		vf.addView(v3);
+		View lastPage = addView(R.layout.introduce_4);
+		vf.addView(lastPage);
 		// The start button is looked up in the inflated last page, not the activity layout,
 		// because it only exists inside that page.
-		introduce_4_btn = (Button)v3.findViewById(R.id.introduce_4_btn);
+		introduce_4_btn = (Button)lastPage.findViewById(R.id.introduce_4_btn);
 		
 		iv1 = (ImageView) findViewById(R.id.iv_dot_1);
 		iv2 = (ImageView) findViewById(R.id.iv_dot_2);

@@ -137,11 +137,11 @@ public class LoginActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean flag = false;
 
-				View v1 = LoginActivity.this.getWindow().peekDecorView();
-				if (v1 != null && v1.getWindowToken() != null) {
+				View decorView = LoginActivity.this.getWindow().peekDecorView();
+				if (decorView != null && decorView.getWindowToken() != null) {
 					InputMethodManager imm = (InputMethodManager) LoginActivity.this
 							.getSystemService(INPUT_METHOD_SERVICE);
-					imm.hideSoftInputFromWindow(v1.getWindowToken(), 0);
+					imm.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
 				}
 
 				LoginActivity.this.getWindow().setSoftInputMode(
@@ -198,11 +198,11 @@ public class LoginActivity extends BaseActivity {
 		gallery_head.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Picking a head fills its phone number and moves straight to password entry on
 				// the custom keyboard.
-				et_phoneNumber.setText(numberList[arg2]);
+				et_phoneNumber.setText(numberList[position]);
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(
 						et_phoneNumber.getWindowToken(), 0);
@@ -210,12 +210,12 @@ public class LoginActivity extends BaseActivity {
 						.setSoftInputMode(
 								WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 				customKeyBoard.showKeyboard(et_password);
-				galleryAdapter.setSelectItem(arg2);
+				galleryAdapter.setSelectItem(position);
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 
@@ -224,9 +224,9 @@ public class LoginActivity extends BaseActivity {
 		gallery_head.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
-				// numberList[arg2] is read when OK is pressed, not when the dialog opens.
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					final int position, long id) {
+				// numberList[position] is read when OK is pressed, not when the dialog opens.
 				// Returning false lets the long press also reach the gallery.
 				new AlertDialog.Builder(LoginActivity.this).setTitle(
 						R.string.hint_info).setIcon(R.drawable.icon)
@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity {
 									public void onClick(
 											DialogInterface dialog,
 											int which) {
-										deleteHeadPortraits(numberList[arg2]);
+										deleteHeadPortraits(numberList[position]);
 
 									}
 								})
@@ -417,7 +417,7 @@ public class LoginActivity extends BaseActivity {
 	 * Stores the entered number as member1, which onCreate uses to preselect a head on the next
 	 * start.
 	 */
-	void savaUserList() {
+	void saveUserList() {
 		
 			ToolsUtil.saveImg(mSettings.getString("BINDPHONENUM", " "), " ",false);
 			mSettings.edit().putString("member1", et_phoneNumber.getText().toString()).commit();
@@ -487,14 +487,14 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return numberList[arg0];
+		public Object getItem(int position) {
+			return numberList[position];
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
-			return numberList[arg0].hashCode();
+			return numberList[position].hashCode();
 		}
 
 		/**
@@ -508,9 +508,9 @@ public class LoginActivity extends BaseActivity {
 		}
 
 		/**
-		 * A new ImageView is built on every call, and converView is never reused.
+		 * A new ImageView is built on every call, and convertView is never reused.
 		 */
-		public View getView(int position, View converView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			Bitmap bp;
 
 			ImageView iv;
@@ -590,11 +590,11 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			View v1 = LoginActivity.this.getWindow().peekDecorView();
-			if (v1 != null && v1.getWindowToken() != null) {
+			View decorView = LoginActivity.this.getWindow().peekDecorView();
+			if (decorView != null && decorView.getWindowToken() != null) {
 				InputMethodManager imm = (InputMethodManager) LoginActivity.this
 						.getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(v1.getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
 			}
 			if (v.getId() == R.id.btn_history_account) {
 				loadUserList();
@@ -675,7 +675,7 @@ public class LoginActivity extends BaseActivity {
 												.toString(), "0").commit();
 			}
 			mSettings.edit().putBoolean("isLogin", true).commit();
-			savaUserList();
+			saveUserList();
 
 			// The result is set and finish() is called before the notice request starts. isRunning
 			// is cleared first so that startActionForJson is not blocked by the login request that

@@ -102,7 +102,7 @@ public class MainMenuActivity extends BaseActivity {
         String bindPhoneNum;
         if (isLogin) {
             bindPhoneNum = mSettings.getString("BINDPHONENUM", "");
-            int NoticeNewNum = 0;
+            int newNoticeCount = 0;
             // Cached notices are stored per bound phone number under the key "notice" plus that
             // number.
             String response = mSettings.getString("notice" + bindPhoneNum, "");
@@ -117,7 +117,7 @@ public class MainMenuActivity extends BaseActivity {
                         // A tag of 1 marks a notice as new. Only those are counted in the badge
                         // and the welcome text.
                         if (((NoticeInfo) mNoticeResponse.getList().get(i)).getTag() == 1) {
-                            NoticeNewNum++;// 遍历获取是否存在新通知
+                            newNoticeCount++;// 遍历获取是否存在新通知
                         }
                     }
                 } catch (ParseException e) {
@@ -125,18 +125,18 @@ public class MainMenuActivity extends BaseActivity {
                 }
             }
             LogUtil.printInfo(Integer.toString(noticeNum));
-            nav_message_num.setText("" + NoticeNewNum);
+            nav_message_num.setText("" + newNoticeCount);
             imgMessageNumber.setImageResource(R.drawable.notice_alert1);
             imgMessageNumber.setClickable(true);
             // With a blank phone number, the welcome text is shown with no number part.
             if (StringUtils.isBlank(bindPhoneNum)) {
                 tv_info.setText(MessageFormat.format(getResources().getString(R.string.text_welcome_back),
-                        "", Integer.toString(NoticeNewNum)));
+                        "", Integer.toString(newNoticeCount)));
             } else {
                 // Shows only the last four characters, so for "12345678901" it shows "8901". The
                 // bound number must have at least four characters here.
                 tv_info.setText(MessageFormat.format(getResources().getString(R.string.text_welcome_back),
-                        bindPhoneNum.substring(bindPhoneNum.length() - 4, bindPhoneNum.length()), Integer.toString(NoticeNewNum)));
+                        bindPhoneNum.substring(bindPhoneNum.length() - 4, bindPhoneNum.length()), Integer.toString(newNoticeCount)));
             }
         } else {
             nav_message_num.setText("0");
@@ -172,8 +172,8 @@ public class MainMenuActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_menu);
 
-        DisplayMetrics m1 = getResources().getDisplayMetrics();
-        Log.i(getLocalClassName(), "dip:" + m1.density);
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        Log.i(getLocalClassName(), "dip:" + metrics.density);
         initNetwork();
         mHttpsUtil = HttpsUtils.getInstance();
         upDateClient();
@@ -323,8 +323,8 @@ public class MainMenuActivity extends BaseActivity {
                     break;
                 case R.id.img_message_num:
                     // 启动消息管理Activity
-                    Intent it4 = new Intent(MainMenuActivity.this, NoticeManageActivity.class);
-                    startActivity(it4);
+                    Intent noticeIntent = new Intent(MainMenuActivity.this, NoticeManageActivity.class);
+                    startActivity(noticeIntent);
                     break;
                 case R.id.ll_home: // 首页
                     tab = 0;

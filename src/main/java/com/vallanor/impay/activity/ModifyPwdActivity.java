@@ -56,7 +56,7 @@ public class ModifyPwdActivity extends BaseActivity {
 	private LinearLayout container;
 	private LayoutInflater layoutInflater;
 	private PopupWindow popup;
-	private ViewFlipper viewFilpper;
+	private ViewFlipper viewFlipper;
 	
 	private ButtonOnClickListener btn_clickListener = null;
 	private Thread waitThread = null;

@@ -53,7 +53,7 @@ public class RegisterMainActivity extends BaseActivity {
 	private TextView tv_agree, tv_protocol;
 	private PopupWindow popup;
 	private LinearLayout container;
-	private ViewFlipper viewFilpper;
+	private ViewFlipper viewFlipper;
 	private LayoutInflater layoutInflater;
 	private int keyboardIndex = 0;
 	private Button btn_number, btn_character,btn_symbol;
@@ -103,8 +103,8 @@ public class RegisterMainActivity extends BaseActivity {
 				View view = getWindow().peekDecorView();
 	    		if (view != null && view.getWindowToken() != null)
 	    		{
-	    		    InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	    		    inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	    		    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+	    		    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	    		}
 	    		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    		
@@ -160,8 +160,8 @@ public class RegisterMainActivity extends BaseActivity {
 				View view = getWindow().peekDecorView();
 	    		if (view != null && view.getWindowToken() != null)
 	    		{
-	    		    InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	    		    inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	    		    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+	    		    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	    		}
 	    		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    		
@@ -213,8 +213,8 @@ public class RegisterMainActivity extends BaseActivity {
 			View view = getWindow().peekDecorView();
     		if (view != null && view.getWindowToken() != null)
     		{
-    		    InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-    		    inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    		    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+    		    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
     		}
     		// Touches on the password fields arrive through their touch listeners, so clicks on
     		// them do nothing here.
@@ -569,17 +569,17 @@ public class RegisterMainActivity extends BaseActivity {
 			View popView = layoutInflater.inflate(R.layout.popwindow_keyboard, null);
 			popup = new PopupWindow(popView, ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT, true);
-			viewFilpper = (ViewFlipper)popView.findViewById(R.id.viewFlipper1);
-			viewFilpper.setInAnimation(AnimationUtils.loadAnimation(this, R.drawable.animation_in_from_bottom));
+			viewFlipper = (ViewFlipper)popView.findViewById(R.id.viewFlipper1);
+			viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.drawable.animation_in_from_bottom));
 			// 600000 ms is ten minutes between flips.
-			viewFilpper.setFlipInterval(600000);
+			viewFlipper.setFlipInterval(600000);
 			popup.setFocusable(true);
 			popup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 			popup.setBackgroundDrawable(new BitmapDrawable());
 			popup.showAtLocation((View) findViewById(R.id.relativeLayout1), Gravity.BOTTOM,
 					0, 0);
-			viewFilpper.startFlipping();
+			viewFlipper.startFlipping();
 			Button btn_pre = (Button)popView.findViewById(R.id.btn_pre);
 			btn_pre.setOnClickListener(btn_clickListener);
 			Button btn_item_next = (Button)popView.findViewById(R.id.btn_next);
@@ -700,7 +700,7 @@ public class RegisterMainActivity extends BaseActivity {
 		container = null;
 		btn_character = null;
 		btn_symbol = null;
-		viewFilpper = null;
+		viewFlipper = null;
 		if(popup!=null && popup.isShowing())
 			popup.dismiss();
 		popup = null;

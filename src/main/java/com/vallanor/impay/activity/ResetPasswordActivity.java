@@ -62,7 +62,7 @@ public class ResetPasswordActivity extends BaseActivity {
 	private Button btn_number;
 	private Button btn_character;
 	private Button btn_symbol;
-	private ViewFlipper viewFilpper;
+	private ViewFlipper viewFlipper;
 	private LayoutInflater layoutInflater;
 	private LinearLayout container;
 	// 键盘布局索引
@@ -108,7 +108,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			// Exactly one of the three bars is coloured at a time, matching the current strength
 			// of the new password only.
 			public void afterTextChanged(Editable s) {
-				int type = VerifyPassword();
+				int type = verifyPassword();
 				LogUtil.printInfo(Integer.toString(type));
 				if (type == PASSWORD_WEAK) {
 					tvWeak.setBackgroundColor(getResources().getColor(R.color.PASSWORD_WEAK));
@@ -280,7 +280,7 @@ public class ResetPasswordActivity extends BaseActivity {
 	}
 
 	// 验证密码难度(0弱1中2强)
-	private int VerifyPassword() {
+	private int verifyPassword() {
 		String password = etNewPwd.getText().toString();
 
 		if (StringUtils.isBlank(password)) {
@@ -289,17 +289,17 @@ public class ResetPasswordActivity extends BaseActivity {
 
 		char pwdChar[] = password.toCharArray();
 
-		int typeNumber = 0;
+		int typeCount = 0;
 		int typeDigital = 0;
 		int typeCharacter = 0;
-		int typeCaptialCharacter = 0;
+		int typeCapitalCharacter = 0;
 		int other = 0;
 		for (int i = 0; i < password.length(); i++) {
 			int ci = pwdChar[i];
 			if (ci >= 48 && ci <= 57)
 				typeDigital++;
 			else if (ci >= 65 && ci <= 90)
-				typeCaptialCharacter++;
+				typeCapitalCharacter++;
 			else if (ci >= 97 && ci <= 122)
 				typeCharacter++;
 			else
@@ -307,17 +307,17 @@ public class ResetPasswordActivity extends BaseActivity {
 		}
 
 		if (typeDigital > 0)
-			typeNumber++;
-		if (typeCaptialCharacter > 0)
-			typeNumber++;
+			typeCount++;
+		if (typeCapitalCharacter > 0)
+			typeCount++;
 		if (typeCharacter > 0)
-			typeNumber++;
+			typeCount++;
 		if (other > 0)
-			typeNumber++;
+			typeCount++;
 
-		if (typeNumber <= 1)
+		if (typeCount <= 1)
 			return PASSWORD_WEAK;
-		else if (typeNumber == 2)
+		else if (typeCount == 2)
 			return PASSWORD_MIDDLE;
 		else
 			return PASSWORD_STRONG;
@@ -340,10 +340,10 @@ public class ResetPasswordActivity extends BaseActivity {
 		View popView = layoutInflater.inflate(R.layout.popwindow_keyboard, null);
 		popup = new PopupWindow(popView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, true);
 
-		viewFilpper = (ViewFlipper) popView.findViewById(R.id.viewFlipper1);
-		viewFilpper.setInAnimation(AnimationUtils.loadAnimation(this, R.drawable.animation_in_from_bottom));
+		viewFlipper = (ViewFlipper) popView.findViewById(R.id.viewFlipper1);
+		viewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, R.drawable.animation_in_from_bottom));
 		// The long flip interval keeps the flipper from moving on by itself during normal use.
-		viewFilpper.setFlipInterval(600000);
+		viewFlipper.setFlipInterval(600000);
 
 		popup.setFocusable(true);
 		popup.setWidth(LayoutParams.FILL_PARENT);
@@ -353,7 +353,7 @@ public class ResetPasswordActivity extends BaseActivity {
 		popup.setBackgroundDrawable(new BitmapDrawable());
 		// 让键盘显示在布局的底部
 		popup.showAtLocation((View) findViewById(R.id.linearLayout1), Gravity.BOTTOM, 0, 0);
-		viewFilpper.startFlipping();
+		viewFlipper.startFlipping();
 
 		Button btnPre = (Button) popView.findViewById(R.id.btn_pre);
 		btnPre.setOnClickListener(btn_clickListener);
