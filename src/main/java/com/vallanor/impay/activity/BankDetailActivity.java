@@ -208,7 +208,7 @@ public class BankDetailActivity extends BaseActivity {
 
 		}
 
-		listenerPhoneNumber();
+		listenBankAccount();
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class BankDetailActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	private void listenerPhoneNumber()
+	private void listenBankAccount()
 	{
 
 		et_bankAccount.addTextChangedListener(new TextWatcher() {
@@ -297,10 +297,10 @@ public class BankDetailActivity extends BaseActivity {
 		// whichever request was set last.
 		if ("CardAutoDiscern".equals(payInfo.getDoAction()))
 		{
-			BankQueryResponseMessage bqrm = new BankQueryResponseMessage();
+			BankQueryResponseMessage bankQueryResponse = new BankQueryResponseMessage();
 			try
 			{
-				bqrm.parseBody2(xmlData.getJSONData());
+				bankQueryResponse.parseBody2(xmlData.getJSONData());
 			} catch (org.json.simple.parser.ParseException e)
 			{
 				e.printStackTrace();
@@ -308,9 +308,9 @@ public class BankDetailActivity extends BaseActivity {
 
 			// A failed parse above is only logged, so this check decides whether anything is
 			// applied. The head bank is filled in only on code 0000.
-			if (bqrm.getResultCode().equals("0000"))
+			if (bankQueryResponse.getResultCode().equals("0000"))
 			{
-				BankInfo bank =  bqrm.getBankInfo();
+				BankInfo bank =  bankQueryResponse.getBankInfo();
 				tv_bankName.setText(bank.getBankName());
 				bankInfo.setBankName(bank.getBankName());
 				bankInfo.setBankId(bank.getBankId());

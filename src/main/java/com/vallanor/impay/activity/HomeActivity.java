@@ -48,8 +48,8 @@ public class HomeActivity extends Fragment {
     ArrayList<HashMap<String, Object>> lstImageItem = new ArrayList<HashMap<String, Object>>();
 
     private Shader shader;
-    private IconBean miconlist;
-    private ArrayList<IconBean.IconMsgBean> miconmsglist = new ArrayList<IconBean.IconMsgBean>();
+    private IconBean iconBean;
+    private ArrayList<IconBean.IconMsgBean> iconMsgList = new ArrayList<IconBean.IconMsgBean>();
     private String flag;
     private SharedPreferences mSettings;
     private PayInfo payInfo;
@@ -100,23 +100,23 @@ public class HomeActivity extends Fragment {
         payInfo = ((MainMenuActivity) this.getActivity()).payInfo;
 
         gridView = (GridView) getActivity().findViewById(R.id.gridView1);
-        MyAdapter saImageItems = new MyAdapter(getActivity());
-        gridView.setAdapter(saImageItems);
+        MyAdapter adapter = new MyAdapter(getActivity());
+        gridView.setAdapter(adapter);
 
         // 添加点击事件
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // The clicked position is kept so that, after a login round trip, onActivityResult
                 // can open the same item.
-                index = arg2;
+                index = position;
                 boolean isLogin = mSettings.getBoolean("isLogin", false);
                 if (!isLogin) {
                     Intent it = new Intent(HomeActivity.this.getActivity(), LoginActivity.class);
                     startActivityForResult(it, 0);
                 } else
-                    enterItem(arg2);
+                    enterItem(position);
             }
 
         });
@@ -130,10 +130,10 @@ public class HomeActivity extends Fragment {
 
     private void initData() {
         result = getFromRaw();
-        miconlist = handleInputStream(result);
+        iconBean = handleInputStream(result);
         // If the raw resource could not be read or parsed, handleInputStream returns null and this
         // call fails, so initData depends on a well-formed iconlist resource.
-        miconmsglist = (ArrayList<IconBean.IconMsgBean>) miconlist.getGetIconList();
+        iconMsgList = (ArrayList<IconBean.IconMsgBean>) iconBean.getGetIconList();
         Comparator<IconBean.IconMsgBean> comp = new Comparator<IconBean.IconMsgBean>() {
 
             @Override
@@ -146,20 +146,20 @@ public class HomeActivity extends Fragment {
         };
         // Sorting must finish before the grid is bound, since a grid position is used directly as
         // an index into this list both for display and for clicks.
-        Collections.sort(miconmsglist, comp);
-        LogUtil.printInfo("miconmsglist size:" + miconmsglist.size());
+        Collections.sort(iconMsgList, comp);
+        LogUtil.printInfo("iconMsgList size:" + iconMsgList.size());
     }
 
-    private void enterItem(int arg2) {
-        if (miconmsglist.size() > 0) {
+    private void enterItem(int position) {
+        if (iconMsgList.size() > 0) {
             Bundle bundle = new Bundle();
             // res/raw/iconlist holds an entry for each of the grid's TOTAL_SIZE cells.
-            flag = miconmsglist.get(arg2).getFlag();
-            LogUtil.printInfo(this.getClass().getSimpleName(), miconmsglist.get(arg2).toString());
+            flag = iconMsgList.get(position).getFlag();
+            LogUtil.printInfo(this.getClass().getSimpleName(), iconMsgList.get(position).toString());
             LogUtil.printInfo(this.getClass().getSimpleName(), "flag:" + flag);
             if ("0".equals(flag)) {
                 try {
-                    intentToActivity(miconmsglist.get(arg2).getId(), miconmsglist.get(arg2).getName());
+                    intentToActivity(iconMsgList.get(position).getId(), iconMsgList.get(position).getName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -213,8 +213,8 @@ public class HomeActivity extends Fragment {
         String result = "";
         try {
             InputStream in = getResources().openRawResource(R.raw.iconlist);
-            int lenght = in.available();
-            byte[] buffer = new byte[lenght];
+            int length = in.available();
+            byte[] buffer = new byte[length];
             in.read(buffer);
             in.close();
             result = EncodingUtils.getString(buffer, "utf-8");
@@ -225,13 +225,13 @@ public class HomeActivity extends Fragment {
     }
 
     public IconBean handleInputStream(String result) {
-        IconBean mInfojson = null;
+        IconBean bean = null;
         try {
-            mInfojson = HttpJsonAdapter.getInstance().get(result, IconBean.class);
+            bean = HttpJsonAdapter.getInstance().get(result, IconBean.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return mInfojson;
+        return bean;
     }
 
     class MyAdapter extends BaseAdapter {
@@ -277,11 +277,11 @@ public class HomeActivity extends Fragment {
             }
             // The grid always reports TOTAL_SIZE cells; cells beyond the loaded icon list keep
             // whatever the recycled view last showed, or an empty view.
-            if (position < miconmsglist.size()) {
-                viewHolder.title.setText(miconmsglist.get(position).getName());
+            if (position < iconMsgList.size()) {
+                viewHolder.title.setText(iconMsgList.get(position).getName());
                 // Icon names from the resource are resolved to drawable ids by name at runtime; an
                 // unknown name yields 0, which leaves no background.
-                int id = getResources().getIdentifier(miconmsglist.get(position).getRes(), "drawable", getActivity().getPackageName());
+                int id = getResources().getIdentifier(iconMsgList.get(position).getRes(), "drawable", getActivity().getPackageName());
                 viewHolder.icon.setBackgroundResource(id);
             }
 
@@ -294,14 +294,14 @@ public class HomeActivity extends Fragment {
         }
     }
 
-    protected void intentToActivity(String ActivityName, String title)
+    protected void intentToActivity(String activityName, String title)
             throws Exception {
-        LogUtil.printInfo(this.getClass().getSimpleName(), ActivityName);
-        if ((ActivityName == null) || ("".equals(ActivityName)))
+        LogUtil.printInfo(this.getClass().getSimpleName(), activityName);
+        if ((activityName == null) || ("".equals(activityName)))
             throw new Exception("参数为空");
         // An unregistered name opens a placeholder screen with the title and then throws, so the
         // caller logs the error after the placeholder is already shown.
-        if (!IntentHepler.getInstance().contains(ActivityName)) {
+        if (!IntentHepler.getInstance().contains(activityName)) {
             Intent it = new Intent(getActivity(), TempActivity.class);
             it.putExtra("title", title);
             startActivity(it);
@@ -309,7 +309,7 @@ public class HomeActivity extends Fragment {
 
         } else {
             Intent intent = new Intent(getActivity(), IntentHepler.getInstance()
-                    .getActivityClass(ActivityName));
+                    .getActivityClass(activityName));
             startActivity(intent);
         }
 
@@ -321,7 +321,7 @@ public class HomeActivity extends Fragment {
         // gone.
         gridView = null;
         lstImageItem = null;
-        miconmsglist = null;
+        iconMsgList = null;
         System.gc();
         super.onDestroyView();
     }

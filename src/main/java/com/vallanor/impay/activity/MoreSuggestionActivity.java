@@ -27,7 +27,7 @@ public class MoreSuggestionActivity extends BaseActivity {
 
 	private EditText et_suggestion_info;
 	private Button btn_suggestion_ok;
-	private ProgressDialog dia;
+	private ProgressDialog progressDialog;
 	private AsyncHttpClient client = new AsyncHttpClient();
 
 	@Override
@@ -73,11 +73,11 @@ public class MoreSuggestionActivity extends BaseActivity {
 		client.post(System.getProperty("impay.feedback.url", "http://127.0.0.1:8342/api/") + "?r=feedback.feedback.create", params, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
-				super.onFailure(arg0, arg1, arg2, arg3);
-				// dia was created in onStart, which runs before the failure or success callback.
-				dia.dismiss();
+				super.onFailure(statusCode, headers, responseBody, error);
+				// progressDialog was created in onStart, which runs before the failure or success callback.
+				progressDialog.dismiss();
 				Toast.makeText(MoreSuggestionActivity.this, R.string.text_more_suggestion_info_fail,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -105,19 +105,19 @@ public class MoreSuggestionActivity extends BaseActivity {
 				// A new dialog is built on every request, so each one replaces any earlier
 				// instance.
 				getDialog();
-				dia.show();
+				progressDialog.show();
 
 				super.onStart();
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
-				super.onSuccess(arg0, arg1, arg2);
-				dia.dismiss();
+				super.onSuccess(statusCode, headers, responseBody);
+				progressDialog.dismiss();
 				// Only status 200 closes the screen; any other success status just dismisses the
 				// dialog and leaves the form open.
-				if (arg0 == 200) {
+				if (statusCode == 200) {
 					Toast.makeText(MoreSuggestionActivity.this, R.string.text_more_suggestion_info_success,
 							Toast.LENGTH_SHORT).show();
 					MoreSuggestionActivity.this.finish();
@@ -127,8 +127,8 @@ public class MoreSuggestionActivity extends BaseActivity {
 	}
 
 	private void getDialog() {
-		dia = new ProgressDialog(this);
-		dia.setMessage(getResources().getString(R.string.text_more_suggestion_info_upload));
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setMessage(getResources().getString(R.string.text_more_suggestion_info_upload));
 	}
 
 	/**
