@@ -114,23 +114,23 @@ public class BusinessToCashActivity extends BaseActivity{
 		findViewById(R.id.ll_btc_item).setOnClickListener(listener_btn);
 
 		//编辑时使用传入的银行信息，否则解析默认银行信息
-		boolean idEdit = getIntent().getBooleanExtra("edit", false);
-        LogUtil.printInfo("idEdit:" + idEdit);
-        if (idEdit) {
+		boolean isEdit = getIntent().getBooleanExtra("edit", false);
+        LogUtil.printInfo("isEdit:" + isEdit);
+        if (isEdit) {
         	bank = (BankInfo) getIntent().getSerializableExtra("bank");
         } else {
         	bankInfo = getIntent().getStringExtra("bankInfo");
-        	BankQueryResponseMessage capre = new BankQueryResponseMessage();
+        	BankQueryResponseMessage bankQueryResponse = new BankQueryResponseMessage();
         	try {
-				capre.parseResponse(bankInfo);
+				bankQueryResponse.parseResponse(bankInfo);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
         	// With no cards bank stays null until one is chosen through ll_btc_item.
-        	if(capre.getBankCount()==0){
+        	if(bankQueryResponse.getBankCount()==0){
         		Toast.makeText(this, R.string.msg_error_no_card, Toast.LENGTH_SHORT).show();
         	}else{
-        		bank = capre.getBankInfoList().get(0);
+        		bank = bankQueryResponse.getBankInfoList().get(0);
         	}
         }
 

@@ -128,10 +128,10 @@ public class CommonPayCardListActivity extends BaseActivity {
         if (cardInfoList != null) {
             cardInfoList.clear();
         }
-        CardInfoListResponse capre = new CardInfoListResponse();
-        capre.parserCardInfoList(resultStr);
-        cardInfoList = capre.getCardList();
-        cardNum = capre.getCardCount();
+        CardInfoListResponse cardListResponse = new CardInfoListResponse();
+        cardListResponse.parserCardInfoList(resultStr);
+        cardInfoList = cardListResponse.getCardList();
+        cardNum = cardListResponse.getCardCount();
         cardInfoLayout.setVisibility(View.VISIBLE);
         layoutInflater = getLayoutInflater();
         cardInfoLayout.removeAllViews();

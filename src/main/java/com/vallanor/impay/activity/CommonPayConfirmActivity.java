@@ -121,7 +121,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 	private EditText et_card_iden, et_card_name;
 	private EditText et_validate_code;
 
-	private ViewFlipper viewFilpper;
+	private ViewFlipper viewFlipper;
 	private View popView;
 	private PopupWindow popup;
 	private Thread waitThread = null;
@@ -279,7 +279,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 				{
 					if (!adapter.isDevicePresent())
 					{
-						showUnplungin();
+						showUnplugged();
 					}
 					else
 					{
@@ -302,7 +302,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 					{
 						if (!adapter.isDevicePresent())
 						{
-							showUnplungin();
+							showUnplugged();
 						}
 						else
 						{
@@ -474,7 +474,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 
 	}
 
-	private void scanAndshowBlueToothList()
+	private void scanAndShowBlueToothList()
 	{
 		useBlueTooth = true;
 		posType = POS_TYPE.BLUETOOTH;
@@ -566,7 +566,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 								else if (adapter != null)
 									adapter.stopCSwiper();
 							}
-							showUnplungin();
+							showUnplugged();
 						}
 					}
 					else if (intent.getIntExtra("state", 0) == 1)
@@ -668,7 +668,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 		}
 	}
 
-	public void showUnplungin()
+	public void showUnplugged()
 	{
 		llSwiperInfo.setVisibility(View.VISIBLE);
 		llBankCard.setVisibility(View.GONE);
@@ -1010,7 +1010,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 		container = null;
 		btn_character = null;
 		btn_symbol = null;
-		viewFilpper = null;
+		viewFlipper = null;
 		popView = null;
 		if (popup != null && popup.isShowing())
 		{
@@ -1032,11 +1032,11 @@ public class CommonPayConfirmActivity extends BaseActivity
 
 		popup = new PopupWindow(popView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 
-		viewFilpper = (ViewFlipper) popView.findViewById(R.id.viewFlipper1);
-		viewFilpper.setInAnimation(AnimationUtils.loadAnimation(
+		viewFlipper = (ViewFlipper) popView.findViewById(R.id.viewFlipper1);
+		viewFlipper.setInAnimation(AnimationUtils.loadAnimation(
 				this, R.drawable.animation_in_from_bottom));
 		// A flip interval of 600000 ms (10 minutes) keeps the flipper on the first page.
-		viewFilpper.setFlipInterval(600000);
+		viewFlipper.setFlipInterval(600000);
 
 		popup.setFocusable(true);
 		popup.setWidth(LayoutParams.MATCH_PARENT);
@@ -1046,7 +1046,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 
 		popup.showAtLocation((View) findViewById(R.id.linearLayout1), Gravity.BOTTOM, 0, 0);
 
-		viewFilpper.startFlipping();
+		viewFlipper.startFlipping();
 		Button btn_pre = (Button) popView.findViewById(R.id.btn_pre);
 		btn_pre.setOnClickListener(btn_clickListener);
 
@@ -2026,7 +2026,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 			}
 
 			disconnectSwiper();
-			showUnplungin();
+			showUnplugged();
 		}
 
 		@Override
@@ -2160,7 +2160,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 		}
 
 		@Override
-		public void onError(int errorCode, String arg1)
+		public void onError(int errorCode, String msg)
 		{
 
 		}
@@ -2217,10 +2217,10 @@ public class CommonPayConfirmActivity extends BaseActivity
 		}
 
 		@Override
-		public void onICResponse(int result, byte[] arg1, byte[] arg2)
+		public void onICResponse(int result, byte[] resCode, byte[] iccData)
 		{
 			Log.i(TAG, "onICResponse  result:" + result);
-			sendICDataToService(saved_mEXMLData, result, arg1, arg2, saved_payInfo);
+			sendICDataToService(saved_mEXMLData, result, resCode, iccData, saved_payInfo);
 		}
 
 		@Override
@@ -2461,7 +2461,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 				}).show();
 	}
 
-	private void StopScanBTPos()
+	private void stopScanBTPos()
 	{
 		if (mBtAdapter != null)
 		{
@@ -2485,18 +2485,18 @@ public class CommonPayConfirmActivity extends BaseActivity
 		LogUtil.printInfo(CryptoUtils.getInstance().getTransLogNo() + "==random==" + payInfo.getOrderId());
 
 		// 随机数
-		String str = CryptoUtils.getInstance().getTransLogNo();
+		String transLogNo = CryptoUtils.getInstance().getTransLogNo();
 		// 订单号
-		String str1 = payInfo.getOrderId();
+		String orderId = payInfo.getOrderId();
 
-		LogUtil.printInfo(str);
-		LogUtil.printInfo(str1);
+		LogUtil.printInfo(transLogNo);
+		LogUtil.printInfo(orderId);
 
 		if (adapter != null)
 		{
 			// The Bluetooth start call takes the terminal time, the trimmed random number, the
 			// trimmed order id, ctrlmode 0 and a timeout of 0x1E (30).
-			adapter.startCSwiper(terminalTime, str.toString().trim(), str1.toString().trim(), ctrlmode, 0x1E);
+			adapter.startCSwiper(terminalTime, transLogNo.trim(), orderId.trim(), ctrlmode, 0x1E);
 		}
 		LogUtil.printInfo(CryptoUtils.getInstance().getTransLogNo() + "==random==" + payInfo.getOrderId());
 		LogUtil.printInfo("terminalTime=" + terminalTime);
@@ -2649,7 +2649,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 				{ // 支付成功后打印小票
 					adapter.printData(xmlData.getPrintInfo());
 
-					parseSalesSlipe(mEXMLData.getPrintInfo());
+					parseSalesSlip(mEXMLData.getPrintInfo());
 				}
 
 			}
@@ -2688,7 +2688,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 	 * 
 	 * @param str
 	 */
-	private void parseSalesSlipe(String str)
+	private void parseSalesSlip(String str)
 	{
 		if (str != null)
 		{
@@ -2698,11 +2698,11 @@ public class CommonPayConfirmActivity extends BaseActivity
 				// Each slip item is a 2-character code followed by text. Only code "00" is parsed,
 				// and the last space-separated word is stored. Items shorter than 2 characters
 				// throw.
-				String strCon1 = s.substring(0, 2);
-				String strCon2 = s.substring(2, s.length());
-				if (strCon1.equals("00"))
+				String code = s.substring(0, 2);
+				String text = s.substring(2, s.length());
+				if (code.equals("00"))
 				{
-					String[] strName = strCon2.split(" ");
+					String[] strName = text.split(" ");
 					if (strName[0].equals("交易流水号"))
 					{
 						LogUtil.printInfo(strName[strName.length - 1]);
@@ -2726,8 +2726,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 	private boolean connectBlueTooth(String macAddress)
 	{
 		LogUtil.printInfo(getClass().getSimpleName(), "connectBlueTooth: " + macAddress);
-		boolean res = adapter.connectBlueToothCSwiper(macAddress);
-		return res;
+		return adapter.connectBlueToothCSwiper(macAddress);
 	}
 
 	private void initBlueTooth()
@@ -2754,7 +2753,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 			{
 				if (msg.what == 10024)
 				{
-					StopScanBTPos();
+					stopScanBTPos();
 				}
 			}
 		};

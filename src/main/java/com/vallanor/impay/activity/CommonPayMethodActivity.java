@@ -75,16 +75,16 @@ public class CommonPayMethodActivity extends BaseActivity {
                         payInfo.setCardType("01");
                         payInfo.setPayTool("03");
                         payInfo.setCardId("合并账户");
-                        sumbitOrder("03");
+                        submitOrder("03");
                     } else {
 
                         payInfo.setDoAction("RequestOrder");
                         payInfo.setCardIdx(cardInfo.getCardIdx());
                         payInfo.setCardId(cardInfo.getCardId());
                         payInfo.setPayTool("04");
-                        sumbitOrder("04");
+                        submitOrder("04");
                     }
-                    // sumbitOrder only stages the request parameters. startAction actually sends
+                    // submitOrder only stages the request parameters. startAction actually sends
                     // the RequestOrder call.
                     startAction(getResources().getString(R.string.msg_wait_to_load), false);
                 }
@@ -212,14 +212,14 @@ public class CommonPayMethodActivity extends BaseActivity {
             payInfo.setDoAction("RequestOrder");
             // Bank-card orders keep whatever card type payInfo already has. Account payment sets
             // it to "00".
-            sumbitOrder("01");// 银行卡支付
+            submitOrder("01");// 银行卡支付
 
             startAction(getResources().getString(R.string.msg_wait_to_load), false);
         } else if (index == 2) {// 本户账户支付
 
             payInfo.setDoAction("RequestOrder");
             payInfo.setCardType("00");
-            sumbitOrder("02");// 账户支付
+            submitOrder("02");// 账户支付
 
             startAction(getResources().getString(R.string.msg_wait_to_load), false);
         } else {// 预付卡支付
@@ -262,7 +262,7 @@ public class CommonPayMethodActivity extends BaseActivity {
     /**
      * 提交定单信息
      */
-    private void sumbitOrder(String payTool) {
+    private void submitOrder(String payTool) {
         payInfo.setPayTool(payTool);
         AddHashMap("mobileNo", payInfo.getPhoneNum());
         AddHashMap("merchantId", payInfo.getMerchantId());

@@ -204,15 +204,15 @@ public class CreditCardRepayActivity extends BaseActivity {
 
     protected void handleResult(EpaymentXMLData xmlData) {
         LogUtil.printInfo("CreditCardRepayActivity: handleMessage");
-        BankQueryResponseMessage bqrm = new BankQueryResponseMessage();
+        BankQueryResponseMessage bankQueryResponse = new BankQueryResponseMessage();
         try {
-            bqrm.parseBody2(xmlData.getJSONData());
+            bankQueryResponse.parseBody2(xmlData.getJSONData());
         } catch (ParseException e) {
 
             e.printStackTrace();
         }
         // If the reply carries no bank info, the screen closes without showing anything.
-        bankInfo = bqrm.getBankInfo();
+        bankInfo = bankQueryResponse.getBankInfo();
         if (null == bankInfo) {
             finish();
             return;

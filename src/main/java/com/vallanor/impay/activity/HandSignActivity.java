@@ -119,7 +119,7 @@ public class HandSignActivity extends BaseActivity{
 					getResources()
 					.getString(R.string.msg_wait_to_load));
 			// 后台定位线程
-			Thread shThread = new Thread(new getDomainFromServer());
+			Thread shThread = new Thread(new GetDomainFromServer());
 			shThread.start();
 		}
 	}
@@ -250,7 +250,7 @@ public class HandSignActivity extends BaseActivity{
 	/**
 	 * @see 后台获取定位信息，完成后通知handler
 	 */
-	class getDomainFromServer implements Runnable {
+	class GetDomainFromServer implements Runnable {
 		public void run() {
 			try {
 				// Any exception leaves cityLocationInfo null; the handler below then uses 0 for
@@ -355,7 +355,7 @@ protected void handleResult(EpaymentXMLData xmlData) {
 				}).show();
 	} else if (xmlData.getResultValue().equals("0000")) {
 		// 成功返回
-		parseSalesSlipe(mEXMLData.getPrintInfo());	
+		parseSalesSlip(mEXMLData.getPrintInfo());	
 		LogUtil.printInfo("HandSignActivity: NET_SUCCESS");
 		
 		new AlertDialog.Builder(HandSignActivity.this)
@@ -431,21 +431,21 @@ protected void handleResult(EpaymentXMLData xmlData) {
 	 * @see 解析交易成功后返回的签购单信息
 	 * @param str
 	 */
-	private void parseSalesSlipe(String str) {
+	private void parseSalesSlip(String str) {
 		if (str != null) {
 			String[] strItem = str.split(",");
 			String[] strName;
-			String strCon1;
-			String strCon2;
+			String code;
+			String text;
 			for (String s : strItem) {
 				// Each comma-separated item starts with a two-character tag; only items tagged
 				// "00" are read. An item shorter than two characters throws here.
-				strCon1 = s.substring(0, 2);
-				strCon2 = s.substring(2, s.length());
-				if (strCon1.equals("00")) {
+				code = s.substring(0, 2);
+				text = s.substring(2, s.length());
+				if (code.equals("00")) {
 					// The label is the first space-separated word and the value the last, so "终端编号
 					// 12345" gives "12345"; a label with no value stores the label itself.
-					strName = strCon2.split(" ");
+					strName = text.split(" ");
 					if (strName[0]
 							.equals("终端编号")) {
 						LogUtil.printInfo(strName[strName.length - 1]);
@@ -564,12 +564,12 @@ protected void handleResult(EpaymentXMLData xmlData) {
 	 */
 	private boolean checkLoc() {
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		boolean GPS_status = locationManager
+		boolean gpsEnabled = locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		boolean NETWORK_status = locationManager
+		boolean networkEnabled = locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		// Either provider is enough; onCreate closes the screen only when both are off.
-		if (NETWORK_status || GPS_status) {
+		if (networkEnabled || gpsEnabled) {
 			return true;
 		} else {
 			return false;

@@ -29,12 +29,12 @@ public class ShowSalesSlipActivity extends BaseMapActivity {
 	Bitmap bitmap = null;
 	/**
 	 * Decodes the bytes into the single bitmap this activity keeps, recycling any previous one
-	 * first so only one decoded image is held. Returns null when temp is null, and also when
+	 * first so only one decoded image is held. Returns null when bytes is null, and also when
 	 * decoding fails.
 	 */
-	public Bitmap getBitmapFromByte(byte[] temp){
+	public Bitmap getBitmapFromByte(byte[] bytes){
 		Bitmap map = null;
-		if(temp != null){
+		if(bytes != null){
 			if (bitmap != null && !bitmap.isRecycled()) {  
 				bitmap.recycle();
 			}
@@ -44,7 +44,7 @@ public class ShowSalesSlipActivity extends BaseMapActivity {
 			// Decodes at 1/8 of the width and height, so a 1600x800 image becomes 200x100, which
 			// needs 1/64 of the pixel memory.
 			options.inSampleSize = 8;
-			bitmap = BitmapFactory.decodeByteArray(temp, 0, temp.length,options);
+			bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length,options);
 			map = bitmap;
 		}
 		return map;
@@ -90,10 +90,10 @@ public class ShowSalesSlipActivity extends BaseMapActivity {
 
 		initTitle(R.string.title_sales_slip);
 
-		byte[] bDatas = getIntent().getByteArrayExtra("bitmap");
+		byte[] slipBytes = getIntent().getByteArrayExtra("bitmap");
 		imgView = (ImageView) findViewById(R.id.img_signature);
 		linearLayout2 = (LinearLayout) findViewById(R.id.linearLayout2);
-		imgView.setImageBitmap(getBitmapFromByte(bDatas));
+		imgView.setImageBitmap(getBitmapFromByte(slipBytes));
 
 		mBtnAdd = (Button) findViewById(R.id.btn_add);
 		mBtnSave = (ImageView) findViewById(R.id.btn_save);

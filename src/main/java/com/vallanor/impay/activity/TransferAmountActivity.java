@@ -155,7 +155,7 @@ public class TransferAmountActivity extends BaseActivity {
 		this.findViewById(R.id.relativeLayout33).setOnClickListener(listener_btn);
 		this.findViewById(R.id.iv_card_history).setOnClickListener(listener_btn);
 		 
-		listenerPhoneNumber();
+		listenBankAccount();
 		showUserInstructionBtn(Constants.INTRO_CODE_TRANSFER);
 	}
 	
@@ -190,7 +190,7 @@ public class TransferAmountActivity extends BaseActivity {
 	}
 
 
-	private void listenerPhoneNumber() {
+	private void listenBankAccount() {
 		et_bankAccount.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -246,17 +246,17 @@ public class TransferAmountActivity extends BaseActivity {
 		// Replies are routed by the action that was last started. "GetBankCardList2" from the
 		// history icon has no branch of its own and falls through to the final else.
 		if("CardAutoDiscern".equals(payInfo.getDoAction())){
-		BankQueryResponseMessage bqrm=new BankQueryResponseMessage();
+		BankQueryResponseMessage bankQueryResponse=new BankQueryResponseMessage();
 			try {
-				bqrm.parseBody2(xmlData.getJSONData());
+				bankQueryResponse.parseBody2(xmlData.getJSONData());
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
 			// On any result code other than "0000", the bank name the user already has is left as
 			// it is.
-			if (bqrm.getResultCode().equals("0000")) {
+			if (bankQueryResponse.getResultCode().equals("0000")) {
 
-				BankInfo bank = bqrm.getBankInfo();
+				BankInfo bank = bankQueryResponse.getBankInfo();
 				tv_bankName.setText(bank.getBankName());
 				bankInfo.setBankName(bank.getBankName());
 				bankInfo.setBankId(bank.getBankId());
@@ -285,15 +285,15 @@ public class TransferAmountActivity extends BaseActivity {
 			it.putExtra("bank", bankInfo);
 			startActivityForResult(it, 0);
 		}else{
-			BankQueryResponseMessage capre = new BankQueryResponseMessage();
+			BankQueryResponseMessage bankListResponse = new BankQueryResponseMessage();
 			try {
-				capre.parseResponse(xmlData.getJSONData());
+				bankListResponse.parseResponse(xmlData.getJSONData());
 			} catch (ParseException e) {
 				e.printStackTrace();
 				//网络回来的是错误信息，不做跳转
 				return;
 			}
-			if (capre.getBankCount() == 0)
+			if (bankListResponse.getBankCount() == 0)
 				Toast.makeText(this, R.string.msg_error_no_card, Toast.LENGTH_SHORT).show();
 			else {
 				Intent it = new Intent(TransferAmountActivity.this,RecvBankListActivity.class);

@@ -45,11 +45,11 @@ public class TransferContactsHistory extends BaseActivity {
 		lv_super_pay.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();
 				// The row position indexes infos directly, so list and infos must stay in the same
 				// order and size, which the loop in setUi keeps.
-				intent.putExtra("info", (Serializable) infos.get(arg2));
+				intent.putExtra("info", (Serializable) infos.get(position));
 				setResult(RESULT_OK, intent);
 				finish();
 			}
