@@ -121,7 +121,7 @@ public class Safepay extends CordovaPlugin {
 
     /**
      * Expects a JSON array whose first element is an object. Its fields go into the query string
-     * without URL encoding, under the names SDKParamsUtils.praseUrl reads.
+     * without URL encoding, under the names SDKParamsUtils.parseUrl reads.
      */
     private void doService(String requestUrl, CallbackContext callbackContext) {
         LogUtil.printInfo("doService,requestUrl=" + requestUrl);

@@ -79,8 +79,8 @@ public abstract class BaseActivity extends FragmentActivity{
 	
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		LogUtil.printInfo("currentActivity:" + this.getLocalClassName());
 		// TAG is static, so it holds the name of the most recently created activity, not
 		// necessarily this one.
@@ -225,7 +225,7 @@ public abstract class BaseActivity extends FragmentActivity{
 		}
 	}
 
-	public void showUserInstructionBtn(final String intructionCode){
+	public void showUserInstructionBtn(final String instructionCode){
 		ImageView btn = (ImageView)findViewById(R.id.iv_user_instruction);
 		btn.setVisibility(View.VISIBLE);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -234,7 +234,7 @@ public abstract class BaseActivity extends FragmentActivity{
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(BaseActivity.this,UserInstructionActivity.class);
-				intent.putExtra("INTRO_CODE", intructionCode);
+				intent.putExtra("INTRO_CODE", instructionCode);
 				startActivity(intent);
 			}
 		});
@@ -516,7 +516,7 @@ public abstract class BaseActivity extends FragmentActivity{
 									payInfo.getDoAction().equals("MallqueryProductByBarCode") ||
 									payInfo.getDoAction().equals("getPublicNotice") ||
 									(payInfo.getDoAction().equals("RenneMexCardPay") && payInfo.getMerchantId().equals("0002000002")))) { // 信用卡查询接口或商城商品查询接口,可以不用判断返回，直接执行Callback
-								onTraceSuccesTrans(mEXMLData);
+								onTraceSuccessTrans(mEXMLData);
 								handleResult(mEXMLData);
 							} else if (mEXMLData != null && strException.equals("")) {
 								//解析xml出错时
@@ -530,10 +530,10 @@ public abstract class BaseActivity extends FragmentActivity{
 									// callback is removed after success, so each callback fires at
 									// most once.
 									if(callBackHashMap.containsKey(mEXMLData.getApplication().substring(0,mEXMLData.getApplication().length()-4))){
-										callBackHashMap.get(mEXMLData.getApplication().substring(0,mEXMLData.getApplication().length()-4)).success(packagePlunginJSON(mEXMLData));
+										callBackHashMap.get(mEXMLData.getApplication().substring(0,mEXMLData.getApplication().length()-4)).success(packagePluginJSON(mEXMLData));
 										callBackHashMap.remove(mEXMLData.getApplication().substring(0,mEXMLData.getApplication().length()-4));
 									}
-									onTraceSuccesTrans(mEXMLData);
+									onTraceSuccessTrans(mEXMLData);
 									handleResult(mEXMLData);
 								}else if(mEXMLData.getResultValue().equals("0002") ||
 										mEXMLData.getResultValue().equals("0001")){
@@ -560,7 +560,7 @@ public abstract class BaseActivity extends FragmentActivity{
 												}
 											}).show();
 								}else if(mEXMLData.getResultValue().toUpperCase().equals("00A0")&&payInfo.getDoAction().equals("QueryUserCash")){
-									onTraceSuccesTrans(mEXMLData);
+									onTraceSuccessTrans(mEXMLData);
 									handleResult(mEXMLData);
 								}else{
 									onError(mEXMLData,mEXMLData.getResultValue(),mEXMLData.getResultMessage());
@@ -603,7 +603,7 @@ public abstract class BaseActivity extends FragmentActivity{
 									return;
 								}
 								// These actions only answer the plugin callback. They never reach
-								// handleResult or onTraceSuccesTrans. packagePlunginJSON keeps a
+								// handleResult or onTraceSuccessTrans. packagePluginJSON keeps a
 								// matching list, and the two lists must stay in step.
 								if ("GetLotteryCurrentPeriod".equals(payInfo.getDoAction())
 										|| "GetLotteryAwardNumber".equals(payInfo.getDoAction())
@@ -622,12 +622,12 @@ public abstract class BaseActivity extends FragmentActivity{
 									    ||"GetStationHouseList".equals(payInfo.getDoAction())
 									    ||"GetUserLotterySuperAdd".equals(payInfo.getDoAction())) {
 										if(callBackHashMap.containsKey(payInfo.getDoAction())){
-											callBackHashMap.get(payInfo.getDoAction()).success(packagePlunginJSON(mEXMLData));
+											callBackHashMap.get(payInfo.getDoAction()).success(packagePluginJSON(mEXMLData));
 											callBackHashMap.remove(payInfo.getDoAction());
 										}
 								}else if ("GetPublicNotice".equals(payInfo.getDoAction())||
 										"UserInfoQuery".equals(payInfo.getDoAction())) {
-									onTraceSuccesTrans(mEXMLData);
+									onTraceSuccessTrans(mEXMLData);
 									handleResult(mEXMLData);
 								}else if("EnquiryOrder".equals(payInfo.getDoAction())){
 									// The response parsers are created lazily and reused for every
@@ -643,7 +643,7 @@ public abstract class BaseActivity extends FragmentActivity{
 										return;
 									}
 									if(commonResponse2.getResultCode().equals("0000")){
-										onTraceSuccesTrans(mEXMLData);
+										onTraceSuccessTrans(mEXMLData);
 										handleResult(mEXMLData);
 									}else{
 										onError(mEXMLData, commonResponse2.getResultCode(), commonResponse2.getMessage());
@@ -660,7 +660,7 @@ public abstract class BaseActivity extends FragmentActivity{
 										return;
 									}
 									if(commonResponse.getResultCode().equals("0000")){
-										onTraceSuccesTrans(mEXMLData);
+										onTraceSuccessTrans(mEXMLData);
 										handleResult(mEXMLData);
 									}else{
 										onError(mEXMLData, commonResponse.getResultCode(), commonResponse.getMessage());
@@ -688,7 +688,7 @@ public abstract class BaseActivity extends FragmentActivity{
 								}
 							}).show();
 							}else if(mEXMLData.getResultValue().toUpperCase().equals("00A0")&&payInfo.getDoAction().equals("QueryUserCash")){
-								onTraceSuccesTrans(mEXMLData);
+								onTraceSuccessTrans(mEXMLData);
 								handleResult(mEXMLData);
 							}else{
 								onError(mEXMLData,mEXMLData.getResultValue(),mEXMLData.getResultMessage());
@@ -704,7 +704,7 @@ public abstract class BaseActivity extends FragmentActivity{
 		}
 	};
 	
-	protected void onTraceSuccesTrans(final EpaymentXMLData xmlData){
+	protected void onTraceSuccessTrans(final EpaymentXMLData xmlData){
 		if(payInfo.getDoAction().equals("RenneMexCardPay")||payInfo.getDoAction().equals("RenneMexAcctPay")||
 				payInfo.getDoAction().equals("PrepaidPay")||payInfo.getDoAction().equals("RenneMexCardPaySDK")){
 			// The analytics revenue is the requested amount. The difference between the real
@@ -791,7 +791,7 @@ public abstract class BaseActivity extends FragmentActivity{
 	
 	protected abstract void handleResult(EpaymentXMLData mEXMLData);
 	
-	private JSONObject packagePlunginJSON(EpaymentXMLData xmlData){
+	private JSONObject packagePluginJSON(EpaymentXMLData xmlData){
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("application", xmlData.getApplication());

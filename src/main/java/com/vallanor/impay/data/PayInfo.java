@@ -328,8 +328,8 @@ public class PayInfo implements Serializable, Cloneable{
 		return serialVersionUID;
 	}
 
-	public void setRateEx(NetRateEx re) {
-		rateEx = re;
+	public void setRateEx(NetRateEx rateEx) {
+		this.rateEx = rateEx;
 	}
 	
 	public String getSystemId() {
@@ -434,30 +434,30 @@ public class PayInfo implements Serializable, Cloneable{
 
 	public void setPwd(String pwd) {
 		RSAHelper crypto = new RSAHelper();
-		String str1 = "00000000";
+		String pwdBlock = "00000000";
 		// The length prefix always has an even number of digits. A 6-character password gives "06"
 		// and a 12-character one gives "12", so the block reads "00000000" + "06" + pwd. A
 		// 100-character one would give "0100".
 		if(Integer.toString(pwd.length()).length()%2==1)
 		{
-			str1 += "0" + Integer.toString(pwd.length());
+			pwdBlock += "0" + Integer.toString(pwd.length());
 		}else
 		{
-			str1 += Integer.toString(pwd.length());
+			pwdBlock += Integer.toString(pwd.length());
 		}
-		str1 += pwd;
+		pwdBlock += pwd;
 	    // A yyyyMMddHHmmss timestamp of the moment of the call follows the password. The same
 	    // password therefore encrypts to a different block on each call.
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 	    Date date = new Date();
-		str1 += sdf.format(date);
+		pwdBlock += sdf.format(date);
 		// The phone number is read here, so setPhoneNum must run before setPwd. If it has not, the
 		// text "null" is appended instead. A null pwd throws NullPointerException at the length
 		// check above.
-		str1 += mszPhoneNum;
+		pwdBlock += mszPhoneNum;
 		// Only the encrypted block is kept; the plain password is not stored on this object. The
 		// key selector 1 differs from the 2 used for the card password.
-		this.mszPwd = crypto.EncryptByRSAPublicKey(str1, 1);
+		this.mszPwd = crypto.EncryptByRSAPublicKey(pwdBlock, 1);
 		LogUtil.printInfo(this.mszPwd);
 	}
 

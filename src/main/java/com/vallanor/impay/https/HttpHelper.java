@@ -61,8 +61,8 @@ public class HttpHelper
 
   Context context;
 
-  public HttpHelper(Context c) {
-    context = c;
+  public HttpHelper(Context context) {
+    this.context = context;
   }
 
   /**
@@ -97,11 +97,11 @@ public class HttpHelper
     isCancel = enable;
   }
 
-  private void showProgressDialog(String hintString, boolean flag) {
-    if(flag){
-    // The dialog can be dismissed only when flag is true, and cancelling it interrupts the worker
-    // thread.
-    mProDialog = ProgressDialog.show(context, null, hintString, true, flag, new DialogInterface.OnCancelListener() {
+  private void showProgressDialog(String hintString, boolean cancelable) {
+    if(cancelable){
+    // The dialog can be dismissed only when cancelable is true, and cancelling it interrupts the
+    // worker thread.
+    mProDialog = ProgressDialog.show(context, null, hintString, true, cancelable, new DialogInterface.OnCancelListener() {
     	@Override
     	public void onCancel(DialogInterface dialog) {
     		LogUtil.printInfo("thread canceled!!");
@@ -129,10 +129,10 @@ public class HttpHelper
       mProDialog.dismiss();
   }
 
-  public void doAction(String hintString, String url, JSONArray jsonArray, boolean flag)
+  public void doAction(String hintString, String url, JSONArray jsonArray, boolean cancelable)
   {
-    Message m = new Message();
-    Bundle b = new Bundle();
+    Message msg = new Message();
+    Bundle bundle = new Bundle();
     try {
       // An empty jsonArray makes getJSONObject throw, and the handler then gets the exception text
       // as "result".
@@ -149,7 +149,7 @@ public class HttpHelper
         // No dialog is shown for a hint that StringUtils treats as all lower case, and none when
         // isShow is false.
         if ((!StringUtils.isAllLowerCase(hintString)) && isShow) {
-          showProgressDialog(hintString, flag);
+          showProgressDialog(hintString, cancelable);
         }
 				// Lookup actions are answered from the local hotel database; anything else goes to the server
 				HotelDatabaseHelper databaseHelper=new HotelDatabaseHelper(context);
@@ -158,50 +158,50 @@ public class HttpHelper
 				// caller has to call closeDialog before the next doAction can do anything.
 				if(action.equals("getCityList")){
 					result=databaseHelper.getCityList();
-					b.putString("result", result);
-					m.setData(b);
-					myMessageHandler.sendMessage(m);
+					bundle.putString("result", result);
+					msg.setData(bundle);
+					myMessageHandler.sendMessage(msg);
 				}else if(action.equals("getProvinceList")){
 					result=databaseHelper.getProvinceList();
-					b.putString("result", result);
-					m.setData(b);
-					myMessageHandler.sendMessage(m);
+					bundle.putString("result", result);
+					msg.setData(bundle);
+					myMessageHandler.sendMessage(msg);
 				}else if(action.equals("getLandMarkList")){
 					String cityid=receivedJson.getString("cityid");
 					result=databaseHelper.getLandmarkList(cityid);
-					b.putString("result", result);
-					m.setData(b);
-					myMessageHandler.sendMessage(m);
+					bundle.putString("result", result);
+					msg.setData(bundle);
+					myMessageHandler.sendMessage(msg);
 				}else if(action.equals("getCommercialList")){
 					String cityid=receivedJson.getString("cityid");
 					result=databaseHelper.getCommercialList(cityid);
-					b.putString("result", result);
-					m.setData(b);
-					myMessageHandler.sendMessage(m);
+					bundle.putString("result", result);
+					msg.setData(bundle);
+					myMessageHandler.sendMessage(msg);
 				}else if(action.equals("getDistrictList")){
 					String cityid=receivedJson.getString("cityid");
 					result=databaseHelper.getDistrictList(cityid);
-					b.putString("result", result);
-					m.setData(b);
-					myMessageHandler.sendMessage(m);
+					bundle.putString("result", result);
+					msg.setData(bundle);
+					myMessageHandler.sendMessage(msg);
 				}else if(action.equals("queryBrandData")){
 					result=databaseHelper.getBrandList();
-					b.putString("result", result);
-					m.setData(b);
-					myMessageHandler.sendMessage(m);
+					bundle.putString("result", result);
+					msg.setData(bundle);
+					myMessageHandler.sendMessage(msg);
 				}else{
-        	String s = url + action;
-        	LogUtil.printInfo(TAG, s);
+        	String actionUrl = url + action;
+        	LogUtil.printInfo(TAG, actionUrl);
 
-          actionThread = new Thread(new ActionThread(s, jsonArray));
+          actionThread = new Thread(new ActionThread(actionUrl, jsonArray));
           actionThread.start();
 				}
       }
     } catch (JSONException e) {
 			e.printStackTrace();
-			b.putString("result", e.toString());
-			m.setData(b);
-			myMessageHandler.sendMessage(m);
+			bundle.putString("result", e.toString());
+			msg.setData(bundle);
+			myMessageHandler.sendMessage(msg);
 		}
   }
 
@@ -226,7 +226,7 @@ public class HttpHelper
 
       ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
       try {
-        // The cancel flag is reset when the thread starts, so a cancel from an earlier request
+        // The cancel cancelable is reset when the thread starts, so a cancel from an earlier request
         // does not carry over.
         setCanceled(false);
         HttpClient httpClient = HttpHelper.getNewHttpClient();

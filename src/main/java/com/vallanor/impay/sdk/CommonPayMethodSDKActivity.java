@@ -71,13 +71,13 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 						payInfo.setCardType("01");
 						payInfo.setPayTool("03");
 						payInfo.setCardId("合并账户");
-						sumbitOrder("03");
+						submitOrder("03");
 					} else {
 						payInfo.setDoAction("RequestOrder");
 						payInfo.setCardIdx(cardInfo.getCardIdx());
 						payInfo.setCardId(cardInfo.getCardId());
 						payInfo.setPayTool("04");
-						sumbitOrder("04");
+						submitOrder("04");
 					}
 					startAction(getResources().getString(R.string.msg_wait_to_load), false);
 				}
@@ -141,7 +141,7 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 		partnerInfo = (PartnerInfo) getIntent().getSerializableExtra(
 				"partnerInfo");
 		if(partnerInfo == null){ // an order from a web page's Safepay plug-in
-			partnerInfo = new SDKParamsUtils().praseUrl(getIntent().getStringExtra("requestUrl"));
+			partnerInfo = new SDKParamsUtils().parseUrl(getIntent().getStringExtra("requestUrl"));
 		}
 		if(partnerInfo != null){
 			tv_transAccount.setText(partnerInfo.getUser_phone_number());
@@ -197,7 +197,7 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 				AddHashMap("mobileNo", partnerInfo.getUser_phone_number());
 				AddHashMap("orderRemark",partnerInfo.getOrderRemark());
 				setPayInfo();
-				sumbitOrder("01");
+				submitOrder("01");
 				
 				startAction(getResources().getString(R.string.msg_wait_to_load), false);
 				
@@ -212,7 +212,7 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 				AddHashMap("mobileNo", partnerInfo.getUser_phone_number());
 				AddHashMap("orderRemark",partnerInfo.getOrderRemark());
 				setPayInfo();
-				sumbitOrder("02");
+				submitOrder("02");
 
 				startAction(getResources().getString(R.string.msg_wait_to_load), false);
 				
@@ -225,7 +225,7 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 
 	}
 	
-	private void sumbitOrder(String payTool) {
+	private void submitOrder(String payTool) {
 
 		payInfo.setPayTool(payTool);
 		AddHashMap("payTool", payTool);
@@ -306,8 +306,8 @@ public class CommonPayMethodSDKActivity extends BaseActivity{
 			tv_balance.setText(MoneyEncoder.decodeFormat(xmlData.getBalanceValue()));
 			String balance = xmlData.getBalanceValue();
 			String amount = MoneyEncoder.encodeToPost(tv_transAmount.getText().toString());
-			boolean flg1 = balance.compareTo(amount)<0;
-			if(flg1 && index == 2){
+			boolean balanceTooLow = balance.compareTo(amount)<0;
+			if(balanceTooLow && index == 2){
 				v2 = findViewById(R.id.View02);
 				imgView1.setVisibility(View.VISIBLE);
 				imgView2.setVisibility(View.GONE);

@@ -80,7 +80,7 @@ public class SDKManagerService extends IntentService {
 		LogUtil.printInfo("requestURL:"+requestUrl);
 		LogUtil.printInfo(TAG, "intent package:"+intent.getPackage());
 
-		partnerInfo = new SDKParamsUtils().praseUrl(requestUrl);
+		partnerInfo = new SDKParamsUtils().parseUrl(requestUrl);
 		open(partnerInfo);
 		LogUtil.printInfo(TAG, "sdk_method:"+partnerInfo.getSdk_method());
 		LogUtil.printInfo(TAG, partnerInfo.toString());

@@ -74,14 +74,14 @@ public class SDKMangerActivity extends BaseActivity {
     }
 
     private void setPayInfo() {
-        PartnerInfo tmp = (PartnerInfo) partnerInfo.clone();
-        payInfo.setMerchantId(tmp.getMerchant_id());
-        payInfo.setTransactAmount(tmp.getAmount());
-        payInfo.setOrderId(tmp.getOrder_id());
+        PartnerInfo partner = (PartnerInfo) partnerInfo.clone();
+        payInfo.setMerchantId(partner.getMerchant_id());
+        payInfo.setTransactAmount(partner.getAmount());
+        payInfo.setOrderId(partner.getOrder_id());
         payInfo.setFromSDK(true);
-        payInfo.setPhoneNum(tmp.getUser_phone_number());
-        payInfo.setPartnerId(tmp.getPartner_id());
-        payInfo.setProductId(tmp.getProduct_id());
+        payInfo.setPhoneNum(partner.getUser_phone_number());
+        payInfo.setPartnerId(partner.getPartner_id());
+        payInfo.setProductId(partner.getProduct_id());
         payInfo.setOrderRemark(partnerInfo.getOrderRemark());
         payInfo.setPartnerInfo(partnerInfo);
     }

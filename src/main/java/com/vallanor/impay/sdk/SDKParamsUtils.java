@@ -13,35 +13,34 @@ import org.json.JSONObject;
 
 public class SDKParamsUtils {
 
-	static String SdkResultURL = "jfsdk://sdk.paysdk.example?";
+	static String sdkResultUrl = "jfsdk://sdk.paysdk.example?";
 	private PartnerInfo partnerInfo = new PartnerInfo();
 
 	public void addURL(String key, String str) {
-		SdkResultURL += key + "=" + str;
+		sdkResultUrl += key + "=" + str;
 	}
 
 	public String getSDKResult(String status, String remark, String amount,
 			String user_sign_key) {
 		ArrayList<MessageInfo> signList = new ArrayList<MessageInfo>();
-		MessageInfo m1 = new MessageInfo();
-		MessageInfo m2 = new MessageInfo();
-		MessageInfo m3 = new MessageInfo();
-		MessageInfo m4 = new MessageInfo();
-		m1.setKey("status");
-		m1.setValue(status);
-		m2.setKey("remark");
-		m2.setValue(remark);
-		m3.setKey("amount");
-		m3.setValue(amount);
-		signList.add(m1);
-		signList.add(m2);
-		signList.add(m3);
+		MessageInfo statusInfo = new MessageInfo();
+		MessageInfo remarkInfo = new MessageInfo();
+		MessageInfo amountInfo = new MessageInfo();
+		statusInfo.setKey("status");
+		statusInfo.setValue(status);
+		remarkInfo.setKey("remark");
+		remarkInfo.setValue(remark);
+		amountInfo.setKey("amount");
+		amountInfo.setValue(amount);
+		signList.add(statusInfo);
+		signList.add(remarkInfo);
+		signList.add(amountInfo);
 		String sign = new SignTool().getSign(signList, user_sign_key);
-		SdkResultURL = "jfsdk://sdk.paysdk.example?";
-		SdkResultURL += "status=" + status;
-		SdkResultURL += "&remark=" + remark;
-		SdkResultURL += "&amount=" + amount;
-		SdkResultURL += "&sign=" + sign;
+		sdkResultUrl = "jfsdk://sdk.paysdk.example?";
+		sdkResultUrl += "status=" + status;
+		sdkResultUrl += "&remark=" + remark;
+		sdkResultUrl += "&amount=" + amount;
+		sdkResultUrl += "&sign=" + sign;
 
 		JSONObject json=new JSONObject() ;
 		try {
@@ -63,7 +62,7 @@ public class SDKParamsUtils {
 		this.partnerInfo = partnerInfo;
 	}
 
-	public PartnerInfo praseUrl(String url) {
+	public PartnerInfo parseUrl(String url) {
 		ArrayList<HashMap<String, Object>> params = new ArrayList<HashMap<String, Object>>();
 		PartnerInfo partnerInfo = new PartnerInfo();
 		if (url == null) {
