@@ -2172,7 +2172,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 		}
 
 		@Override
-		public void onDetecteError()
+		public void onDetectError()
 		{
 			updateUI.sendMessage(updateUI.obtainMessage(118, null));
 		}
@@ -2205,13 +2205,13 @@ public class CommonPayConfirmActivity extends BaseActivity
 		}
 
 		@Override
-		public void onBluetoothBounded()
+		public void onBluetoothBonded()
 		{
 			updateUI.sendMessage(updateUI.obtainMessage(123, null));
 		}
 
 		@Override
-		public void onBluetoothBounding()
+		public void onBluetoothBonding()
 		{
 			updateUI.sendMessage(updateUI.obtainMessage(124, null));
 		}

@@ -202,7 +202,7 @@ public class MainMenuActivity extends BaseActivity {
         showTab(0);
         // 初始化认证Flag
         ivV = (ImageView) findViewById(R.id.iv_v);
-        getUserInstrution();
+        getUserInstruction();
         // The user guide list is loaded from the "intro" cache. A parse failure leaves introList
         // null.
         if (!StringUtils.isBlank(mSettings.getString("intro", ""))) {
@@ -524,7 +524,7 @@ public class MainMenuActivity extends BaseActivity {
     /**
      * 获取用户指南数据
      */
-    private void getUserInstrution() {
+    private void getUserInstruction() {
         new Thread() {
             public void run() {
                 super.run();

@@ -83,7 +83,7 @@ public class CBbposSwiper extends CSwiperAdapter {
 
 		/** No reader answering counts as a failed detection, so the pay screen tries the next kind. */
 		public void onNoDeviceDetected() {
-			listener.onDetecteError();
+			listener.onDetectError();
 		}
 
 		public void onWaitingForCardSwipe() {

@@ -201,7 +201,7 @@ public class CItronSwiper extends CSwiperAdapter
 
 	/**
 	 * Reads the KSN off the calling thread and reports the outcome through onDetected or
-	 * onDetecteError.
+	 * onDetectError.
 	 */
 	class GetKsnThread extends Thread
 	{
@@ -246,7 +246,7 @@ public class CItronSwiper extends CSwiperAdapter
 				}
 				else
 				{
-					listener.onDetecteError();
+					listener.onDetectError();
 				}
 
 			} else if (commType == CommandType.FSKTYPE)
@@ -264,7 +264,7 @@ public class CItronSwiper extends CSwiperAdapter
 				} catch (Exception e)
 				{
 					e.printStackTrace();
-					listener.onDetecteError();
+					listener.onDetectError();
 
 					return;
 				}
@@ -298,7 +298,7 @@ public class CItronSwiper extends CSwiperAdapter
 				else
 				{
 					LogUtil.printInfo("cmdret == null");
-					listener.onDetecteError();
+					listener.onDetectError();
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class CNewlandSwiper extends CSwiperAdapter
 				} catch (Exception e)
 				{
 					e.printStackTrace();
-					listener.onDetecteError();
+					listener.onDetectError();
 				}
 
 			};
@@ -173,7 +173,7 @@ public class CNewlandSwiper extends CSwiperAdapter
 				case -1:
 				case -2:
 				default:
-					listener.onDetecteError();
+					listener.onDetectError();
 			}
 		}
 

@@ -142,7 +142,7 @@ public class CPinposSwiper extends CSwiperAdapter {
 			String ksn = posIdTable.get("posId")==null ? "" : posIdTable.get("posId");
 			if (StringUtils.isBlank(ksn)) {
 				LogUtil.printInfo("dspos detect error");
-				listener.onDetecteError();
+				listener.onDetectError();
 			} else {
 				LogUtil.printInfo("dspos ksn="+ksn);
 				listener.onDetected();
@@ -265,14 +265,14 @@ public class CPinposSwiper extends CSwiperAdapter {
 			// TIMEOUT and UNKNOWN count as detection errors, CMD_TIMEOUT as a timeout, and
 			// DEVICE_RESET is only logged.
 			if (error == QPOSService.Error.TIMEOUT) {
-				listener.onDetecteError();
+				listener.onDetectError();
 			} else if (error == QPOSService.Error.CMD_TIMEOUT) {
 				LogUtil.printInfo("dspos swiper ontime");
 				listener.onTimeout();
 			} else if (error == QPOSService.Error.DEVICE_RESET) {
 				LogUtil.printInfo("dspos swiper DEVICE_RESET");
 			} else if (error == QPOSService.Error.UNKNOWN) {
-				listener.onDetecteError();
+				listener.onDetectError();
 			} 
 			
 		}
@@ -497,13 +497,13 @@ public class CPinposSwiper extends CSwiperAdapter {
 		@Override
 		public void onBluetoothBonded() { // 连接已建立
 			LogUtil.printInfo("========onBluetoothBonded=====");
-			listener.onBluetoothBounded();
+			listener.onBluetoothBonded();
 		}
 
 		@Override
 		public void onBluetoothBonding() { // 与蓝牙设备连接中
 			LogUtil.printInfo("========onBluetoothBonding=====");
-			listener.onBluetoothBounding();
+			listener.onBluetoothBonding();
 		}
 
 		@Override

@@ -9,11 +9,11 @@ public interface CSwiperStateListener {
 
 	void onTradeCancel();
 	
-    void onBluetoothBounding();
+    void onBluetoothBonding();
 
-	void onBluetoothBounded();
+	void onBluetoothBonded();
 
-    void onDetecteError();
+    void onDetectError();
 
     void onDeviceUnplugged();
 

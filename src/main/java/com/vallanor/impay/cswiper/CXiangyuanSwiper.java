@@ -198,7 +198,7 @@ public class CXiangyuanSwiper extends CSwiperAdapter {
         @Override
         public void onNoDeviceDetected() {
             // No device found is reported as a detect error.
-            listener.onDetecteError();
+            listener.onDetectError();
         }
 
         @Override

@@ -46,9 +46,9 @@ public class CardReaderTest {
 
 		public void onWaitingForCardSwipe() { events.add("waiting"); }
 		public void onTradeCancel() { events.add("cancel"); }
-		public void onBluetoothBounding() { }
-		public void onBluetoothBounded() { }
-		public void onDetecteError() { events.add("detectError"); }
+		public void onBluetoothBonding() { }
+		public void onBluetoothBonded() { }
+		public void onDetectError() { events.add("detectError"); }
 		public void onDeviceUnplugged() { }
 		public void onDecodeError() { events.add("decodeError"); }
 		public void onInterrupted() { events.add("interrupted"); }
