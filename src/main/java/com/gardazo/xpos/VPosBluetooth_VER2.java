@@ -368,10 +368,8 @@ public class VPosBluetooth_VER2 extends VPos implements BridgeAdapter.DataReceiv
     // reads a frame starting with 'M', two length bytes and the payload
     private byte[] readData() {
         int len = 0;
-        int need_read_len = 0;
-        int old_len = 0;
+        int frameLength = 0;
         byte[] buffer = new byte[0];
-        byte[] prbuf;
         try {
             if (!isWriting) {
                 return buffer;
@@ -382,11 +380,6 @@ public class VPosBluetooth_VER2 extends VPos implements BridgeAdapter.DataReceiv
                     break;
                 }
                 len = receiveLength;
-                if (len > 0 && len != old_len) {
-                    prbuf = new byte[len];
-                    System.arraycopy(receiveBuffer, 0, prbuf, 0, len);
-                }
-                old_len = len;
                 if (len > 3) {
                     if (receiveBuffer[0] != 0x4D) {
                         break;
@@ -394,19 +387,19 @@ public class VPosBluetooth_VER2 extends VPos implements BridgeAdapter.DataReceiv
                     // Total size is the length field plus 4 header bytes, with byte 2 as the low
                     // byte read unsigned. Example: bytes 1..2 = 0x01 0x02 gives 0x0102 = 258, so a
                     // 262-byte frame is expected.
-                    need_read_len = receiveBuffer[2];
-                    if (need_read_len < 0) {
-                        need_read_len += 256;
+                    frameLength = receiveBuffer[2];
+                    if (frameLength < 0) {
+                        frameLength += 256;
                     }
-                    need_read_len += receiveBuffer[1] * 256;
-                    need_read_len += 4;
+                    frameLength += receiveBuffer[1] * 256;
+                    frameLength += 4;
                     // Returns only on an exact match; the buffer keeps filling from onDataReceived
                     // while this loop runs.
-                    if (need_read_len == len) {
+                    if (frameLength == len) {
                         buffer = new byte[len];
                         System.arraycopy(receiveBuffer, 0, buffer, 0, len);
                         break;
-                    } else if (need_read_len < len) {
+                    } else if (frameLength < len) {
                         break;
                     }
                 }
@@ -432,7 +425,7 @@ public class VPosBluetooth_VER2 extends VPos implements BridgeAdapter.DataReceiv
                 LogUtil.info("Read:!isWrite");
                 return buffer;
             }
-            byte[] lens = new byte[2];
+            byte[] lengthBytes = new byte[2];
             int len = 0;
             while (true) {
                 if (bridgeAdapter == null
@@ -457,14 +450,14 @@ public class VPosBluetooth_VER2 extends VPos implements BridgeAdapter.DataReceiv
                         LogUtil.info("head[1] != 'P'");
                         return new byte[0];
                     }
-                    for (int i = 0, j = 4; i < lens.length; ++i, ++j) {
+                    for (int i = 0, j = 4; i < lengthBytes.length; ++i, ++j) {
                         if (isNeedQuit()) {
                             LogUtil.info("超时超时超时超时超时6");
                             return new byte[0];
                         }
-                        lens[i] = receiveBuffer[j];
+                        lengthBytes[i] = receiveBuffer[j];
                     }
-                    len = ByteUtils.bytesToInt(lens);
+                    len = ByteUtils.bytesToInt(lengthBytes);
                 }
                 // With len 0 a bare 12-byte header completes the packet. Otherwise at least 13
                 // bytes must be buffered and the count must equal len + 12 exactly.
