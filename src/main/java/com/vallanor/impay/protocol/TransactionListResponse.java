@@ -69,69 +69,69 @@ public class TransactionListResponse extends QZResponseMessage2 {
 	}
  
 	private String getData(String str){
-		String s;
+		String value;
 		if(str ==null)
 		{
-			s=" ";
+			value=" ";
 		}
 		else 
 		{
-			String[] s1 = str.split("\\|");
-			if (s1.length == 1) {
-				s = " ";
+			String[] parts = str.split("\\|");
+			if (parts.length == 1) {
+				value = " ";
 			} else {
-				s = s1[1];
+				value = parts[1];
 			}
 		}
 		
-		return s;
+		return value;
 	}
 	
 	private String getData1(String str){
-		String s;
+		String value;
 		if(str ==null)
 		{
-			s=" ";
+			value=" ";
 		}
 		else 
 		{
-			String[] s1 = str.split("\\|");
-			if (s1.length == 1) {
-				s = " ";
+			String[] parts = str.split("\\|");
+			if (parts.length == 1) {
+				value = " ";
 			} else {
-				s = s1[0];
+				value = parts[0];
 			}
 		}
 		
-		return s;
+		return value;
 	}
 	
 	
 	public void parserTransactionInfoList(String resultStr){
 
-		String s1=null;
+		String rest=null;
 		transactionCount =0;
 		if(resultStr == null || resultStr.equals("")){
 			return;
 		}
 		
 		if('|' != resultStr.charAt(resultStr.length()-1)){
-			s1 = resultStr+"|";
+			rest = resultStr+"|";
 		}else{
-			s1 = resultStr;
+			rest = resultStr;
 		}
 		int nStart = 0;
-		int nEnd = s1.indexOf("|");
+		int nEnd = rest.indexOf("|");
 		
 		while (nEnd != -1) {
-			String transactionInfoStr = s1.substring(nStart, nEnd);
+			String transactionInfoStr = rest.substring(nStart, nEnd);
 			
 			parserTransactionInfo(transactionInfoStr);
 			
 			nStart = nEnd + 1;
-			s1 = s1.substring(nStart);
+			rest = rest.substring(nStart);
 
-			nEnd = s1.indexOf("|");
+			nEnd = rest.indexOf("|");
 			nStart = 0;
 		}
 		
@@ -139,24 +139,24 @@ public class TransactionListResponse extends QZResponseMessage2 {
 	}
 	
 	private void parserTransactionInfo(String transactionInfoStr){
-		String s1 = null;
+		String rest = null;
 		TransactionInfo transactionInfo = new TransactionInfo();
 		if(transactionInfoList==null){
 			transactionInfoList = new ArrayList<TransactionInfo>();
 		}
 		if(','!=transactionInfoStr.charAt(transactionInfoStr.length()-1)){
-			s1 = transactionInfoStr+",";
+			rest = transactionInfoStr+",";
 		}else{
-			s1 = transactionInfoStr;
+			rest = transactionInfoStr;
 		}
 		
 		int nStart = 0;
-		int nEnd = s1.indexOf(",");
+		int nEnd = rest.indexOf(",");
 		
 		int nTag = 0;
 		while (nEnd != -1) {
 			
-			String infoStr = s1.substring(nStart, nEnd);
+			String infoStr = rest.substring(nStart, nEnd);
 			
 			if( nTag == 0 ){
 				transactionInfo.setTransName(infoStr);
@@ -172,9 +172,9 @@ public class TransactionListResponse extends QZResponseMessage2 {
 				transactionInfo.setTransAccount(infoStr);
 			}
 			nStart = nEnd + 1;
-			s1 = s1.substring(nStart);
+			rest = rest.substring(nStart);
 
-			nEnd = s1.indexOf(",");
+			nEnd = rest.indexOf(",");
 			nStart = 0;
 			nTag++;
 		}
