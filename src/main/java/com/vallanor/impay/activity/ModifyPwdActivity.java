@@ -421,12 +421,12 @@ public class ModifyPwdActivity extends BaseActivity {
 				
 				if(v.getId() == R.id.et_original_pwd || v.getId() ==  R.id.et_new_password || v.getId() == R.id.et_confirm_password){
 					LogUtil.printInfo("click");
-					String str = et_original_pwd.getText().toString();
-					et_original_pwd.setSelection(str.length());
-					String str1 = et_new_pwd.getText().toString();
-					et_new_pwd.setSelection(str1.length());
-					String str2 = et_confirm_pwd.getText().toString();
-					et_confirm_pwd.setSelection(str2.length());
+					String originalPwd = et_original_pwd.getText().toString();
+					et_original_pwd.setSelection(originalPwd.length());
+					String newPwd = et_new_pwd.getText().toString();
+					et_new_pwd.setSelection(newPwd.length());
+					String confirmPwd = et_confirm_pwd.getText().toString();
+					et_confirm_pwd.setSelection(confirmPwd.length());
 				}else if(v.getId() ==  R.id.btn_ok){
 					doModifyPassword();
 				}else if(v.getId() ==  R.id.btn_get_validate_code){
