@@ -1335,7 +1335,7 @@ public class CommonPayConfirmActivity extends BaseActivity
 			{
 				e.printStackTrace();
 			}
-			if (isRunningWait == true)
+			if (isRunningWait)
 			{
 				myMessageHandler.sendEmptyMessage(262);
 			}

@@ -147,7 +147,7 @@ public class FindPasswordActivity extends BaseActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if (isRunningWait == true) {
+			if (isRunningWait) {
 				myMessageHandler.sendEmptyMessage(262);
 			}
 		}

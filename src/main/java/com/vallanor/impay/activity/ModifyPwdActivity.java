@@ -329,7 +329,7 @@ public class ModifyPwdActivity extends BaseActivity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			if(isRunningWait==true){
+			if(isRunningWait){
 				myMessageHandler.sendEmptyMessage(MSG_BUTTON_COUNT_DOWN);
 			}
 		}

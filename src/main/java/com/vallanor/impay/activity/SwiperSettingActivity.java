@@ -40,7 +40,7 @@ public class SwiperSettingActivity extends BaseActivity {
 	/**
 	 * Global index into items, counted across all groups in the order initItems adds them.
 	 */
-	int position = 0;// 刷卡器选中的位置
+	int checkedPosition = 0;// 刷卡器选中的位置
 	// 图片列表
 	List<Integer> drawables_ca;
 	List<Integer> drawables_cz;
@@ -172,10 +172,10 @@ public class SwiperSettingActivity extends BaseActivity {
 			item.getCheckedView().setVisibility(View.GONE);
 		}
 		if (index != -1) {
-			position = mSettings.getInt("swiper_pos", index);
+			checkedPosition = mSettings.getInt("swiper_pos", index);
 			try {
-				if (items.size() > position) {
-					items.get(position).getCheckedView()
+				if (items.size() > checkedPosition) {
+					items.get(checkedPosition).getCheckedView()
 							.setVisibility(View.VISIBLE);
 				}
 			} catch (Exception e) {

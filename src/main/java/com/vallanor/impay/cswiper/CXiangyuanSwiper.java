@@ -174,7 +174,7 @@ public class CXiangyuanSwiper extends CSwiperAdapter {
 
         @Override
         public void onError(int error, String errorMessage) {
-            LogUtil.printError(getClass().getSimpleName(), "arg0:" + error + " arg1:" + errorMessage);
+            LogUtil.printError(getClass().getSimpleName(), "error:" + error + " message:" + errorMessage);
             listener.onError(error, errorMessage);
         }
 

@@ -14,6 +14,8 @@ import java.util.List;
  * 管理所有活动的连接，每个设备只保留一个连接
  */
 public final class ConnectionManager {
+	// The list exists from the start, so a thread started before the first addListener
+	// dispatches to listeners added later.
 	private ArrayList<ConnectionListener> listeners = new ArrayList<ConnectionListener>();
 	private ConnectionList connections;
 	private ConnectionHandler handler;
@@ -35,11 +37,6 @@ public final class ConnectionManager {
 	 *            ConnectionListener Object.
 	 */
 	public void addListener(ConnectionListener receiver) {
-		// The list exists from the start, so a thread started before the first addListener
-		// dispatches to listeners added later.
-		if (listeners == null) {
-			listeners = new ArrayList<ConnectionListener>();
-		}
 		// Duplicates are ignored, so each listener gets each chunk once.
 		if (!listeners.contains(receiver)) {
 			listeners.add(receiver);
